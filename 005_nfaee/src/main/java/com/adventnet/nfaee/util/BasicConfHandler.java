@@ -34,6 +34,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -739,7 +740,7 @@ public class BasicConfHandler implements Runnable {
      * @param stmt
      * @throws Exception
      */
-    private void enableIgnoreDuplicate(Statement stmt) throws Exception {
+    public void enableIgnoreDuplicate(Statement stmt) throws SQLException {
         String query = "Alter Table IDGen REBUILD with (IGNORE_DUP_KEY = ON) ";
         LOGGER.log(Level.FINER, "Alter Table IDGen REBUILD with (IGNORE_DUP_KEY = ON)");
         stmt.executeUpdate(query);
@@ -750,7 +751,7 @@ public class BasicConfHandler implements Runnable {
      * @param stmt
      * @throws Exception
      */
-    private void disableIgnoreDuplicate(Statement stmt) throws Exception {
+    public void disableIgnoreDuplicate(Statement stmt) throws SQLException {
         String query = "Alter Table IDGen REBUILD with (IGNORE_DUP_KEY = OFF) ";
         LOGGER.log(Level.FINER, "Alter Table IDGen REBUILD with (IGNORE_DUP_KEY = OFF)");
         stmt.executeUpdate(query);
@@ -762,7 +763,7 @@ public class BasicConfHandler implements Runnable {
      * @param stmt
      * @throws Exception
      */
-    private void createTrigger(Statement stmt) throws Exception {
+    public void createTrigger(Statement stmt) throws SQLException {
         String query = " create or replace function IGNORE_DUPLICATE_KEY() returns trigger AS ' BEGIN "
                 + " IF EXISTS ( SELECT IDGen.UNQ_ID FROM  IDGen WHERE IDGen.UNQ_ID = new.UNQ_ID) then return NULL ; "
                 + "END IF ; RETURN NEW; END ' LANGUAGE plpgsql";
@@ -780,7 +781,7 @@ public class BasicConfHandler implements Runnable {
      * @param stmt
      * @throws Exception
      */
-    private void dropTrigger(Statement stmt) throws Exception {
+    public void dropTrigger(Statement stmt) throws SQLException {
         stmt.executeUpdate("DROP TRIGGER IF EXISTS IGNORE_DUPLICATE  on IDGen");
         stmt.executeUpdate("DROP FUNCTION  IF EXISTS IGNORE_DUPLICATE_KEY() CASCADE;");
     }

@@ -126,6 +126,7 @@ public class NFAEEConstants {
    public static java.util.concurrent.ConcurrentHashMap<String,Integer> collIPAMIPsCount= new java.util.concurrent.ConcurrentHashMap<String,Integer>();
    public static java.util.concurrent.ConcurrentHashMap<String,Integer> collSPMPortsCount= new java.util.concurrent.ConcurrentHashMap<String,Integer>();
    public static java.util.concurrent.ConcurrentHashMap<String,Integer> collDPICount= new java.util.concurrent.ConcurrentHashMap<String,Integer>();
+   public static java.util.concurrent.ConcurrentHashMap<String,Integer> collNBAIntfCount = new java.util.concurrent.ConcurrentHashMap<String,Integer>(); //The vs nba device count. Recieves the total nba device count of interfaces per collector
    public static java.util.concurrent.ConcurrentHashMap<String,java.util.HashSet> collVsnewRIP= new java.util.concurrent.ConcurrentHashMap<String,java.util.HashSet>();
    public static java.util.concurrent.ConcurrentHashMap<String,java.util.HashMap> collVsTimeMap= new java.util.concurrent.ConcurrentHashMap<String,java.util.HashMap>();
    public static java.util.concurrent.ConcurrentHashMap<String,java.util.TreeMap> collVsDevMap= new java.util.concurrent.ConcurrentHashMap<String,java.util.TreeMap>();

@@ -566,7 +566,7 @@ public class ConfRequestor {
                 confStream.setClassName(new String[] {java.util.ArrayList.class.getName(),Long.class.getName(),Number.class.getName(),Boolean.class.getName(),java.util.HashMap.class.getName(),String.class.getName()});
                 List<Map<String,Object>> customRoleDefinitionList = (List<Map<String,Object>>) confStream.readObject();//Custom Role
 				NFAEEUserRoleUtil.getInstance().handleCustomRoleList(customRoleDefinitionList);
-				NFAEEUtil.getInstance().addNOCUser((HashMap<Long,String>) confStream.readObject());
+				NFAEEUtil.getInstance().addNOCUser((HashMap<String,Properties>) confStream.readObject());
                 break;
             }
         }

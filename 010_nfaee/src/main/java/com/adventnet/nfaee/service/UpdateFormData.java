@@ -358,7 +358,7 @@ public class UpdateFormData extends Thread
 	{
 		String url = getBaseURL() + conf.getURI().replaceFirst("/client/api/json","/api/json") +"?";		
 		LOGGER.log(Level.INFO,"Updating the configuration for URL {0}", url);	
-		HashMap formParam = conf.getFormParms();
+		HashMap formParam = conf.getFormParams();
 		String method = conf.getMethod();
 		HashMap attriMap = conf.getAttributeVal();
 		String chk = (String)attriMap.get("ApplyConfTo");

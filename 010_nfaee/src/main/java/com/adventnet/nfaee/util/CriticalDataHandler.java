@@ -550,4 +550,18 @@ public class CriticalDataHandler
             e.printStackTrace();
         }
     }
+
+    /* Alarm notes sent by a collector (alertNotesPPM): one notes map, or a list of them. */
+    public void handleAlarmNotesPPM(Object obj)
+    {
+        if (obj instanceof List)
+        {
+            for (Object notes : (List) obj)
+            {
+                NFAEEUtil.getInstance().handleAlarmNotes(notes);
+            }
+            return;
+        }
+        NFAEEUtil.getInstance().handleAlarmNotes(obj);
+    }
 }

@@ -28,6 +28,7 @@ import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
+import com.adventnet.me.opmanager.certificate.OPMCertificateManager;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.util.PatchVersionChecker;
 import com.adventnet.me.opmanager.server.util.ProxyUtil;
@@ -2955,4 +2956,27 @@ public class NFAEEUtil {
         return jsonObj;
     }
     
+
+    /* The per-collector NBA interface counts are dropped after a collector's configuration is reloaded. */
+    public void resetNBAInterfaceCount() {
+        NFAEEConstants.collNBAIntfCount.clear();
+    }
+
+    /* Trusts the certificate of a collector that answered the build check as compatible. */
+    public void downloadCertificateFromProbe(String serverURL, String collID) {
+        try {
+            OPMCertificateManager.getInstance().trustCertificateFromURL(serverURL, true);
+        } catch (Exception ex) {
+            Logger.getLogger(NFAEEUtil.class.getName()).log(Level.INFO, "Unable to trust the certificate of collector " + collID + " : " + ex.getMessage());
+        }
+    }
+
+    /* Alarm notes added, updated or deleted on a collector (ALS_*_NOTES) are written to the CS alarm. */
+    public void handleAlarmNotes(Object obj) {
+        if (obj instanceof HashMap) {
+            HashMap notesMap = (HashMap) obj;
+            String userName = (String) notesMap.get("collectorName") + "\\" + (String) notesMap.get("userName");
+            OpManagerServerUtil.updateNotes(userName, (String) notesMap.get("entity"), (String) notesMap.get("notes"));
+        }
+    }
 }

@@ -160,28 +160,28 @@ public class CriticalDataServlet extends HttpServlet {
     private void updateCollIPSLACount(String colId, HttpServletRequest request) throws IOException, ServletException {
         String ipSlaMged = (String)getObject(request);
         if(ipSlaMged != null){
-            NFAEEUtil.getInstance().updateIPSLACount(Long.parseLong(colId), Long.parseLong(ipSlaMged));
+            NFAEEUtil.getInstance().updateIPSLACount(Integer.parseInt(colId), Integer.parseInt(ipSlaMged));
         }
     }
     
     private void updateCollNcmDeviceCount(String colId, HttpServletRequest request) throws IOException, ServletException {
         String ncmDeviceMged = (String)getObject(request);
         if(ncmDeviceMged != null){
-            NFAEEUtil.getInstance().updateNcmDevCount(Long.parseLong(colId), Long.parseLong(ncmDeviceMged));
+            NFAEEUtil.getInstance().updateNcmDevCount(Integer.parseInt(colId), Integer.parseInt(ncmDeviceMged));
         }
     }
     
     private void updateCollIPAMCount(String colId, HttpServletRequest request) throws IOException, ServletException {
         String usedIPsManaged = (String)getObject(request);
         if(usedIPsManaged != null){
-            NFAEEUtil.getInstance().updateIPAMCount(Long.parseLong(colId), Long.parseLong(usedIPsManaged));
+            NFAEEUtil.getInstance().updateIPAMCount(Integer.parseInt(colId), Integer.parseInt(usedIPsManaged));
         }
     }
     
     private void updateCollSPMCount(String colId, HttpServletRequest request) throws IOException, ServletException {
         String usedPortsManaged = (String)getObject(request);
         if(usedPortsManaged != null){
-            NFAEEUtil.getInstance().updateSPMCount(Long.parseLong(colId), Long.parseLong(usedPortsManaged));
+            NFAEEUtil.getInstance().updateSPMCount(Integer.parseInt(colId), Integer.parseInt(usedPortsManaged));
         }
     }
 

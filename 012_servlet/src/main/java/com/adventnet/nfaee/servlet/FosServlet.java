@@ -133,7 +133,7 @@ public class FosServlet extends HttpServlet
         try {
             try {
                LOGGER.log(Level.INFO, "Fos Url for testing collector connectivity : {0}", completeURL);
-               rsp = HTTPUtil.getInstance().Post(completeURL, (NVPair[])null, headers, "viptest");
+               rsp = HTTPUtil.getInstance().Post(null, completeURL, (NVPair[])null, headers, "viptest");
                responseCode = rsp.getStatusCode();
                LOGGER.log(Level.INFO, "Response Code {0} with status {1}", new Object[] {responseCode, rsp.getHeader("VIP_TEST_STATUS")});
                if(responseCode==HttpURLConnection.HTTP_OK)
@@ -153,6 +153,9 @@ public class FosServlet extends HttpServlet
             catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
         finally
         {

@@ -324,7 +324,7 @@ public class ConfServlet extends HttpServlet {
                 response.addIntHeader("CS_Build_Number", NFAEEConstants.buildNumber);
                 return;
             }
-            if (!ServletUtil.getInstance().isValidInstallationKey(installationKey)) {
+            if (!ServletUtil.getInstance().isAuthenticatedReq(installationKey)) {
                 response.addHeader("IS_COMPATIBLE", "true");
                 response.addHeader("IS_AUTHENTICATED_REQ", "false");
                 return;
@@ -883,7 +883,7 @@ public class ConfServlet extends HttpServlet {
             response.addHeader("Build_Number_Mismatch", "true");
             return;
         }
-        else if (!ServletUtil.getInstance().isValidInstallationKey(installationKey)) {
+        else if (!ServletUtil.getInstance().isAuthenticatedReq(installationKey)) {
             ConfServlet.LOGGER.log(Level.INFO, "validateForCollectorRegistration : The provided InstallationKey is wrong");
             response.addHeader("Invalid_Installation_Key", "true");
             return;

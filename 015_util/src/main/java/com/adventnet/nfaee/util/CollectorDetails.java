@@ -10,6 +10,7 @@ public class CollectorDetails {
     public static int collDeleted = 2;
 
     private static boolean allintfmap = false;
+    private static boolean alldpimap = false;
     private static LinkedHashMap collDetMap = new LinkedHashMap();
     private static HashMap rIDCollMap = new HashMap();
     private static HashMap infIDrangeCollMap = new HashMap();
@@ -21,6 +22,7 @@ public class CollectorDetails {
     private int idgen_start = -1;
     private int idgen_end = -1;
     private boolean collectorIntfCnt = false;
+    private boolean collectorDPICnt = false;
     private boolean isHttp = false;
     private String collectorIP = null;
     private String collectorName = null;
@@ -126,6 +128,14 @@ public class CollectorDetails {
      */
     public void addcolIntf(boolean flag) {
         collectorIntfCnt = flag;
+    }
+
+    public static void addtotalDPI(boolean flag) {
+        alldpimap = flag;
+    }
+
+    public void addcolDPI(boolean flag) {
+        collectorDPICnt = flag;
     }
 
     /**
@@ -234,6 +244,10 @@ public class CollectorDetails {
      */
     public static CollectorDetails getCollDetails(int collID) {
         return (CollectorDetails) collDetMap.get(collID);
+    }
+
+    public static CollectorDetails getCollDetails(long collID) {
+        return getCollDetails((int) collID);
     }
 
     public void setState(int state) {

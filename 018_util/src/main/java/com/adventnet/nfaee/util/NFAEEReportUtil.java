@@ -310,7 +310,7 @@ public class NFAEEReportUtil {
                 LOGGER.log(Level.FINE, "Content-URL", request.getRequestURI());
                 if (contentType != null) {
                     headers[0] = new NVPair("Content-Type", contentType);
-                    rsp = HTTPUtil.getInstance().PostMultiPartData(null, completeURL, formArr, headers, context, request);
+                    rsp = HTTPUtil.getInstance().PostMultiPartData(null, completeURL, formArr, headers, context, request, org.apache.commons.lang3.StringUtils.substringAfter(contentType, "boundary="));
                 } else {
                     LOGGER.log(Level.FINE, "Report Server Filter: Using ... POST");
                     rsp = HTTPUtil.getInstance().Post(null, completeURL, formArr, headers, context);

@@ -1,0 +1,35 @@
+/* Stand-in for the host product's (NetFlow Analyzer) NBAR PollController: the interfaces polled per router;
+ * the instance exists once polling was started. */
+package com.adventnet.netflow.nbar;
+
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PollController {
+
+    private static PollController instance;
+    /** router ip -> polled interface ids. */
+    private final ConcurrentHashMap<String, Set<String>> polled = new ConcurrentHashMap<String, Set<String>>();
+
+    public static synchronized boolean isInstanceAvailable() {
+        return instance != null;
+    }
+
+    public static synchronized PollController getInstance() {
+        if (instance == null) {
+            instance = new PollController();
+        }
+        return instance;
+    }
+
+    /** Stops polling the given interfaces of the router. */
+    public void remove(String routerIP, Vector interfaces) {
+        Set<String> set = polled.get(routerIP);
+        if (set != null) {
+            for (Object intf : interfaces) {
+                set.remove(String.valueOf(intf));
+            }
+        }
+    }
+}

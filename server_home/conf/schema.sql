@@ -263,7 +263,30 @@ CREATE TABLE SSIDGroup_CollectorMap (
 
 -- alerts
 CREATE TABLE Alert (
-    ENTITY varchar(250) PRIMARY KEY
+    ENTITY varchar(250) PRIMARY KEY,
+    SOURCE varchar(250),
+    SEVERITY integer,
+    PREVSEVERITY integer,
+    CATEGORY varchar(250),
+    MESSAGE text,
+    ALARMCODE varchar(250),
+    DISPLAYNAME varchar(250),
+    EVENTTYPE varchar(250),
+    MODTIME bigint,
+    WHO varchar(250),
+    NOTES text
+);
+
+CREATE TABLE Event (
+    SOURCE varchar(250),
+    SEVERITY integer,
+    ENTITY varchar(250),
+    CATEGORY varchar(250),
+    MESSAGE text,
+    ALARMCODE varchar(250),
+    DISPLAYNAME varchar(250),
+    EVENTTYPE varchar(250),
+    EVENTTIME bigint
 );
 
 CREATE TABLE AlertProfile (
@@ -345,7 +368,27 @@ CREATE TABLE AaaAccount (
 );
 
 CREATE TABLE AaaRole (
-    ROLE_ID bigserial PRIMARY KEY
+    ROLE_ID bigserial PRIMARY KEY,
+    NAME varchar(250),
+    DESCRIPTION varchar(250),
+    PERMISSIONS text
+);
+
+CREATE TABLE AaaService (
+    SERVICE_ID bigserial PRIMARY KEY,
+    NAME varchar(250)
+);
+
+CREATE TABLE AaaAccountProfile (
+    ACCOUNTPROFILE_ID bigserial PRIMARY KEY,
+    NAME varchar(250)
+);
+
+CREATE TABLE AaaPassword (
+    ACCOUNT_ID bigint PRIMARY KEY REFERENCES AaaAccount (ACCOUNT_ID) ON DELETE CASCADE,
+    PASSWORD varchar(250),
+    SALT varchar(100),
+    ALGORITHM varchar(50)
 );
 
 CREATE TABLE AaaAuthorizedRole (
@@ -371,6 +414,17 @@ CREATE TABLE AaaAccountStatus (
 CREATE TABLE User_TZone (
     USER_ID bigint PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
     ZONE_ID varchar(100)
+);
+
+CREATE TABLE UserModuleMap (
+    USER_ID bigint NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    MODULE_KEY varchar(250) NOT NULL,
+    VISIBLE boolean,
+    PRIMARY KEY (USER_ID, MODULE_KEY)
+);
+
+CREATE TABLE NotificationTemplate (
+    USER_ID bigint
 );
 
 -- dashboards and widgets
@@ -440,7 +494,38 @@ CREATE TABLE DstIf10Min (
     COLLECTION_TIME timestamp
 );
 
+CREATE TABLE Conv10Min (
+    IF_ID integer,
+    SRC_ADDR inet,
+    DST_ADDR inet,
+    APP_ID integer,
+    APP_NAME varchar(250),
+    PROT_ID integer,
+    DSCP integer,
+    OCTETS bigint,
+    PACKETS bigint,
+    COLLECTION_TIME timestamp
+);
+
 -- OpManager Enterprise central and probe
+CREATE TABLE ProbeDetails (
+    PROBEID bigint PRIMARY KEY,
+    PROBENAME varchar(250)
+);
+
+CREATE TABLE NFARegionalProperties (
+    PROBE_ID bigint
+);
+
+CREATE TABLE NFARegionalCountDetails (
+    PROBE_ID bigint
+);
+
+CREATE TABLE ProbeBackUpConfig (
+    TABLE_NAME varchar(250) PRIMARY KEY,
+    SENT_ID bigint
+);
+
 CREATE TABLE OPMToNFAMapping (
     MOID bigint PRIMARY KEY
 );
@@ -504,6 +589,12 @@ CREATE TABLE ScheduleDetails (
 );
 
 -- host stand-ins
+CREATE TABLE ManagedModuleEntity (
+    MODULE_ID integer NOT NULL,
+    ENTITY_ID varchar(250) NOT NULL,
+    PRIMARY KEY (MODULE_ID, ENTITY_ID)
+);
+
 CREATE TABLE MailServerSettings (
     SETTINGS_ID integer NOT NULL,
     PROP_NAME varchar(100) NOT NULL,

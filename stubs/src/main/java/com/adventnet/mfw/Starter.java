@@ -3,12 +3,13 @@
  * It does the host's part of a start: an installation is the folder in the system property "server.home";
  * a cold start is one whose database does not hold the schema yet (conf/schema.sql is run on it);
  * an embedded Jetty serves (https with the self-signed key of OPMCertificateManager) the Central Server servlets on the web port of conf/server.xml;
- * then NFAEEInitialize and OPMEENFAInitialize are initialized and the server is reported started.
+ * then the task engine starts the stored schedules, NFAEEInitialize and OPMEENFAInitialize are initialized and the server is reported started.
  */
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.certificate.OPMCertificateManager;
+import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.nfaee.service.NFAEEInitialize;
 import com.adventnet.nfaee.servlet.BuildNoServlet;
 import com.adventnet.nfaee.servlet.CollectorConfInfoServlet;
@@ -77,6 +78,7 @@ public class Starter {
         addServlet(context, new FosServlet(), "FosServlet");
         webServer.setHandler(context);
         webServer.start();
+        BeanUtil.lookup("Scheduler");
         NFAEEInitialize.getInstance().initialize(isColdStart);
         OPMEENFAInitialize.getInstance().initialize(isColdStart);
         started = true;

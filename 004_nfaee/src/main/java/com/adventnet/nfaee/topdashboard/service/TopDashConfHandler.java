@@ -316,7 +316,7 @@ public class TopDashConfHandler {
         try {
             DataObject dataObject = NetFlowPersistenceRemote.getPersistence().constructDataObject();
             Row collProp = new Row("Collector_Properties");
-            collProp.setAll(Arrays.asList(new Serializable[]{-1, NFAEEConstants.centralInstallationKey, "All Collector", CollectorDetails.collDisabled, -1, -1, -1, -1, "All Collector", "All Collector", "ALL_COLL_DUMMY", "false", -1, -1, -1}));
+            collProp.setAll(Arrays.asList(new Serializable[]{-1, NFAEEConstants.centralInstallationKey, "All Collector", CollectorDetails.collDisabled, -1, -1, -1, -1, "All Collector", "All Collector", "ALL_COLL_DUMMY", "false", -1, -1}));
             dataObject.addRow(collProp);
             NetFlowPersistenceRemote.getPersistence().add(dataObject);
         } catch (Exception ee) {

@@ -1,9 +1,9 @@
 package com.adventnet.nfaee;
 
-import com.adventnet.db.api.RelationalAPI;
-
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -12,7 +12,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -22,16 +28,29 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.commons.io.FileUtils;
 
 /**
- * An installation for a test: a fresh copy of the template server_home on a free web port, in this JVM's
- * server.home, with an empty database schema so that the start is a cold one.
+ * An installation for a test: a fresh copy of the template server_home in target/installations/NAME, on a free
+ * web port, with its own empty database nfaee_NAME on the PostgreSQL of the template's setting, so that its first
+ * start is a cold one. An installation is started in this JVM (server.home) or in a JVM of its own.
  */
 public final class TestInstallation {
 
-    private TestInstallation() {
+    public final String name;
+    public final File home;
+    public final int port;
+    public final String dbUrl;
+    private final Properties dbSetting;
+    private Process process;
+
+    private TestInstallation(String name, File home, int port, String dbUrl, Properties dbSetting) {
+        this.name = name;
+        this.home = home;
+        this.port = port;
+        this.dbUrl = dbUrl;
+        this.dbSetting = dbSetting;
     }
 
-    /** Lays out the installation and points server.home at it; returns its web port. */
-    public static int create(String name) throws Exception {
+    /** Lays out the installation with the working mode (1 Central Server, 2 Collector) and an empty database. */
+    public static TestInstallation create(String name, int workingMode) throws Exception {
         File home = new File("target/installations/" + name).getAbsoluteFile();
         FileUtils.deleteDirectory(home);
         FileUtils.copyDirectory(new File("server_home"), home);
@@ -39,19 +58,73 @@ public final class TestInstallation {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Path serverXml = new File(home, "conf/server.xml").toPath();
-        String xml = new String(Files.readAllBytes(serverXml), StandardCharsets.UTF_8);
-        Files.write(serverXml, xml.replaceAll("port=\"\\d+\"", "port=\"" + port + "\"").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("server.home", home.getPath());
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement stmt = conn.createStatement()) {
-            stmt.execute("DROP SCHEMA public CASCADE");
-            stmt.execute("CREATE SCHEMA public");
+        replace(new File(home, "conf/server.xml"), "port=\"\\d+\"", "port=\"" + port + "\"");
+        replace(new File(home, "conf/netflow/nfa.properties"), "WORKING_MODE=\\d", "WORKING_MODE=" + workingMode);
+        Properties db = new Properties();
+        try (InputStream in = new FileInputStream(new File(home, "conf/database_params.properties"))) {
+            db.load(in);
         }
-        return port;
+        String templateUrl = db.getProperty("url");
+        String database = "nfaee_" + name.replace('-', '_');
+        try (Connection conn = DriverManager.getConnection(templateUrl, db.getProperty("username"), db.getProperty("password"));
+             Statement stmt = conn.createStatement()) {
+            stmt.execute("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+            stmt.execute("CREATE DATABASE " + database);
+        }
+        String dbUrl = templateUrl.substring(0, templateUrl.lastIndexOf('/') + 1) + database;
+        replace(new File(home, "conf/database_params.properties"), "url=.*", "url=" + dbUrl.replace("\\", "\\\\"));
+        return new TestInstallation(name, home, port, dbUrl, db);
     }
 
-    /** An HTTPS connection to this machine that trusts the installation's self-signed certificate. */
-    public static HttpURLConnection open(int port, String path) throws Exception {
+    public static void replace(File file, String regex, String replacement) throws IOException {
+        Path path = file.toPath();
+        String text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+        Files.write(path, text.replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Makes this installation the one of this JVM: com.adventnet.mfw.Starter.start() then starts it. */
+    public TestInstallation useInThisJvm() {
+        System.setProperty("server.home", home.getPath());
+        return this;
+    }
+
+    /** Starts the installation in a JVM of its own and waits until it serves its web port. */
+    public TestInstallation startInOwnJvm() throws Exception {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add("-Dserver.home=" + home.getPath());
+        cmd.add("com.adventnet.mfw.Starter");
+        File log = new File(home, "server.log");
+        process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        long until = System.currentTimeMillis() + 120000;
+        while (!TestInstallation.read(log).contains("Server started")) {
+            if (!process.isAlive() || System.currentTimeMillis() > until) {
+                throw new IllegalStateException(name + " did not start, see " + log);
+            }
+            Thread.sleep(200);
+        }
+        return this;
+    }
+
+    public void stop() throws Exception {
+        if (process != null) {
+            process.destroy();
+            process.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+
+    /** A value of the first row of a query on this installation's database, or null. */
+    public Object queryValue(String sql) throws Exception {
+        try (Connection conn = DriverManager.getConnection(dbUrl, dbSetting.getProperty("username"), dbSetting.getProperty("password")); Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(sql)) {
+            return rs.next() ? rs.getObject(1) : null;
+        }
+    }
+
+    /** An HTTPS connection to this installation that trusts its self-signed certificate. */
+    public HttpURLConnection open(String path) throws Exception {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, new TrustManager[] {new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -71,6 +144,6 @@ public final class TestInstallation {
     }
 
     public static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 }

@@ -17,12 +17,12 @@ import org.junit.Test;
 /** A Central Server comes up from the template installation and answers its collectors' build check. */
 public class CentralServerStartTest {
 
-    private static int port;
+    private static TestInstallation cs;
 
     @BeforeClass
     public static void startCentralServer() throws Exception {
-        port = TestInstallation.create("cs-start");
-        assertEquals(port, Starter.start());
+        cs = TestInstallation.create("cs-start", 1).useInThisJvm();
+        assertEquals(cs.port, Starter.start());
     }
 
     @AfterClass
@@ -33,7 +33,7 @@ public class CentralServerStartTest {
     @Test
     public void buildCheckFromAnUnknownCollectorIsIncompatible() throws Exception {
         assertTrue(Starter.isStarted());
-        HttpURLConnection conn = TestInstallation.open(port, "/servlets/NFADEBuildNoServlet");
+        HttpURLConnection conn = cs.open("/servlets/NFADEBuildNoServlet");
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setRequestProperty("COLLECTOR_ID", "4711");

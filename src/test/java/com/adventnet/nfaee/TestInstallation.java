@@ -30,7 +30,7 @@ import org.apache.commons.io.FileUtils;
 /**
  * An installation for a test: a fresh copy of the template server_home in target/installations/NAME, on a free
  * web port, with its own empty database nfaee_NAME on the PostgreSQL of the template's setting, so that its first
- * start is a cold one. An installation is started in this JVM (server.home) or in a JVM of its own.
+ * start is a cold one (a Collector serves http, a Central Server https). An installation is started in this JVM (server.home) or in a JVM of its own.
  */
 public final class TestInstallation {
 
@@ -60,6 +60,10 @@ public final class TestInstallation {
         }
         replace(new File(home, "conf/server.xml"), "port=\"\\d+\"", "port=\"" + port + "\"");
         replace(new File(home, "conf/netflow/nfa.properties"), "WORKING_MODE=\\d", "WORKING_MODE=" + workingMode);
+        if (workingMode == 2) {
+            // a Collector serves plain http, as the README starts it: the HTTPClient library it calls itself with has no https
+            replace(new File(home, "conf/server.xml"), "SSLEnabled=\"true\"", "SSLEnabled=\"false\"");
+        }
         Properties db = new Properties();
         try (InputStream in = new FileInputStream(new File(home, "conf/database_params.properties"))) {
             db.load(in);
@@ -112,6 +116,21 @@ public final class TestInstallation {
         if (process != null) {
             process.destroy();
             process.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Points this Collector at a Central Server: its installation key and its host and web port. */
+    public void joinCentralServer(TestInstallation cs) throws Exception {
+        Object key = cs.queryValue("SELECT UNIQUE_ID FROM Collector_Properties WHERE COLLECTOR_ID = -1");
+        replace(new File(home, "conf/NFAEE/Collector.properties"), "CENTRAL_INSTALLATION_KEY=.*", "CENTRAL_INSTALLATION_KEY=" + key);
+        replace(new File(home, "conf/NFAEE/ReportingServerInfo.xml"), "HTTPS_PORT=\"\\d+\"", "HTTPS_PORT=\"" + cs.port + "\"");
+    }
+
+    /** Runs a statement on this installation's database. */
+    public void execute(String sql) throws Exception {
+        try (Connection conn = DriverManager.getConnection(dbUrl, dbSetting.getProperty("username"), dbSetting.getProperty("password"));
+             Statement stmt = conn.createStatement()) {
+            stmt.execute(sql);
         }
     }
 

@@ -1,14 +1,18 @@
 /*
  * Stand-in for the host product's (OpManager / NetFlow Analyzer) start-up class.
  * It does the host's part of a start: an installation is the folder in the system property "server.home";
- * a cold start is one whose database does not hold the schema yet (conf/schema.sql is run on it);
- * an embedded Jetty serves (https with the self-signed key of OPMCertificateManager) the Central Server servlets on the web port of conf/server.xml;
+ * a cold start is one whose database does not hold the schema yet (conf/schema.sql is run on it and the host's
+ * own rows of conf/HostData.xml are added);
+ * an embedded Jetty serves (https with the self-signed key of OPMCertificateManager) the Central Server servlets and the
+ * host's /api/json stand-in (behind the host's request filter) on the web port of conf/server.xml;
  * then the task engine starts the stored schedules, NFAEEInitialize and OPMEENFAInitialize are initialized and the server is reported started.
  */
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.certificate.OPMCertificateManager;
+import com.adventnet.me.opmanager.server.api.APIRequestFilter;
+import com.adventnet.me.opmanager.server.api.APIServlet;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.nfaee.service.NFAEEInitialize;
 import com.adventnet.nfaee.servlet.BuildNoServlet;
@@ -19,6 +23,8 @@ import com.adventnet.nfaee.servlet.FosServlet;
 import com.adventnet.nfaee.util.NFAEEUtil;
 import com.adventnet.nms.util.HostSettings;
 import com.adventnet.opmeenfa.service.OPMEENFAInitialize;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.xml.Xml2DoConverter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,8 +32,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.EnumSet;
 import java.util.logging.Logger;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
 
 import org.eclipse.jetty.server.HttpConfiguration;
@@ -64,6 +72,7 @@ public class Starter {
         boolean isColdStart = !hasSchema();
         if (isColdStart) {
             createSchema(new File(home, "conf" + File.separator + "schema.sql"));
+            DataAccess.add(Xml2DoConverter.transform(home + File.separator + "conf" + File.separator + "HostData.xml"));
         }
         String[] portProto = NFAEEUtil.getPortProtocol();
         int port = Integer.parseInt(portProto[1]);
@@ -76,6 +85,8 @@ public class Starter {
         addServlet(context, new CollectorConfInfoServlet(), "CollectorConfInfoServlet");
         addServlet(context, new CriticalDataServlet(), "CriticalDataServlet");
         addServlet(context, new FosServlet(), "FosServlet");
+        context.addServlet(new ServletHolder(new APIServlet()), "/api/json/*");
+        context.addFilter(APIRequestFilter.class, "/api/json/*", EnumSet.of(DispatcherType.REQUEST));
         webServer.setHandler(context);
         webServer.start();
         BeanUtil.lookup("Scheduler");

@@ -149,8 +149,8 @@ public class SendFiles extends Thread {
 		    sout.write(bytes, 0, (int) bytesRead);
 		    sout.flush();
 		}
-		connection.getHeaderFieldInt("CSCONFUPDATED", -1);
 		sout.close();
+		connection.getHeaderFieldInt("CSCONFUPDATED", -1);
 		fin.close();
 		
 		LOGGER.log(Level.INFO, "File Sent Sucessfully {0}, timetaken {1} ms",new Object[]{(String)filesToSend.remove(0),(System.currentTimeMillis() - stTime)});

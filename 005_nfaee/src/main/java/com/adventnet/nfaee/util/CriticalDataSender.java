@@ -158,7 +158,7 @@ public class CriticalDataSender
 	    SelectQuery sql = new SelectQueryImpl(new Table("AlertThreshold"));  //No i18n
 	    sql.addSelectColumn(new Column("AlertThreshold","*"));  //No i18n
 	    // comparator 0: equal
-	    sql.setCriteria(new Criteria(new Column("AlertProfile","THRESHOLD_ID"),row.get("THRESHOLD_ID"),0));
+	    sql.setCriteria(new Criteria(new Column("AlertThreshold","THRESHOLD_ID"),row.get("THRESHOLD_ID"),0));
 	    try{
 		DataObject dobj = DataAccess.get(sql);
 		if(dobj != null)

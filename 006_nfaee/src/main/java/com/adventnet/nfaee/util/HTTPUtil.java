@@ -291,7 +291,7 @@ public class HTTPUtil
             NVPair nvpair1 = new NVPair("Pragma", "no-cache");// NO I18N
             NVPair[] headers = {nvpair1};
             setTimeout(20*1000);
-            Post(null, completeURL, headers, headers, contxt);
+            Post(null, completeURL, (NVPair[]) null, headers, contxt);
         } finally {
             if(System.getProperty("conn_timeout") != null){
                 HTTPBaseUtil.timeOut=Integer.parseInt(System.getProperty("conn_timeout"))*1000;

@@ -287,7 +287,7 @@ public class BuildCheckRequestor
     {
         LOGGER.info("Time Zone of CS is set to "+tzone);//No I18N
 
-        if((delta_Time<NFAEEConstants.deltaTime+NFAEEConstants.deltaLimit) && (delta_Time>NFAEEConstants.deltaTime+NFAEEConstants.deltaLimit))
+        if((delta_Time<NFAEEConstants.deltaTime+NFAEEConstants.deltaLimit) && (delta_Time>NFAEEConstants.deltaTime-NFAEEConstants.deltaLimit))
         {
             LOGGER.info("The DeltaTime Obtained is:"+delta_Time);
         }

@@ -55,7 +55,7 @@ public class ConfRequestor {
 			NFAEEInitialize.getInstance().setHostNameVerifier();
 			String urltoApp = "&HAS_PROXY=false&DELTA_VAL="+ System.currentTimeMillis();
 			if(ProxyUtil.getInstance().isProxyEnabled()) {
-				urltoApp = "&HAS_PROXY=true" ;
+				urltoApp = urltoApp.replace("HAS_PROXY=false", "HAS_PROXY=true");
 			}
 			if (collprops != null && collprops.size()>0) {
 				urltoApp = urltoApp + "&GET_OLDCONF=true";
@@ -242,6 +242,7 @@ public class ConfRequestor {
             }
             else {
                 LOGGER.log(Level.INFO, "INVALID RESPONSE CODE ");
+                throw new Exception("Central Server answered the registration with response code " + responseCode);
             }
         }
 		catch(Exception e) {
@@ -489,12 +490,14 @@ public class ConfRequestor {
 	           continue;
 	         }
 	         newApikey = connection.getHeaderField("NEWAPIKEY");
+	         String newUniqueID = connection.getHeaderField("NEWUNIQUE_ID");
              username = connection.getHeaderField("COLL_USER_NAME");
              // updating collectorproperties table
 		      UpdateQueryImpl upQry = new UpdateQueryImpl("Collector_Properties");
 			  upQry.setCriteria(new Criteria(new Column("Collector_Properties", "COLLECTOR_ID"),
 			    		NFAEEConstants.collDetails.getCollID(), 0));
 			  upQry.setUpdateColumn("APIKEY", newApikey);
+			  upQry.setUpdateColumn("UNIQUE_ID", newUniqueID);
 			  NetFlowPersistenceRemote.getPersistence().update(upQry);
 			  APIKeyGenerator apiGen = new APIKeyGenerator();
 			  String apikey = getApiKey(username);
@@ -505,6 +508,7 @@ public class ConfRequestor {
 				  apiGen.addAPIKey(getUserID(username) , newApikey, -1);
 			  }
 			  NFAEEConstants.collDetails.setApiKey(newApikey);
+			  NFAEEConstants.collDetails.setUniqueID(newUniqueID);
 
               connection.disconnect();
 			  NFAEEUtil.getInstance().changeAPIKEYProperty();
@@ -563,7 +567,7 @@ public class ConfRequestor {
                 prop.put("USERNAME","csreporter");
                 APIThreadLocal.set(prop);
                 confStream = new ITOMObjectInputStream(connection.getInputStream());
-                confStream.setClassName(new String[] {java.util.ArrayList.class.getName(),Long.class.getName(),Number.class.getName(),Boolean.class.getName(),java.util.HashMap.class.getName(),String.class.getName()});
+                confStream.setClassName(new String[] {java.util.ArrayList.class.getName(),Long.class.getName(),Number.class.getName(),Boolean.class.getName(),java.util.HashMap.class.getName(),String.class.getName(),Properties.class.getName()});
                 List<Map<String,Object>> customRoleDefinitionList = (List<Map<String,Object>>) confStream.readObject();//Custom Role
 				NFAEEUserRoleUtil.getInstance().handleCustomRoleList(customRoleDefinitionList);
 				NFAEEUtil.getInstance().addNOCUser((HashMap<String,Properties>) confStream.readObject());
@@ -622,9 +626,9 @@ public class ConfRequestor {
 	                LOGGER.log(Level.INFO, "has_Config",has_Config);
 	                if(has_Config) {
 	                    confStream = new ITOMObjectInputStream(connection.getInputStream());
-	                    confStream.setClassName(new String[] {java.util.HashMap.class.getName(),Integer.class.getName(),Number.class.getName()});
+	                    confStream.setClassName(new String[] {java.util.HashMap.class.getName(),Integer.class.getName(),Number.class.getName(),String.class.getName(),java.util.ArrayList.class.getName(),String[].class.getName()});
 	                    LOGGER.log(Level.INFO, "has_Config and updating the data",has_Config);
-	                    NFAEEUtil.getInstance().addGroupConf((HashMap<Integer,String>) confStream.readObject());
+	                    NFAEEUtil.getInstance().addGroupConf((HashMap<String,Object>) confStream.readObject());
 	                }
 	                break;
 	            }

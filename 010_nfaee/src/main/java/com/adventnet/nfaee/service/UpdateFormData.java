@@ -356,7 +356,7 @@ public class UpdateFormData extends Thread
 
 	public void doSubmit(ConfigurationObject conf) throws Exception
 	{
-		String url = getBaseURL() + conf.getURI().replaceFirst("/client/api/json","/api/json") +"?";		
+		String url = getBaseURL() + conf.getURI().replaceFirst("/client/api/json","/api/json");		
 		LOGGER.log(Level.INFO,"Updating the configuration for URL {0}", url);	
 		HashMap formParam = conf.getFormParams();
 		String method = conf.getMethod();

@@ -335,7 +335,7 @@ public class CriticalDataHandler
 
             for (int count = 1; count < primaryKey.size(); count++)
             {
-                cri.and(new Criteria(
+                cri = cri.and(new Criteria(
                         new Column(row.getTableName(), (String) primaryKey.get(count)),
                         row.get((String) primaryKey.get(count)), 0));
             }

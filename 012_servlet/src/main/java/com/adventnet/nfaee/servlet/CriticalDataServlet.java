@@ -121,10 +121,10 @@ public class CriticalDataServlet extends HttpServlet {
             HashMap map = (HashMap)obj;
             HashMap evntRow = (HashMap)map.get("EventRecord");
             if (evntRow.get("AGGREGATED_ALERT") != null && (Boolean)evntRow.get("AGGREGATED_ALERT")) {
-                AggregatedAlertFilter.getInstance().generateAggregatedAlertForCS((String)map.get("Message"), (Long)evntRow.get("DEVICE_ID"), (Long)evntRow.get("DEVICE_TYPE"), (Long)evntRow.get("SEVERITY"), (String)evntRow.get("ENTITY"), (String)evntRow.get("CATEGORY"), (String)evntRow.get("ALARMCODE"), (String)evntRow.get("EVENT_TYPE"), (Long)evntRow.get("EVENT_TIME"));
+                AggregatedAlertFilter.getInstance().generateAggregatedAlertForCS((String)map.get("Message"), (Integer)evntRow.get("DEVICE_ID"), (Integer)evntRow.get("DEVICE_TYPE"), (Integer)evntRow.get("SEVERITY"), (String)evntRow.get("ENTITY"), (String)evntRow.get("CATEGORY"), (String)evntRow.get("ALARMCODE"), (String)evntRow.get("EVENT_TYPE"), (Long)evntRow.get("EVENT_TIME"));
             }
             else {
-                AlertGroupManager.getSingletonInstance().addEventRecordForCS((String)map.get("Message"), (Long)evntRow.get("PROFILE_ID"), (Long)evntRow.get("DEVICE_ID"), ((Timestamp)evntRow.get("START_TIME")).getTime(), ((Timestamp)evntRow.get("END_TIME")).getTime(), (Long)evntRow.get("SEVERITY"), (Long)evntRow.get("THRESHOLD_ID"), (Long)evntRow.get("COLLECTOR_ID"), (Long)evntRow.get("DEVICE_TYPE"));
+                AlertGroupManager.getSingletonInstance().addEventRecordForCS((String)map.get("Message"), (Integer)evntRow.get("PROFILE_ID"), (Integer)evntRow.get("DEVICE_ID"), ((Timestamp)evntRow.get("START_TIME")).getTime(), ((Timestamp)evntRow.get("END_TIME")).getTime(), (Integer)evntRow.get("SEVERITY"), (Integer)evntRow.get("THRESHOLD_ID"), (Integer)evntRow.get("COLLECTOR_ID"), (Integer)evntRow.get("DEVICE_TYPE"));
             }
         }
     }

@@ -72,9 +72,13 @@ public class DBQueryUtil {
         return rows.isEmpty() ? null : rows.get(0).get(0);
     }
 
-    /** Rows of a two column query, each a Vector {column1, column2}. */
-    public ArrayList<Vector<String>> execForTwoColumns(String query) {
-        return new ArrayList<Vector<String>>(getResult(query, 2, null));
+    /** Rows of a two column query, each an ArrayList {column1, column2}. */
+    public ArrayList<ArrayList<String>> execForTwoColumns(String query) {
+        ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
+        for (Vector<String> row : getResult(query, 2, null)) {
+            rows.add(new ArrayList<String>(row));
+        }
+        return rows;
     }
 
     /** Sub-query of the interfaces reports cover: the managed (STATE 0) ones. */

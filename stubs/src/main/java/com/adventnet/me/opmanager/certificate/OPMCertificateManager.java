@@ -4,7 +4,7 @@
      alias "<host>_<port>"; the answer holds CertificateName (the alias), Subject, Issuer, NotAfter, SHA256.
    - enableSSLWithSelfSignedCerts makes the server's own self-signed key pair with the JDK keytool in
      ${server.home}/conf/server.keystore (PKCS12); path and password are left in conf/host.properties as
-     ssl.keystore and ssl.keystorePassword for the web server. */
+     ssl.keystore and ssl.keystorePassword for the web server, and trusts it in conf/client.keystore. */
 package com.adventnet.me.opmanager.certificate;
 
 import com.adventnet.me.itom.framework.ITOMSecurityUtil;
@@ -69,21 +69,10 @@ public class OPMCertificateManager {
         }
         X509Certificate cert = presented[0][0];
         String alias = (u.getHost() + "_" + port).toLowerCase();
-        File storeFile = confFile("client.keystore");
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        if (storeFile.isFile()) {
-            try (InputStream in = new FileInputStream(storeFile)) {
-                store.load(in, TRUST_STORE_PASSWORD);
-            }
-        } else {
-            store.load(null, TRUST_STORE_PASSWORD);
-        }
+        KeyStore store = loadTrustStore();
         if (replace || !store.containsAlias(alias)) {
             store.setCertificateEntry(alias, cert);
-            storeFile.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(storeFile)) {
-                store.store(out, TRUST_STORE_PASSWORD);
-            }
+            saveTrustStore(store);
         }
         Map<String, String> info = new HashMap<>();
         info.put("CertificateName", alias);
@@ -122,5 +111,38 @@ public class OPMCertificateManager {
         }
         HostSettings.set("ssl.keystore", storeFile.getAbsolutePath());
         HostSettings.set("ssl.keystorePassword", password);
+        trustOwnCertificate(storeFile, password.toCharArray());
+    }
+
+    /* The installation trusts its own certificate: it calls its own web API over https (e.g. replayed configuration). */
+    private void trustOwnCertificate(File serverStore, char[] password) throws Exception {
+        KeyStore server = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(serverStore)) {
+            server.load(in, password);
+        }
+        KeyStore store = loadTrustStore();
+        store.setCertificateEntry("own_server", server.getCertificate("server"));
+        saveTrustStore(store);
+    }
+
+    private KeyStore loadTrustStore() throws Exception {
+        File storeFile = confFile("client.keystore");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        if (storeFile.isFile()) {
+            try (InputStream in = new FileInputStream(storeFile)) {
+                store.load(in, TRUST_STORE_PASSWORD);
+            }
+        } else {
+            store.load(null, TRUST_STORE_PASSWORD);
+        }
+        return store;
+    }
+
+    private void saveTrustStore(KeyStore store) throws Exception {
+        File storeFile = confFile("client.keystore");
+        storeFile.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(storeFile)) {
+            store.store(out, TRUST_STORE_PASSWORD);
+        }
     }
 }

@@ -115,9 +115,10 @@ CREATE TABLE Periodic (
     START_DATE timestamp
 );
 
--- devices, interfaces and their collectors
+-- devices, interfaces and their collectors (device IDs bigint: an OpManager Enterprise probe's ID range starts at
+-- a multiple of 10000000000, ProbeDetailHandler.calculateRangeForProbe)
 CREATE TABLE NetFlow_Router (
-    ROUTER_ID integer PRIMARY KEY,
+    ROUTER_ID bigint PRIMARY KEY,
     ROUTER_IP varchar(100),
     ROUTER_DISPLAYNAME varchar(250),
     FLOW_TYPE integer,
@@ -125,8 +126,8 @@ CREATE TABLE NetFlow_Router (
 );
 
 CREATE TABLE NetFlow_Interface (
-    INTERFACE_ID integer PRIMARY KEY,
-    ROUTER_ID integer REFERENCES NetFlow_Router (ROUTER_ID) ON DELETE CASCADE,
+    INTERFACE_ID bigint PRIMARY KEY,
+    ROUTER_ID bigint REFERENCES NetFlow_Router (ROUTER_ID) ON DELETE CASCADE,
     LINK_NAME varchar(250),
     INTERFACE_INDEX integer,
     STATE integer,
@@ -135,22 +136,22 @@ CREATE TABLE NetFlow_Interface (
 );
 
 CREATE TABLE NetFlow_APMAC (
-    APMAC_ID integer PRIMARY KEY,
-    ROUTER_ID integer REFERENCES NetFlow_Router (ROUTER_ID) ON DELETE CASCADE,
+    APMAC_ID bigint PRIMARY KEY,
+    ROUTER_ID bigint REFERENCES NetFlow_Router (ROUTER_ID) ON DELETE CASCADE,
     STATE integer
 );
 
 CREATE TABLE NetFlow_NetworkInterface (
-    INTERFACE_ID integer PRIMARY KEY,
+    INTERFACE_ID bigint PRIMARY KEY,
     STATE integer
 );
 
 CREATE TABLE NetFlow_Sensor (
-    SENSOR_ID integer PRIMARY KEY
+    SENSOR_ID bigint PRIMARY KEY
 );
 
 CREATE TABLE NetFlow_DPI (
-    SENSOR_ID integer PRIMARY KEY,
+    SENSOR_ID bigint PRIMARY KEY,
     STATE integer
 );
 
@@ -171,7 +172,7 @@ CREATE TABLE Snmp_Connection (
 );
 
 CREATE TABLE IDGen (
-    UNQ_ID integer PRIMARY KEY
+    UNQ_ID bigint PRIMARY KEY
 );
 
 CREATE TABLE Router_CollectorMap (
@@ -287,10 +288,6 @@ CREATE TABLE Event (
     DISPLAYNAME varchar(250),
     EVENTTYPE varchar(250),
     EVENTTIME bigint
-);
-
-CREATE TABLE AlertProfile (
-    THRESHOLD_ID integer
 );
 
 CREATE TABLE AlertThreshold (
@@ -535,12 +532,12 @@ CREATE TABLE MANAGEDOBJECTID (
 );
 
 CREATE TABLE Router_ProbeMap (
-    ROUTER_ID integer PRIMARY KEY REFERENCES NetFlow_Router (ROUTER_ID) ON DELETE CASCADE,
+    ROUTER_ID bigint PRIMARY KEY REFERENCES NetFlow_Router (ROUTER_ID) ON DELETE CASCADE,
     PROBE_ID bigint
 );
 
 CREATE TABLE NFASensor_ProbeMap (
-    SENSOR_ID integer PRIMARY KEY REFERENCES NetFlow_Sensor (SENSOR_ID) ON DELETE CASCADE,
+    SENSOR_ID bigint PRIMARY KEY REFERENCES NetFlow_Sensor (SENSOR_ID) ON DELETE CASCADE,
     PROBE_ID bigint
 );
 
@@ -593,6 +590,11 @@ CREATE TABLE ManagedModuleEntity (
     MODULE_ID integer NOT NULL,
     ENTITY_ID varchar(250) NOT NULL,
     PRIMARY KEY (MODULE_ID, ENTITY_ID)
+);
+
+-- the host's mail server table: a collector names it only when it loads the Central Server's mail settings (its
+-- triggers are switched off around the load), the settings themselves go through RelationalMailServer
+CREATE TABLE MailServer (
 );
 
 CREATE TABLE MailServerSettings (

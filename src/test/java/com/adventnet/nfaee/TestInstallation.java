@@ -16,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -92,16 +93,23 @@ public final class TestInstallation {
         return this;
     }
 
-    /** Starts the installation in a JVM of its own and waits until it serves its web port. */
-    public TestInstallation startInOwnJvm() throws Exception {
+    /**
+     * Starts the installation in a JVM of its own, from its bin folder as the host starts it, and waits until it
+     * serves its web port; the log is server.log in the installation.
+     */
+    public TestInstallation startInOwnJvm(String... jvmOptions) throws Exception {
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
         cmd.add("-Dserver.home=" + home.getPath());
+        cmd.addAll(Arrays.asList(jvmOptions));
         cmd.add("com.adventnet.mfw.Starter");
         File log = new File(home, "server.log");
-        process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        File bin = new File(home, "bin");
+        bin.mkdirs();
+        Files.deleteIfExists(log.toPath());
+        process = new ProcessBuilder(cmd).directory(bin).redirectErrorStream(true).redirectOutput(log).start();
         long until = System.currentTimeMillis() + 120000;
         while (!TestInstallation.read(log).contains("Server started")) {
             if (!process.isAlive() || System.currentTimeMillis() > until) {
@@ -117,6 +125,14 @@ public final class TestInstallation {
             process.destroy();
             process.waitFor(30, TimeUnit.SECONDS);
         }
+    }
+
+    /** Waits for the installation's own JVM to end by itself; returns its exit code. */
+    public int waitForExit(long seconds) throws Exception {
+        if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
+            throw new IllegalStateException(name + " is still running, see " + new File(home, "server.log"));
+        }
+        return process.exitValue();
     }
 
     /** Points this Collector at a Central Server: its installation key and its host and web port. */

@@ -11,7 +11,9 @@ import com.adventnet.nfaee.util.NFAEEConstants;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -24,12 +26,19 @@ import org.junit.Test;
  */
 public class CollectorRegistrationTest {
 
+    private static final String LICENCE = "<License><Edition>Free</Edition></License>";
+
     private static TestInstallation cs;
     private static TestInstallation coll;
 
     @BeforeClass
     public static void startCentralServerAndCollector() throws Exception {
-        cs = TestInstallation.create("i3-cs", 1).startInOwnJvm();
+        cs = TestInstallation.create("i3-cs", 1);
+        // the Central Server checks its collectors every second: one that is silent for three seconds is down
+        TestInstallation.replace(new File(cs.home, "conf/NFAEE/NFAEEParameterCatalog.xml"), "PVALUE=\"60000\"", "PVALUE=\"1000\"");
+        new File(cs.home, "lib").mkdirs();
+        Files.write(new File(cs.home, "lib/AdventNetLicense.xml").toPath(), LICENCE.getBytes(StandardCharsets.UTF_8));
+        cs.startInOwnJvm();
         cs.execute("INSERT INTO IPGroups VALUES (77)");
         coll = TestInstallation.create("i3-coll", 2);
         coll.joinCentralServer(cs);
@@ -92,5 +101,83 @@ public class CollectorRegistrationTest {
         assertNotNull(replayed);
         assertEquals("Acme", replayed.getJSONObject("parameters").getJSONArray("brand").getString(0));
         assertEquals(confID, coll.queryValue("SELECT LAST_CONF_ID FROM NFAEE_Properties"));
+    }
+
+    private static HttpURLConnection buildCheck(long buildNumber) throws Exception {
+        HttpURLConnection conn = cs.open("/servlets/NFADEBuildNoServlet");
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("COLLECTOR_ID", String.valueOf(collID()));
+        conn.setRequestProperty("UNIQUE_ID", NFAEEConstants.collDetails.getUniqueID());
+        conn.getOutputStream().write(("COLL_BUILD_NUMBER=" + buildNumber).getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, conn.getResponseCode());
+        return conn;
+    }
+
+    @Test
+    public void buildCheckOfAnotherBuildIsIncompatible() throws Exception {
+        assertEquals("2", buildCheck(NFAEEConstants.buildNumber + 1).getHeaderField("IS_COMPATIBLE"));
+        // an older collector is told to upgrade only when the Central Server holds an upgrade pack
+        assertEquals("3", buildCheck(NFAEEConstants.buildNumber - 1).getHeaderField("IS_COMPATIBLE"));
+        assertEquals("0", buildCheck(NFAEEConstants.buildNumber).getHeaderField("IS_COMPATIBLE"));
+    }
+
+    @Test
+    public void regeneratedApiKeyAndUniqueIDKeepTheCollectorAdmitted() throws Exception {
+        new ConfRequestor().regenerateApiKey(true);
+        String where = " FROM Collector_Properties WHERE COLLECTOR_ID = " + collID();
+        assertEquals(NFAEEConstants.collDetails.getApiKey(), cs.queryValue("SELECT APIKEY" + where));
+        assertEquals(cs.queryValue("SELECT APIKEY" + where), coll.queryValue("SELECT APIKEY" + where));
+        assertEquals(cs.queryValue("SELECT UNIQUE_ID" + where), coll.queryValue("SELECT UNIQUE_ID" + where));
+        assertEquals("0", buildCheck(NFAEEConstants.buildNumber).getHeaderField("IS_COMPATIBLE"));
+    }
+
+    @Test
+    public void groupConfigurationAndLicenceFileReachTheCollector() throws Exception {
+        cs.execute("INSERT INTO GroupInfo VALUES (5, 'Core', 'core routers', 1)");
+        cs.execute("INSERT INTO GroupCriteriaMap (GROUP_ID, ROUTER_NAME, START_ADDR, END_ADDR, NETMASK, ISINCLUDE)"
+                + " VALUES (5, 'edge', 'a', 'b', 'c', 'true')");
+        ConfRequestor.updateGroupConf();
+        assertEquals("Core", coll.queryValue("SELECT GROUP_NAME FROM GroupInfo WHERE GROUP_ID = 5"));
+        assertEquals("edge", coll.queryValue("SELECT ROUTER_NAME FROM GroupCriteriaMap WHERE GROUP_ID = 5"));
+
+        new File(coll.home, "bin/license").mkdirs();
+        String licenceFile = new ConfRequestor().getLicense();
+        assertEquals(LICENCE, TestInstallation.read(new File(licenceFile)));
+    }
+
+    @Test
+    public void failOverVirtualIPIsStoredWhenReachableAndRaisesAnAlarmWhenNot() throws Exception {
+        System.setProperty("host.fos.enabled", "true");
+        String reachable = InetAddress.getLoopbackAddress().getHostAddress();
+        try {
+            System.setProperty("host.fos.virtualIP", "nfaee-unreachable.invalid");
+            FosRequestor.getInstance().checkFos();
+            assertEquals(1, cs.queryValue("SELECT SEVERITY FROM Alert WHERE ENTITY = 'Failover Service Alarm'"));
+            System.setProperty("host.fos.virtualIP", reachable);
+            FosRequestor.getInstance().checkFos();
+        }
+        finally {
+            System.clearProperty("host.fos.enabled");
+            System.clearProperty("host.fos.virtualIP");
+        }
+        assertEquals(reachable, cs.queryValue("SELECT COLLECTOR_IP FROM Collector_Server_Info WHERE COLLECTOR_ID = " + collID()));
+        assertEquals(5, cs.queryValue("SELECT SEVERITY FROM Alert WHERE ENTITY = 'Failover Service Alarm'"));
+    }
+
+    private static Object waitForCollectorStatus(int severity) throws Exception {
+        String sql = "SELECT SEVERITY FROM Alert WHERE ENTITY = 'Collector_Status_" + collID() + "'";
+        long until = System.currentTimeMillis() + 15000;
+        while (!Integer.valueOf(severity).equals(cs.queryValue(sql)) && System.currentTimeMillis() < until) {
+            Thread.sleep(200);
+        }
+        return cs.queryValue(sql);
+    }
+
+    @Test
+    public void collectorThatStopsPollingIsMarkedDownAndUpWhenItReturns() throws Exception {
+        assertEquals(1, waitForCollectorStatus(1));
+        NFAEEInitialize.getInstance().getUpdateFormInst().getDetails();
+        assertEquals(5, waitForCollectorStatus(5));
     }
 }

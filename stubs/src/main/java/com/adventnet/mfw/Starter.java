@@ -86,7 +86,9 @@ public class Starter {
         addServlet(context, new CriticalDataServlet(), "CriticalDataServlet");
         addServlet(context, new FosServlet(), "FosServlet");
         context.addServlet(new ServletHolder(new APIServlet()), "/api/json/*");
+        context.addServlet(new ServletHolder(new com.me.opmanager.extranet.remote.communication.fw.central.ProbeMessageServlet()), "/servlets/ProbeMessageServlet");
         context.addFilter(APIRequestFilter.class, "/api/json/*", EnumSet.of(DispatcherType.REQUEST));
+        com.adventnet.netflow.dashboard.widgets.WidgetServlet.register(context);
         webServer.setHandler(context);
         webServer.start();
         BeanUtil.lookup("Scheduler");

@@ -417,6 +417,15 @@ public class ProbeDataMigrationUtil {
         return false;
     }
 
+    private static int getColumnIndex(String[] columnNameArr, String columnName) {
+        for (int i = 0; i < columnNameArr.length; i++) {
+            if (columnNameArr[i].equalsIgnoreCase(columnName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static String getDropIndexQry(List<String[]> indexNamevsColNameList, String lookupTableName) {
         if (indexNamevsColNameList == null || indexNamevsColNameList.isEmpty()) {
             return null;
@@ -536,17 +545,16 @@ public class ProbeDataMigrationUtil {
     private String[] getCStoreColumnStr(String metaTableName, NFColumnDef cols[], String[] columnNameArr, boolean isIncrementID, long[] incrementValArr) {
         StringBuilder colListBuilder = new StringBuilder(" ( "), incColListBuilder = new StringBuilder();
         NFColumnDef col = cols[0];
-        colListBuilder.append(col.getName());
-        incColListBuilder.append(col.getName());
         int incrementValPos = 0;
         String colName = null;
-        for (int i = 1; i < cols.length; i++) {
+        for (int i = 0; i < cols.length; i++) {
             col = cols[i];
             colName = col.getName();
-            colListBuilder.append(", ").append(colName);
-            incColListBuilder.append(", ").append(colName);
-            if (isIncrementID && isColumnExists(columnNameArr, colName) ) {
-                incColListBuilder.append(" + ").append(incrementValArr[incrementValPos++]);
+            colListBuilder.append(i == 0 ? "" : ", ").append(colName);
+            incColListBuilder.append(i == 0 ? "" : ", ").append(colName);
+            incrementValPos = getColumnIndex(columnNameArr, colName);
+            if (isIncrementID && incrementValPos >= 0 ) {
+                incColListBuilder.append(" + ").append(incrementValArr[incrementValPos]);
             }
         }
         colListBuilder.append(" ) ");

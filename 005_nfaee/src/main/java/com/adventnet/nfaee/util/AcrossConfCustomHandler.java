@@ -658,12 +658,12 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
             while (collIter.hasNext()) {
                 ridRow1 = (Row) collIter.next();
                 routIP = (String) ridRow1.get("ROUTER_IP");
-                rID = (Integer) ridRow1.get(rIDCol);
+                rID = ((Number) ridRow1.get(rIDCol)).intValue();
                 collIter1 = confDataObj.getRows(infTable, new Criteria(new Column(infTable, rIDCol),  rID, 0));
                 while (collIter1.hasNext()) {
                     ridRow = (Row) collIter1.next();
                     toRet.append(routIP).append("\t");
-                    toRet.append(((Integer) ridRow.get(infIdCol)).toString()).append("\t");
+                    toRet.append(((Number) ridRow.get(infIdCol)).toString()).append("\t");
                     toRet.append(((Integer) ridRow.get("STATE")).toString()).append("\n");
                 }
             }

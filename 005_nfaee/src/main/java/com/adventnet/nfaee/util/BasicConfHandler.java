@@ -20,6 +20,7 @@ import com.adventnet.nfaee.cs.NFAEEMigration;
 import com.adventnet.nfaee.persistence.CollectorDataTable;
 import com.adventnet.nfaee.service.NFAEEInitialize;
 import com.adventnet.nfaee.service.UnZip;
+import com.adventnet.nfaee.topdashboard.service.TopDashDataLoader;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -121,6 +122,7 @@ public class BasicConfHandler implements Runnable {
         HashSet<Integer> routerIDSet = new HashSet<Integer>();
         try {
             if (tabColMap == null) {
+                TopDashDataLoader.getInstance().loadData(dstfname); // DATA_ zip: the collector's top dashboard files
                 CriticalDataHandler.getCritialHandle().updateCritDataRow(dstfname);
                 return;
             } else {

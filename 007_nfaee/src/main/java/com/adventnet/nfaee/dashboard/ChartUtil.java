@@ -83,7 +83,7 @@ public class ChartUtil{
 	    org.jfree.chart.servlet.ServletUtilities.setTempFilePrefix(filenamePrefix);
 		ChartRenderingInfo info = new ChartRenderingInfo(new StandardEntityCollection());
 		filePNGName = ServletUtilities.saveChartAsPNG(chart, width, height, info, request.getSession());
-		getBeans().registerChartForDeletion(new File(filePNGName),request.getSession());
+		getBeans().registerChartForDeletion(new File(System.getProperty("java.io.tmpdir"), filePNGName),request.getSession());
 		useMap = ChartUtilities.getImageMap(filePNGName, info);
 		}catch(Exception ee){
 			ee.printStackTrace();

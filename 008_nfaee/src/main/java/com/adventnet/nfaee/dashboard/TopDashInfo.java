@@ -298,9 +298,9 @@ public class TopDashInfo
             return;
         }
         long diffVal = 3600;
-        if ("last24hour".equalsIgnoreCase(timeFrame)) {
+        if ("last24hour".equalsIgnoreCase(timeFrame) || "Daily".equalsIgnoreCase(timeFrame)) {
             diffVal = diffVal * 24;
-        } else if ("last6hour".equalsIgnoreCase(timeFrame)) {
+        } else if ("last6hour".equalsIgnoreCase(timeFrame) || "6Hour".equalsIgnoreCase(timeFrame)) {
             diffVal = diffVal * 6;
         }
         for (int i = 0; i < vect.size(); i++) {
@@ -345,7 +345,7 @@ public class TopDashInfo
             "IN_UTIL", "OUT_UTIL", "(IN_UTIL+OUT_UTIL)"
         };
         Vector vect = DBQueryUtil.getInstance().getResult(getTraffQuery(tblNm, direction, col, limitcount), 6, new LinkedList());
-        for (int i = 0; i < vect.size(); i++) {
+        for (int i = 0; vect != null && i < vect.size(); i++) {
 
             Vector res = (Vector) vect.get(i);
             percentageappend(res);
@@ -552,9 +552,9 @@ public class TopDashInfo
         }
         int divMax = 60; //in 1 minute
         long diffVal = 3600;
-        if ("last24hour".equalsIgnoreCase(timeFrame)) {
+        if ("last24hour".equalsIgnoreCase(timeFrame) || "Daily".equalsIgnoreCase(timeFrame)) {
             diffVal = diffVal * 24;
-        } else if ("last6hour".equalsIgnoreCase(timeFrame)) {
+        } else if ("last6hour".equalsIgnoreCase(timeFrame) || "6Hour".equalsIgnoreCase(timeFrame)) {
             diffVal = diffVal * 6;
         }
 

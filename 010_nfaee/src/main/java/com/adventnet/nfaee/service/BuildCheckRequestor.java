@@ -132,7 +132,7 @@ public class BuildCheckRequestor
                         String revert=System.getProperty("user.dir")+File.separator+".."+File.separator+"conf"+File.separator+"NFAEE"+File.separator+"revert.txt";
                         File revertFile=new File(revert);
                         FileWriter fwriter=new FileWriter(revertFile);
-                        fwriter.write(VERSION_TO_REVERT);
+                        fwriter.write(StringUtils.defaultString(VERSION_TO_REVERT));
                         fwriter.close();
                         if(startingAsService !=null)
                         {

@@ -371,7 +371,7 @@ public class CriticalDataHandler
             }
             if("NetFlow_Interface".equalsIgnoreCase(tableName))
             {
-                Integer intfId = (Integer)row.get("INTERFACE_ID");
+                Integer intfId = ((Number) row.get("INTERFACE_ID")).intValue();
                 if(row.get("STATE") != null)
                 {
                     NFLOGGER.log(Level.FINER,"CriticalDataHandler for handleUpdate update state"  );

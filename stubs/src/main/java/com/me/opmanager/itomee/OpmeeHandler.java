@@ -1,5 +1,6 @@
-/* Stand-in for the host product's (OpManager Enterprise) OpmeeHandler on a central: the probes known to it, rows of
-   table ProbeDetails (PROBEID, PROBENAME); a probe's name is its region ID. */
+/* Stand-in for the host product's (OpManager Enterprise) OpmeeHandler: the probes known to the installation, rows of
+   its table ProbeDetails (PROBEID, PROBENAME); a probe's name is its region ID. A central holds a row per probe, a
+   probe its own row (the host writes them when a probe registers; here conf/HostData.xml seeds them on a cold start). */
 package com.me.opmanager.itomee;
 
 import com.adventnet.nms.util.HostDB;

@@ -362,8 +362,8 @@ public class CentralDeviceReceiver {
 				"Router_ProbeMap", "PROBE_ID", probeID);
 		deleteEntriesForTablesForProbe(new String[] {"NetFlow_Router", "Router_ProbeMap"},
 				"Router_ProbeMap", "PROBE_ID", probeID);
-		deleteEntriesFromTableUsingJoin("NetFlow_Sensor", "IDGen", "SENSOR_ID",
-				"UNQ_ID", 2, "IDGen");
+		deleteEntriesForTablesForProbe(new String[] {"NetFlow_Sensor", "IDGen", "NFASensor_ProbeMap"},
+				"NFASensor_ProbeMap", "PROBE_ID", probeID);
 		deleteEntriesForTablesForProbe(new String[] {"NetFlow_Sensor", "NFASensor_ProbeMap"},
 				"NFASensor_ProbeMap", "PROBE_ID", probeID);
 		CentralUtil.getInstance().deleteRegionalProperties(probeID);					

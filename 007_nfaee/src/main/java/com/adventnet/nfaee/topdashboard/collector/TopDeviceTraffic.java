@@ -37,9 +37,9 @@ public class TopDeviceTraffic
             return null;
         Hashtable devTraff = (Hashtable) resHash.get("deviceTraff");
         Vector pieVec = (Vector) resHash.get("pievector");
-        double nwTot = ((Double)resHash.get("nwtotal")).doubleValue();
         if((devTraff == null) || (pieVec == null) || (pieVec.size() == 0))
             return null;
+        double nwTot = ((Double)resHash.get("nwtotal")).doubleValue();
         StringBuilder data = new StringBuilder();
         for(int i=0; i<pieVec.size();i++){
             String rID = (String) pieVec.get(i);

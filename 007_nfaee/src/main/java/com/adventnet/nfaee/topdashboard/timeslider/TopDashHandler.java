@@ -71,7 +71,8 @@ public abstract class TopDashHandler {
 
     /**
      * Computes every top dashboard data of the window, zips it into the collector
-     * conf directory and returns the zip file name (without directory).
+     * conf directory and returns the zip file name (without directory); null, and no
+     * file, when the window has no data.
      */
     public String zipDataNow() {
         String timeZone = TimeZone.getDefault().getID();
@@ -97,6 +98,11 @@ public abstract class TopDashHandler {
         addData(dataInfo, getAcrossAppFileName(), TopAppInfo.getInstance().getAcrossAppData(fromTime, toTime, TOP_ROWS, timeZone));
         addData(dataInfo, getAcrossQosFileName(), getTopStats("TopQoS", true, timeZone));
 
+        if (dataInfo.isEmpty()) {
+            DELOGGER.log(Level.INFO, "TopDashboard {0} has no data from {1} to {2}: no file written",
+                    new Object[]{getDashType(), fromTime, toTime});
+            return null;
+        }
         addData(dataInfo, META_FILE, TopDashUtil.getInstance().getMetaFileContent(fromTime, toTime, getDashType()));
 
         File confDir = new File(NFAEEConstants.CONF_DIRECTORY);
@@ -117,7 +123,7 @@ public abstract class TopDashHandler {
     }
 
     private void addData(HashMap<String, StringBuilder> dataInfo, String fileName, StringBuilder content) {
-        if (content != null) {
+        if (content != null && content.length() > 0) {
             dataInfo.put(fileName, content);
         }
     }

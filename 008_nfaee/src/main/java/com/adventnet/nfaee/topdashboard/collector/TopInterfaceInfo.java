@@ -353,7 +353,7 @@ public class TopInterfaceInfo {
             iter = dObj.getRows(tName);
             while (iter.hasNext()) {
                 rec = (Row) iter.next();
-                iID = (Integer) rec.get("INTERFACE_ID");
+                iID = ((Number) rec.get("INTERFACE_ID")).intValue();
                 speed = (Long) rec.get("SPEED");
                 IfIDs.put(iID, speed);
             }

@@ -45,7 +45,7 @@ public class TopFlowDetails {
 			Router router = (Router) ent.getValue();
 			ArrayList arr = rdetailsB.getFlowDetails(router.id, 0, time, 1);
 			long pktCount = 0;
-			if (arr != null && arr.size() > 0 && arr.get(3) != null) {
+			if (arr != null && arr.size() > 3 && arr.get(3) != null) {
 				pktCount = (long) arr.get(3);
 			}
 			data.append(router.id).append("\t").append(pktCount).append("\n");

@@ -1,16 +1,26 @@
 /* Stand-in for the host product's (OpManager Enterprise) NOCServerCommAPI on a probe: this probe's region ID
    (conf/host.properties key opmee.regionID, else the host name) and sendData, which POSTs the serialized message to
-   the central's URL (key opmee.centralURL) with headers RegionID, MessageType and Priority; a reply other than 2xx
-   is an error. */
+   the central's URL (key opmee.centralURL, the central's /servlets/ProbeMessageServlet) with headers RegionID,
+   MessageType and Priority; a reply other than 2xx is an error. Over https the probe trusts its central's certificate,
+   recorded in the probe's trust store (conf/client.keystore) on the first contact as the probe's registration does. */
 package com.me.opmanager.extranet.remote.communication.fw.probe;
 
+import com.adventnet.me.opmanager.certificate.OPMCertificateManager;
 import com.adventnet.nms.util.HostSettings;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.security.KeyStore;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public class NOCServerCommAPI {
 
@@ -39,6 +49,9 @@ public class NOCServerCommAPI {
         }
         message.setMessageType(messageType);
         HttpURLConnection conn = (HttpURLConnection) new URL(url.trim()).openConnection();
+        if (conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(centralTrust(url.trim()));
+        }
         try {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -55,6 +68,25 @@ public class NOCServerCommAPI {
             }
         } finally {
             conn.disconnect();
+        }
+    }
+
+    private static SSLSocketFactory centralTrust(String url) throws IOException {
+        try {
+            OPMCertificateManager.getInstance().trustCertificateFromURL(url, false);
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(new File(System.getProperty("server.home", "."), "conf" + File.separator + "client.keystore"))) {
+                store.load(in, "passwd".toCharArray());
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(store);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(null, tmf.getTrustManagers(), null);
+            return ctx.getSocketFactory();
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("cannot trust the central " + url, e);
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.me.opmanager.server.api.APIServlet;
 import com.adventnet.mfw.Starter;
 import com.adventnet.nfaee.TestInstallation;
+import com.adventnet.nfaee.util.ConfigurationObject;
 import com.adventnet.nfaee.util.NFAEEConstants;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -179,5 +181,31 @@ public class CollectorRegistrationTest {
         assertEquals(1, waitForCollectorStatus(1));
         NFAEEInitialize.getInstance().getUpdateFormInst().getDetails();
         assertEquals(5, waitForCollectorStatus(5));
+    }
+
+    @Test
+    public void usersAndRolesOfTheCentralServerLandOnTheCollector() throws Exception {
+        cs.execute("INSERT INTO AaaRole (NAME, PERMISSIONS) VALUES ('Auditor', '[\"view\"]')");
+        cs.execute("WITH u AS (INSERT INTO AaaUser (FIRST_NAME) VALUES ('alice') RETURNING USER_ID),"
+                + " l AS (INSERT INTO AaaLogin (USER_ID, NAME) SELECT USER_ID, 'alice' FROM u RETURNING LOGIN_ID),"
+                + " a AS (INSERT INTO AaaAccount (LOGIN_ID) SELECT LOGIN_ID FROM l RETURNING ACCOUNT_ID)"
+                + " INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ACCOUNT_ID, (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'Auditor') FROM a");
+        ConfRequestor.updateUserDetails();
+        assertEquals("[\"view\"]", coll.queryValue("SELECT PERMISSIONS FROM AaaRole WHERE NAME = 'NOC\\Auditor'"));
+        assertEquals(1L, coll.queryValue("SELECT count(*) FROM AaaLogin WHERE NAME = 'NOC\\alice'"));
+
+        ConfigurationObject addRole = new ConfigurationObject();
+        addRole.setURI("/api/json/admin/addRole");
+        addRole.setMethod("POST");
+        HashMap<String, Object> form = new HashMap<>();
+        form.put("roleName", new String[] {"Planner"});
+        form.put("permissions", new String[] {"[\"edit\"]"});
+        addRole.setFormParams(form);
+        HashMap<String, Object> attributes = new HashMap<>();
+        attributes.put("ApplyConfTo", "roleMgmt");
+        attributes.put("NFADECSRoleOperation", "Add");
+        addRole.setAttributeVal(attributes);
+        NFAEEInitialize.getInstance().getUpdateFormInst().doSubmit(addRole);
+        assertEquals("[\"edit\"]", coll.queryValue("SELECT PERMISSIONS FROM AaaRole WHERE NAME = 'NOC\\Planner'"));
     }
 }

@@ -16,6 +16,7 @@ import com.adventnet.nfaee.TestInstallation;
 import com.adventnet.nfaee.util.NFAEEConstants;
 import com.adventnet.persistence.Row;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -148,6 +150,28 @@ public class CollectorDataServletsTest {
     }
 
     @Test
+    public void alertsInTheInsertFileOfAConfZipAreReplayed() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("CriticalInsertRow.txt"));
+            ObjectOutputStream out = new ObjectOutputStream(zip);
+            out.writeObject(map("Message", "while offline", "EventRecord", map("PROFILE_ID", 7, "DEVICE_ID", 5000001, "START_TIME",
+                    new Timestamp(1000), "END_TIME", new Timestamp(2000), "SEVERITY", 1, "THRESHOLD_ID", 2, "COLLECTOR_ID", 1, "DEVICE_TYPE", 0)));
+            out.flush();
+        }
+        HttpURLConnection conn = post("/servlets/NFADECollectorConfInfoServlet", "1", uniqueID);
+        conn.setRequestProperty("ConfData", "true");
+        conn.getOutputStream().write(bytes.toByteArray());
+        assertEquals("true", conn.getHeaderField("HAS_CONF_UPDATED"));
+        long until = System.currentTimeMillis() + 30000;
+        while (!"while offline".equals(last(AlertGroupManager.getSingletonInstance(), "events")[0]) && System.currentTimeMillis() < until) {
+            Thread.sleep(200);
+        }
+        assertEquals(Arrays.asList("while offline", 7, 5000001, 1000L, 2000L, 1, 2, 1, 0),
+                Arrays.asList(last(AlertGroupManager.getSingletonInstance(), "events")));
+    }
+
+    @Test
     public void aZipFromAnUnknownCollectorIsRefused() throws Exception {
         HttpURLConnection conn = post("/servlets/NFADECollectorConfInfoServlet", "99", uniqueID);
         conn.setRequestProperty("ConfData", "true");
@@ -192,6 +216,6 @@ public class CollectorDataServletsTest {
         Field list = cls.getDeclaredField(field);
         list.setAccessible(true);
         List<?> entries = (List<?>) list.get(recorder instanceof Class ? null : recorder);
-        return (Object[]) entries.get(entries.size() - 1);
+        return entries.isEmpty() ? new Object[1] : (Object[]) entries.get(entries.size() - 1);
     }
 }

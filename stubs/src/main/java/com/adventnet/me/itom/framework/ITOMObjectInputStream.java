@@ -98,7 +98,9 @@ public class ITOMObjectInputStream extends ObjectInputStream {
         }
         try {
             Class<?> cls = Class.forName(element, false, getClass().getClassLoader());
-            if (cls.getClassLoader() == null && JDK_PACKAGES.contains(cls.getPackageName())
+            // java.sql classes come from the platform class loader, the others from the bootstrap one
+            if ((cls.getClassLoader() == null || cls.getClassLoader() == ClassLoader.getPlatformClassLoader())
+                    && JDK_PACKAGES.contains(cls.getPackageName())
                     && Serializable.class.isAssignableFrom(cls)) {
                 for (Class<?> open : openTypes) {
                     if (open.isAssignableFrom(cls)) {

@@ -4,3 +4,4 @@
 home="$(cd "$(dirname "$0")/.." && pwd)"
 mkdir -p "$home/logs"
 echo "$(date '+%Y-%m-%d %H:%M:%S') $*" >> "$home/logs/upgrade.log"
+echo "UpgradeNFA $* recorded in $home/logs/upgrade.log"

@@ -3,9 +3,11 @@
  * It does the host's part of a start: an installation is the folder in the system property "server.home";
  * a cold start is one whose database does not hold the schema yet (conf/schema.sql is run on it and the host's
  * own rows of conf/HostData.xml are added);
- * an embedded Jetty serves (https with the self-signed key of OPMCertificateManager) the Central Server servlets and the
- * host's /api/json stand-in (behind the host's request filter) on the web port of conf/server.xml;
- * then the task engine starts the stored schedules, NFAEEInitialize and OPMEENFAInitialize are initialized and the server is reported started.
+ * an embedded Jetty serves, on the web port of conf/server.xml (https with the self-signed key of
+ * OPMCertificateManager), the Central Server servlets, the host's /api/json stand-in behind the host's request
+ * filter, the host's widget and OpManager Enterprise probe message endpoints;
+ * then the task engine starts the stored schedules, NFAEEInitialize and OPMEENFAInitialize are initialized (and an
+ * OpManager Enterprise probe does its start-up renames and data migration) and the server is reported started.
  */
 package com.adventnet.mfw;
 
@@ -21,10 +23,15 @@ import com.adventnet.nfaee.servlet.ConfServlet;
 import com.adventnet.nfaee.servlet.CriticalDataServlet;
 import com.adventnet.nfaee.servlet.FosServlet;
 import com.adventnet.nfaee.util.NFAEEUtil;
+import com.adventnet.netflow.dashboard.widgets.WidgetServlet;
 import com.adventnet.nms.util.HostSettings;
+import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.opmeenfa.service.OPMEENFAInitialize;
+import com.adventnet.opmeenfa.util.ProbeDataMigrationHandler;
+import com.adventnet.opmeenfa.util.ProbeStartupHandler;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.xml.Xml2DoConverter;
+import com.me.opmanager.extranet.remote.communication.fw.central.ProbeMessageServlet;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -86,17 +93,31 @@ public class Starter {
         addServlet(context, new CriticalDataServlet(), "CriticalDataServlet");
         addServlet(context, new FosServlet(), "FosServlet");
         context.addServlet(new ServletHolder(new APIServlet()), "/api/json/*");
-        context.addServlet(new ServletHolder(new com.me.opmanager.extranet.remote.communication.fw.central.ProbeMessageServlet()), "/servlets/ProbeMessageServlet");
+        context.addServlet(new ServletHolder(new ProbeMessageServlet()), "/servlets/ProbeMessageServlet");
         context.addFilter(APIRequestFilter.class, "/api/json/*", EnumSet.of(DispatcherType.REQUEST));
-        com.adventnet.netflow.dashboard.widgets.WidgetServlet.register(context);
+        WidgetServlet.register(context);
         webServer.setHandler(context);
         webServer.start();
         BeanUtil.lookup("Scheduler");
         NFAEEInitialize.getInstance().initialize(isColdStart);
         OPMEENFAInitialize.getInstance().initialize(isColdStart);
+        if (NmsUtil.isOPM && NmsUtil.getServerRole() == 2) {
+            startProbe();
+        }
         started = true;
         LOGGER.info("Server started: " + portProto[0] + " port " + port + ", server.home " + home + ", cold start " + isColdStart);
         return port;
+    }
+
+    /* An OpManager Enterprise probe renames its data files when its ID range moved, and migrates its data tables. */
+    private static void startProbe() throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery("SELECT PARAMVALUE FROM System_Properties WHERE PARAMETER = 'OPMEE_PROBE_NFA_ONEMIN_SCH_FILE_RENAME_NEEDED'")) {
+            if (rs.next() && "true".equalsIgnoreCase(rs.getString(1))) {
+                ProbeStartupHandler.getInstance().checkAndDoOPMEEProbeOneMinSchDirectoryRename();
+            }
+        }
+        ProbeDataMigrationHandler.getInstance().initMigrationSchedule();
     }
 
     public static synchronized void stop() throws Exception {

@@ -47,7 +47,7 @@ public class WidgetServlet extends HttpServlet {
         Set<String> before = new HashSet<String>(Collections.list(request.getAttributeNames()));
         JSONObject answer = new JSONObject();
         try {
-            WidgetDataSource source = (WidgetDataSource) Class.forName(request.getParameter("dataSource")).getDeclaredConstructor().newInstance();
+            WidgetDataSource source = Class.forName(request.getParameter("dataSource")).asSubclass(WidgetDataSource.class).getDeclaredConstructor().newInstance();
             WidgetResponse widgetResponse = source.generateReports(params);
             answer.put("forward", widgetResponse == null ? JSONObject.NULL : widgetResponse.forward);
         } catch (Exception e) {

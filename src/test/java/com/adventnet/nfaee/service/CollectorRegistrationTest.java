@@ -208,4 +208,14 @@ public class CollectorRegistrationTest {
         NFAEEInitialize.getInstance().getUpdateFormInst().doSubmit(addRole);
         assertEquals("[\"edit\"]", coll.queryValue("SELECT PERMISSIONS FROM AaaRole WHERE NAME = 'NOC\\Planner'"));
     }
+
+    @Test
+    public void requestForACollectorIsAnsweredByTheCollector() throws Exception {
+        HttpURLConnection conn = cs.open("/api/json/nfa/device/listDevices?collOpt=" + collID() + "&view=all");
+        assertEquals(200, conn.getResponseCode());
+        JSONObject answer = new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("/api/json/nfa/device/listDevices", answer.getString("path"));
+        assertEquals("all", answer.getJSONObject("parameters").getJSONArray("view").getString(0));
+        assertEquals("CServ", answer.getJSONObject("headers").getString("reqFrm"));
+    }
 }

@@ -808,7 +808,7 @@ public class NFAEEUtil {
     }
 
     public String getDateFormat() {
-        SimpleDateFormat simp = new SimpleDateFormat("yyyymmddHHmmss");
+        SimpleDateFormat simp = new SimpleDateFormat("yyyyMMddHHmmss");
         return simp.format(new Date());
     }
 

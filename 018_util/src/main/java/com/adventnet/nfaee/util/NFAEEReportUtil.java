@@ -716,7 +716,7 @@ public class NFAEEReportUtil {
                     coll = CollectorDetails.getCollIDforInt(devID);
                     break;
                 case 2://Router
-                    coll = NetFlowUtil.getInstance().getCollID(Integer.parseInt(request.getParameter("DeviceID")));
+                    coll = NetFlowUtil.getInstance().getCollID((int) devID);
                     break;
                 case 3://Conversation
                     break;
@@ -822,10 +822,10 @@ public class NFAEEReportUtil {
             coll = getCollDetFromIP(request.getParameter("name"));
         } else if(request.getParameter("RouterIP") != null ){
             coll = getCollDetFromIP(request.getParameter("RouterIP"));
-        }else if(request.getParameter("apMacGrpID") != null && !"undefined".equalsIgnoreCase(request.getParameter("apMacID"))){
+        }else if(request.getParameter("apMacGrpID") != null && !"undefined".equalsIgnoreCase(request.getParameter("apMacGrpID"))){
             coll = NetFlowUtil.getInstance().getCollID(Integer.valueOf(request.getParameter("apMacGrpID")),true);
                 LOGGER.log(Level.INFO, "CS to case AccessPointGroup ID "+coll);
-        }else if(request.getParameter("SSIDGrpID") != null && !"undefined".equalsIgnoreCase(request.getParameter("apMacID"))){
+        }else if(request.getParameter("SSIDGrpID") != null && !"undefined".equalsIgnoreCase(request.getParameter("SSIDGrpID"))){
              coll = NetFlowUtil.getInstance().getCollID(Integer.valueOf(request.getParameter("SSIDGrpID")),false,true);
                 LOGGER.log(Level.INFO, "CS to case SSIDGroup ID "+coll);
         }else if(request.getParameter("switchIP") != null) {

@@ -52,6 +52,8 @@ public final class TestInstallation {
 
     /** Lays out the installation with the working mode (1 Central Server, 2 Collector) and an empty database. */
     public static TestInstallation create(String name, int workingMode) throws Exception {
+        // several test runs at once on one machine keep apart by a prefix of their own
+        name = System.getProperty("nfaee.test.prefix", "") + name;
         File home = new File("target/installations/" + name).getAbsoluteFile();
         FileUtils.deleteDirectory(home);
         FileUtils.copyDirectory(new File("server_home"), home);

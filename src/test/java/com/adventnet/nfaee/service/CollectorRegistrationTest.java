@@ -9,13 +9,20 @@ import com.adventnet.mfw.Starter;
 import com.adventnet.nfaee.TestInstallation;
 import com.adventnet.nfaee.util.ConfigurationObject;
 import com.adventnet.nfaee.util.NFAEEConstants;
+import com.adventnet.nfaee.util.NFAEEReportUtil;
+import com.adventnet.nfaee.util.NFAEEThreadLocal;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -24,7 +31,8 @@ import org.junit.Test;
 
 /**
  * A Central Server in a JVM of its own and a Collector in this one, started as the README starts them: the
- * Collector registers, checks its build and polls the runtime configuration of the Central Server.
+ * Collector registers, checks its build and polls the runtime configuration of the Central Server, and the
+ * Central Server routes requests to it.
  */
 public class CollectorRegistrationTest {
 
@@ -43,6 +51,7 @@ public class CollectorRegistrationTest {
         cs.startInOwnJvm();
         cs.execute("INSERT INTO IPGroups VALUES (77)");
         coll = TestInstallation.create("i3-coll", 2);
+        TestInstallation.replace(new File(coll.home, "conf/NFAEE/NFAEEParameterCatalog.xml"), "PVALUE=\"600000\"", "PVALUE=\"900000\"");
         coll.joinCentralServer(cs);
         coll.useInThisJvm();
         Starter.start();
@@ -66,6 +75,8 @@ public class CollectorRegistrationTest {
         assertEquals(uniqueID, cs.queryValue("SELECT UNIQUE_ID FROM Collector_Properties WHERE COLLECTOR_ID = " + collID()));
         assertEquals(50000 * collID(), cs.queryValue("SELECT ROUTER_START_ID FROM Collector_Properties WHERE COLLECTOR_ID = " + collID()));
         assertEquals(77, coll.queryValue("SELECT IP_GROUP_ID FROM IPGroups"));
+        // the Collector sends its configuration at the interval of its parameter catalog
+        assertEquals(900000L, NFAEEConstants.probeTimerInterval);
     }
 
     @Test
@@ -217,5 +228,27 @@ public class CollectorRegistrationTest {
         assertEquals("/api/json/nfa/device/listDevices", answer.getString("path"));
         assertEquals("all", answer.getJSONObject("parameters").getJSONArray("view").getString(0));
         assertEquals("CServ", answer.getJSONObject("headers").getString("reqFrm"));
+        assertEquals(NFAEEConstants.collDetails.getApiKey(), answer.getJSONObject("headers").getString("apiKey"));
+
+        int received = APIServlet.getReceivedRequests().size();
+        HttpURLConnection unknown = cs.open("/api/json/nfa/device/listDevices?collOpt=999");
+        assertEquals(200, unknown.getResponseCode());
+        assertEquals(0, unknown.getInputStream().readAllBytes().length);
+        assertEquals(received, APIServlet.getReceivedRequests().size());
+    }
+
+    @Test
+    public void requestFromTheCentralServerScopesTheCollectorToTheUsersGroups() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("reqFrm", "CServ");
+        params.put("SelUser", "Operator");
+        params.put("SelDevGrp", "3,4");
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("getParameter") ? params.get((String) args[0]) : null);
+        assertTrue(NFAEEReportUtil.getInstance().handleCSRequest(request, null));
+        assertEquals("Operator", NFAEEThreadLocal.getVal("CSUser"));
+        assertEquals(Arrays.asList(3, 4), NFAEEThreadLocal.getVal("DEV_ID"));
+        assertEquals(Arrays.asList(), NFAEEThreadLocal.getVal("IPG_ID"));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.mfw.Starter;
 import com.adventnet.netflow.flow.util.AggregatedAlertFilter;
 import com.adventnet.netflow.flow.util.AlertGroupManager;
@@ -31,6 +32,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -217,5 +219,21 @@ public class CollectorDataServletsTest {
         list.setAccessible(true);
         List<?> entries = (List<?>) list.get(recorder instanceof Class ? null : recorder);
         return entries.isEmpty() ? new Object[1] : (Object[]) entries.get(entries.size() - 1);
+    }
+
+    @Test
+    public void requestOfACentralServerUserIsProxiedAsItsNOCUser() throws Exception {
+        cs.execute("WITH u AS (INSERT INTO AaaUser (FIRST_NAME) VALUES ('bob') RETURNING USER_ID)"
+                + " INSERT INTO AaaLogin (USER_ID, NAME) SELECT USER_ID, 'bob' FROM u");
+        long bob = ((Number) cs.queryValue("SELECT USER_ID FROM AaaLogin WHERE NAME = 'bob'")).longValue();
+        new APIKeyGenerator().addAPIKey(bob, "bob-key", -1);
+        HttpURLConnection conn = cs.open("/api/json/nfa/device/listDevices?collOpt=1&apiKey=bob-key");
+        assertEquals(200, conn.getResponseCode());
+        JSONObject received = new JSONObject(new String(IOUtils.toByteArray(conn.getInputStream()), StandardCharsets.UTF_8));
+        JSONObject params = received.getJSONObject("parameters");
+        assertEquals("NOC\\bob", params.getJSONArray("NOC_USENAME").getString(0));
+        // an operator's request carries its device groups: none here
+        assertEquals("-1", params.getJSONArray("SelDevGrp").getString(0));
+        assertFalse(params.getJSONArray("apiKey").getString(0).equals("bob-key"));
     }
 }

@@ -497,6 +497,7 @@ public class NFAEEReportUtil {
         List formList = new ArrayList();
         LOGGER.log(Level.FINER, "TimeZone " + userTZone);
         formList.add(new NVPair("TimeZone", userTZone));
+        formList.add(new NVPair("reqFrm", "CServ"));
         NFACredentialBean nfb = null;
         String id = null;
         if (AuthUtil.getUserCredential() != null) {

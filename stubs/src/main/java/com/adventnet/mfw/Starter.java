@@ -8,6 +8,7 @@
  * filter, the host's widget and OpManager Enterprise probe message endpoints;
  * then the task engine starts the stored schedules, NFAEEInitialize and OPMEENFAInitialize are initialized (and an
  * OpManager Enterprise probe does its start-up renames and data migration) and the server is reported started.
+ * The options -Dnfaee.migrateToCS / -Dnfaee.revertToStandAlone make the host UI's stand-alone migration calls.
  */
 package com.adventnet.mfw;
 
@@ -16,6 +17,7 @@ import com.adventnet.me.opmanager.certificate.OPMCertificateManager;
 import com.adventnet.me.opmanager.server.api.APIRequestFilter;
 import com.adventnet.me.opmanager.server.api.APIServlet;
 import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.nfaee.cs.NFAEEMigration;
 import com.adventnet.nfaee.service.NFAEEInitialize;
 import com.adventnet.nfaee.servlet.BuildNoServlet;
 import com.adventnet.nfaee.servlet.CollectorConfInfoServlet;
@@ -104,9 +106,29 @@ public class Starter {
         if (NmsUtil.isOPM && NmsUtil.getServerRole() == 2) {
             startProbe();
         }
+        migrate(port);
         started = true;
         LOGGER.info("Server started: " + portProto[0] + " port " + port + ", server.home " + home + ", cold start " + isColdStart);
         return port;
+    }
+
+    /*
+     * Stand-alone to Central Server migration, as the host's UI starts it on a running stand-alone installation:
+     * -Dnfaee.migrateToCS=NAME migrates with an internal collector NAME that keeps this web port (as https);
+     * -Dnfaee.revertToStandAlone=true sets the installation back to stand-alone.
+     */
+    private static void migrate(int port) throws Exception {
+        String internalCollName = System.getProperty("nfaee.migrateToCS");
+        if (internalCollName != null) {
+            NFAEEMigration migration = NFAEEMigration.getInstance();
+            migration.setInternalColl(true);
+            migration.setCollectorName(internalCollName);
+            migration.setHttpsPort(port);
+            migration.init(true);
+        }
+        if (Boolean.getBoolean("nfaee.revertToStandAlone")) {
+            NFAEEMigration.getInstance().revertToStandAlone();
+        }
     }
 
     /* An OpManager Enterprise probe renames its data files when its ID range moved, and migrates its data tables. */

@@ -17,6 +17,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.internal.SequenceGeneratorRepository;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -41,7 +42,7 @@ public class DataAccess {
     /** Rows of the select, one Row per table with selected columns (a table's all-null part is left out). */
     public static DataObject get(SelectQuery query) throws DataAccessException {
         List<Column> cols = new ArrayList<>();
-        String sql = sql(() -> SQLBuilder.select(query, cols));
+        String sql = sql(() -> SQLBuilder.queryLayerSelect(query, cols));
         Map<String, List<Integer>> byTable = new LinkedHashMap<>();
         Map<String, String> names = new HashMap<>();
         for (int i = 0; i < cols.size(); i++) {
@@ -363,6 +364,11 @@ public class DataAccess {
         if (generated.isEmpty()) {
             run(c, sql, vals);
             return;
+        }
+        try {
+            SequenceGeneratorRepository.initGeneratorValues(td); // the generators position the sequences before first use
+        } catch (PersistenceException e) {
+            throw new DataAccessException(e.getMessage(), e);
         }
         sql += " RETURNING " + String.join(", ", generated);
         try (PreparedStatement ps = c.prepareStatement(sql)) {

@@ -200,6 +200,7 @@ public class NFAEEMigration{
     }
 
     public void revertToStandAlone(){
+        setActAsCS(false);
         changeWorkingMode();
     }
 
@@ -340,7 +341,7 @@ public class NFAEEMigration{
      */
     public void populateCollDet() {
     	
-    	int collID = NFAEEConstants.collDetails.getCollID();
+    	String collID = String.valueOf(NFAEEConstants.collDetails.getCollID());
     	LOGGER.info("Collector ID of internal collector = " + collID);
     	int managedInfCount = NetFlowUtil.cumulativeCount;
     	if(NFAEEConstants.collInfCount.containsKey(collID)){

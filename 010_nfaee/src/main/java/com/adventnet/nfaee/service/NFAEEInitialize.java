@@ -239,8 +239,8 @@ public class NFAEEInitialize {
         NFAEEUtil.getInstance().loadServerInfo();
         NFAEEUtil.getInstance().addNoDevEntry();
         NFAEEUtil.getInstance().populateCollBackupConfig();
-        NFAEEConstants.centralInstallationKey = NFAEEUtil.getInstance().getInstallationKey();
         if (!NFAEEMigration.getInstance().isInternalColl()) {
+            NFAEEConstants.centralInstallationKey = NFAEEUtil.getInstance().getInstallationKey();
             NFAEEUtil.getInstance().setDefaultCollValue();
             checkAndTrustCSCertificate();
             registerHttps();

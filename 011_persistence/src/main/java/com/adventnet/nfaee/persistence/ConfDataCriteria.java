@@ -73,8 +73,7 @@ public class ConfDataCriteria
 				newCrit = new Criteria(critColList[i], getCriteriaValue(valueList[i] ,valueMap), comprList[i]);
 				if (crit == null) {
 					crit = newCrit;
-				}
-				if (oprList[i].equals("AND")) {
+				} else if (oprList[i].equals("AND")) {
 					crit = crit.and(newCrit);
 				} else {
 					crit = crit.or(newCrit);

@@ -128,7 +128,7 @@ public class ConfDataTable
 			}
 			conf.append("      </MapTable> \r\n");
 		}
-		conf.append("   <CollectorDataTable> \r\n");
+		conf.append("   </CollectorDataTable> \r\n");
 		return conf.toString();
 	}
 }

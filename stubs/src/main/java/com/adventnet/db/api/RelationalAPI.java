@@ -49,7 +49,7 @@ public class RelationalAPI {
     public DataSet executeQuery(SelectQuery query, Connection conn) throws SQLException {
         Statement st = conn.createStatement();
         try {
-            return new DataSet(st, st.executeQuery(SQLBuilder.select(query, new ArrayList<>())));
+            return new DataSet(st, st.executeQuery(SQLBuilder.queryLayerSelect(query, new ArrayList<>())));
         } catch (SQLException e) {
             st.close();
             throw e;
@@ -57,6 +57,6 @@ public class RelationalAPI {
     }
 
     public String getSelectSQL(Query query) {
-        return SQLBuilder.select((SelectQuery) query, new ArrayList<>());
+        return SQLBuilder.queryLayerSelect((SelectQuery) query, new ArrayList<>());
     }
 }

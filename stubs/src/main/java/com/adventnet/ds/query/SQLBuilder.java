@@ -6,6 +6,8 @@ package com.adventnet.ds.query;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.nfaee.db.generator.NFAEESQLGenerator;
+import com.adventnet.nfaee.util.NFAEEUtil;
 import com.adventnet.persistence.UniqueValueHolder;
 
 import java.math.BigDecimal;
@@ -20,6 +22,18 @@ public final class SQLBuilder {
     private static final String[] OPS = {"=", "<>", "LIKE", "NOT LIKE", ">=", ">", "<=", "<", "IN", "NOT IN"};
 
     private SQLBuilder() {
+    }
+
+    /** The select as the host's query layer runs it: on an Enterprise installation first handed to NFAEE's query
+        generator (loaded at the first such select, for the installation's role), which joins and filters it to the
+        collector / user devices the current request's NFAEEThreadLocal names (and leaves it as it is else). */
+    public static String queryLayerSelect(SelectQuery sq, List<Column> out) {
+        boolean enterprise = NFAEEUtil.getInstance().isEnterpriseEdition();
+        return select(enterprise ? (SelectQuery) Generator.INSTANCE.getQueryForNFAEE(sq) : sq, out);
+    }
+
+    private static final class Generator {
+        static final NFAEESQLGenerator INSTANCE = new NFAEESQLGenerator();
     }
 
     /** SQL of the select; out receives the selected columns in result order ('*' expanded from the metadata). */

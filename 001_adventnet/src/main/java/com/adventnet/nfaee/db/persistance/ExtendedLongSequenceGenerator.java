@@ -40,7 +40,7 @@ public class ExtendedLongSequenceGenerator extends  TestSequenceGenerator{
             if(longSequenceGen == null){
                 longSequenceGen = getInstallProperties();
             }
-            if(!longSequenceGen.containsKey(name)){
+            if(longSequenceGen == null || !longSequenceGen.containsKey(name)){
                 return super.getStartValue();
             }
             else{
@@ -63,7 +63,7 @@ public class ExtendedLongSequenceGenerator extends  TestSequenceGenerator{
                 sql.addSelectColumn(new Column (seqState,"*"));
                 sql.setCriteria(new Criteria(new Column(seqState,"SEQNAME"), "server.startLongidrange", QueryConstants.EQUAL ));
                 DataObject dobj  = DataAccess.get(sql);
-                return (Long)dobj.getFirstValue(seqState, "CURRENTBATCHEND");
+                return startID = (Long)dobj.getFirstValue(seqState, "CURRENTBATCHEND");
             }
         }
         catch(Exception exp){

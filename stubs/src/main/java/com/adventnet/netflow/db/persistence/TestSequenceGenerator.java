@@ -1,5 +1,7 @@
 /* Stand-in for the host product's (NetFlow Analyzer) TestSequenceGenerator: a long sequence handed out in batches,
-   the end of the current batch kept in table SeqGenState (SEQNAME, CURRENTBATCHEND) so that values survive restarts. */
+   the end of the current batch kept in table SeqGenState (SEQNAME, CURRENTBATCHEND) so that values survive restarts.
+   The values themselves come from the column's PostgreSQL sequence (as all generated values of the persistence
+   stand-in): a new batch and setValue move that sequence up to the batch start / the value, never down. */
 package com.adventnet.netflow.db.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -48,6 +50,7 @@ public class TestSequenceGenerator extends SequenceGenerator {
             long start = end == null ? (Long) getStartValue() : end + 1;
             long newEnd = Math.min(start + batchSize - 1, (Long) getMaxValue());
             store(c, newEnd, end == null);
+            raise(c, start - 1);
             c.commit();
             currVal = start - 1;
             batchEnd = newEnd;
@@ -62,16 +65,29 @@ public class TestSequenceGenerator extends SequenceGenerator {
         long v = ((Number) val).longValue();
         if (currVal == null || v > currVal) {
             currVal = v;
-            if (v > batchEnd) {
-                try (Connection c = seqApi.getConnection()) {
+            try (Connection c = seqApi.getConnection()) {
+                raise(c, v);
+                if (v > batchEnd) {
                     store(c, v, storedEnd(c) == null);
                     batchEnd = v;
-                } catch (SQLException e) {
-                    throw new DataAccessException("Cannot store sequence " + name + ": " + e.getMessage(), e);
                 }
+            } catch (SQLException e) {
+                throw new DataAccessException("Cannot store sequence " + name + ": " + e.getMessage(), e);
             }
         }
         return currVal;
+    }
+
+    /** Moves the PostgreSQL sequence up so that its next value follows v (never down). */
+    private void raise(Connection c, long v) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(
+                "SELECT setval(?::regclass, ?) WHERE ? > coalesce(pg_sequence_last_value(?::regclass), 0)")) {
+            ps.setString(1, name);
+            ps.setLong(2, v);
+            ps.setLong(3, v);
+            ps.setString(4, name);
+            ps.executeQuery().close();
+        }
     }
 
     private Long storedEnd(Connection c) throws SQLException {

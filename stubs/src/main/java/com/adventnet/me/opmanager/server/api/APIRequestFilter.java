@@ -12,6 +12,7 @@ import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
 import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.netflow.credential.NFACredentialThreadLocal;
 import com.adventnet.nfaee.util.NFAEEReportUtil;
+import com.adventnet.nfaee.util.NFAEEThreadLocal;
 
 import java.io.IOException;
 import java.util.Properties;
@@ -32,9 +33,15 @@ public class APIRequestFilter implements Filter {
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         authenticate(request.getParameter("apiKey"));
-        if (NFAEEReportUtil.getInstance().handleCSRequest(request, response)) {
-            chain.doFilter(request, response);
-            NFAEEReportUtil.getInstance().replicateConf((HttpServletRequest) request, (HttpServletResponse) response);
+        try {
+            if (NFAEEReportUtil.getInstance().handleCSRequest(request, response)) {
+                chain.doFilter(request, response);
+                NFAEEReportUtil.getInstance().replicateConf((HttpServletRequest) request, (HttpServletResponse) response);
+            }
+        }
+        finally {
+            // the request's scope ends with it: the web container reuses its threads
+            NFAEEThreadLocal.remove();
         }
     }
 

@@ -116,7 +116,12 @@ CREATE TABLE Periodic (
 );
 
 -- devices, interfaces and their collectors (device IDs bigint: an OpManager Enterprise probe's ID range starts at
--- a multiple of 10000000000, ProbeDetailHandler.calculateRangeForProbe)
+-- a multiple of 10000000000, ProbeDetailHandler.calculateRangeForProbe), IDGen holds the unique IDs that
+-- interfaces, access points and sensors take (their base table in CollectorDataTables.xml)
+CREATE TABLE IDGen (
+    UNQ_ID bigint PRIMARY KEY
+);
+
 CREATE TABLE NetFlow_Router (
     ROUTER_ID bigint PRIMARY KEY,
     ROUTER_IP varchar(100),
@@ -126,7 +131,7 @@ CREATE TABLE NetFlow_Router (
 );
 
 CREATE TABLE NetFlow_Interface (
-    INTERFACE_ID bigint PRIMARY KEY,
+    INTERFACE_ID bigint PRIMARY KEY REFERENCES IDGen (UNQ_ID) ON DELETE CASCADE,
     ROUTER_ID bigint REFERENCES NetFlow_Router (ROUTER_ID) ON DELETE CASCADE,
     LINK_NAME varchar(250),
     INTERFACE_INDEX integer,
@@ -136,7 +141,7 @@ CREATE TABLE NetFlow_Interface (
 );
 
 CREATE TABLE NetFlow_APMAC (
-    APMAC_ID bigint PRIMARY KEY,
+    APMAC_ID bigint PRIMARY KEY REFERENCES IDGen (UNQ_ID) ON DELETE CASCADE,
     ROUTER_ID bigint REFERENCES NetFlow_Router (ROUTER_ID) ON DELETE CASCADE,
     STATE integer
 );
@@ -147,7 +152,7 @@ CREATE TABLE NetFlow_NetworkInterface (
 );
 
 CREATE TABLE NetFlow_Sensor (
-    SENSOR_ID bigint PRIMARY KEY
+    SENSOR_ID bigint PRIMARY KEY REFERENCES IDGen (UNQ_ID) ON DELETE CASCADE
 );
 
 CREATE TABLE NetFlow_DPI (
@@ -169,10 +174,6 @@ CREATE TABLE Router_Snmp_Map (
 
 CREATE TABLE Snmp_Connection (
     SNMP_ID integer PRIMARY KEY
-);
-
-CREATE TABLE IDGen (
-    UNQ_ID bigint PRIMARY KEY
 );
 
 CREATE TABLE Router_CollectorMap (

@@ -58,6 +58,7 @@ public class CollectorConfSenderTest {
     @Test
     public void newRowsReachTheCentralServerAndSyncAllReplacesThem() throws Exception {
         coll.queryValue("insert into NetFlow_Router (ROUTER_ID, ROUTER_IP) values (50001, '10.0.0.1') returning 1");
+        coll.execute("insert into IDGen values (5000001), (5000002), (5000003), (5000004), (5000010)");
         coll.queryValue("insert into NetFlow_Interface (INTERFACE_ID, ROUTER_ID, STATE) values (5000001, 50001, 0), (5000002, 50001, 0) returning 1");
         coll.queryValue("insert into NetFlow_APMAC (APMAC_ID, ROUTER_ID) values (5000003, 50001) returning 1");
         new CollectorConfSender().writeDate(false);

@@ -59,6 +59,7 @@ public class CollectorDataServletsTest {
         coll.startInOwnJvm();
         uniqueID = (String) cs.queryValue("select UNIQUE_ID from Collector_Properties where COLLECTOR_ID = 1");
         cs.queryValue("insert into NetFlow_Router (ROUTER_ID, ROUTER_IP) values (50001, '10.0.0.1') returning 1");
+        cs.execute("insert into IDGen values (5000001)");
         cs.queryValue("insert into NetFlow_Interface (INTERFACE_ID, ROUTER_ID, STATE, SPEED) values (5000001, 50001, 0, 1000) returning 1");
         cs.queryValue("insert into Router_CollectorMap values (50001, 1) returning 1");
     }

@@ -72,5 +72,7 @@ public class CentralProbeDetailsTest {
         assertEquals(PROBE_A + 50001, central.queryValue("SELECT ROUTER_ID FROM NetFlow_Router"));
         assertEquals(PROBE_A, central.queryValue("SELECT PROBE_ID FROM NFASensor_ProbeMap"));
         assertEquals(3L, central.queryValue("SELECT count(*) FROM IDGen WHERE UNQ_ID < " + PROBE_B));
+        // the IDs of its interfaces and sensors go too (its access points go with its routers, before their IDs are read)
+        assertNull(central.queryValue("SELECT UNQ_ID FROM IDGen WHERE UNQ_ID IN (" + (PROBE_B + 5000001) + ", " + (PROBE_B + 5000003) + ")"));
     }
 }

@@ -59,6 +59,7 @@ public class ProbeMigrationAndRenameTest {
     @Test
     public void startupRenamesDataDirectoriesAndReportFiles() throws Exception {
         probe.execute("INSERT INTO NetFlow_Router (ROUTER_ID, ROUTER_IP) VALUES (" + (OFFSET + 50001) + ", '10.6.1.1')");
+        probe.execute("INSERT INTO IDGen VALUES (" + (OFFSET + 5000001) + "), (" + (OFFSET + 5000002) + ")");
         probe.execute("INSERT INTO NetFlow_Interface (INTERFACE_ID, ROUTER_ID) VALUES (" + (OFFSET + 5000001) + ", " + (OFFSET + 50001) + ")");
         probe.execute("INSERT INTO NetFlow_APMAC (APMAC_ID, ROUTER_ID) VALUES (" + (OFFSET + 5000002) + ", " + (OFFSET + 50001) + ")");
         probe.execute("INSERT INTO NetFlow_Interface_Backup VALUES (5000001)");

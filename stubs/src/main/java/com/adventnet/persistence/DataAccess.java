@@ -26,6 +26,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -250,8 +251,11 @@ public class DataAccess {
             c.setAutoCommit(false);
             try {
                 if (!addAll) {
-                    for (int i = d.deletedRows().size() - 1; i >= 0; i--) {
-                        Row r = d.deletedRows().get(i);
+                    // children before their parents
+                    List<Row> deleted = new ArrayList<>(d.deletedRows());
+                    Collections.reverse(deleted);
+                    deleted.sort(Comparator.comparingInt((Row r) -> -keyDepth(r.getTableName(), new HashSet<>())));
+                    for (Row r : deleted) {
                         List<Object> p = new ArrayList<>();
                         run(c, "DELETE FROM " + r.getTableName() + " WHERE " + identity(r, p), p);
                     }
@@ -262,6 +266,8 @@ public class DataAccess {
                         pending.add(r);
                     }
                 }
+                // parents before their children
+                pending.sort(Comparator.comparingInt((Row r) -> keyDepth(r.getTableName(), new HashSet<>())));
                 while (!pending.isEmpty()) {
                     List<Row> later = new ArrayList<>();
                     for (Row r : pending) {
@@ -305,6 +311,21 @@ public class DataAccess {
         }
         d.deletedRows().clear();
         return d;
+    }
+
+    /** How many foreign keys deep a table stands below the tables it refers to (0 for a table with no parents). */
+    private static int keyDepth(String table, Set<String> seen) {
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(table);
+        int depth = 0;
+        if (td != null && seen.add(table.toUpperCase())) {
+            for (TableDefinition.Link link : td.getLinks()) {
+                if (link.toParent && !seen.contains(link.table.toUpperCase())) {
+                    depth = Math.max(depth, 1 + keyDepth(link.table, seen));
+                }
+            }
+            seen.remove(table.toUpperCase());
+        }
+        return depth;
     }
 
     private static void run(Connection c, String sql, List<Object> params) throws SQLException {

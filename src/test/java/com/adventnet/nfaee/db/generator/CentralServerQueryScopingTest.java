@@ -39,6 +39,7 @@ public class CentralServerQueryScopingTest {
         Starter.start();
         cs.execute("INSERT INTO NetFlow_Router (ROUTER_ID, ROUTER_IP) VALUES (50001, '10.0.0.1'), (100001, '10.0.0.2')");
         cs.execute("INSERT INTO Router_CollectorMap VALUES (50001, 1), (100001, 2)");
+        cs.execute("INSERT INTO IDGen VALUES (11), (12)");
         cs.execute("INSERT INTO NetFlow_Interface (INTERFACE_ID, ROUTER_ID) VALUES (11, 50001), (12, 100001)");
     }
 

@@ -71,6 +71,7 @@ public class TopDashboardTest {
         String t = "'" + new Timestamp(System.currentTimeMillis() / TEN_MIN * TEN_MIN - 3 * TEN_MIN) + "'";
         for (TestInstallation inst : new TestInstallation[]{coll, cs}) {
             inst.execute("insert into NetFlow_Router values (50001, '192.0.2.1', 'edge-1', 0) on conflict do nothing");
+            inst.execute("insert into IDGen values (5000001), (5000002) on conflict do nothing");
             inst.execute("insert into NetFlow_Interface values (5000001, 50001, 'wan', 1, 0, 100000, 100000),"
                     + " (5000002, 50001, 'lan', 2, 0, 100000, 100000) on conflict do nothing");
             inst.execute("insert into ProtocolMap values (6, 'TCP') on conflict do nothing");

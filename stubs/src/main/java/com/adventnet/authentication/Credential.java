@@ -4,18 +4,12 @@ package com.adventnet.authentication;
 public class Credential {
 
     private final Long userId;
-    private final String loginName;
 
-    public Credential(Long userId, String loginName) {
+    public Credential(Long userId) {
         this.userId = userId;
-        this.loginName = loginName;
     }
 
     public Long getUserId() {
         return userId;
-    }
-
-    public String getLoginName() {
-        return loginName;
     }
 }

@@ -39,6 +39,6 @@ public class AuthUtil {
         Properties props = APIThreadLocal.get();
         String loginName = props == null ? null : props.getProperty("USERNAME");
         Long userId = loginName == null ? null : MickeyLiteUtil.getUserId(loginName);
-        return userId == null ? null : new Credential(userId, loginName);
+        return userId == null ? null : new Credential(userId);
     }
 }

@@ -41,11 +41,6 @@ public class MetaDataUtil {
         return td;
     }
 
-    /** Forgets the cached definition (after the table was altered). */
-    public static void removeTableDefinition(String tableName) {
-        CACHE.remove(tableName.toLowerCase());
-    }
-
     private static TableDefinition load(String table) throws SQLException {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             DatabaseMetaData md = c.getMetaData();

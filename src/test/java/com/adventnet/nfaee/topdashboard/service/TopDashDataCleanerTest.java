@@ -42,8 +42,8 @@ public class TopDashDataCleanerTest {
         load("Lst24Hr", end);
         assertEquals(2L, cs.queryValue("select count(*) from TopDboardMetaTable"));
 
-        // the task engine runs the cleaner's schedule within a second
-        TopDashConfHandler.getInstance().updateScheduleTime("TopDashDataCleaner", 1000L, 1000L, 10L);
+        // the task engine runs the cleaner's schedule in two to three seconds
+        TopDashConfHandler.getInstance().updateScheduleTime("TopDashDataCleaner", 1000L, 3000L, 10L);
         long until = System.currentTimeMillis() + 30000;
         while (!Long.valueOf(2).equals(count()) && System.currentTimeMillis() < until) {
             Thread.sleep(200);

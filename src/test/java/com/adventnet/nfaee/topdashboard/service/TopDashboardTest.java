@@ -81,8 +81,8 @@ public class TopDashboardTest {
         coll.execute("insert into Conv10Min values (5000001, '10.0.0.1', '10.0.0.2', 80, 'http', 6, 0, 2000000, 2000, " + t + "),"
                 + " (5000002, '10.0.0.3', '10.0.0.4', 443, 'https', 6, 46, 1000000, 1000, " + t + ")");
 
-        // the task engine runs the last hour schedule within a second
-        TopDashConfHandler.getInstance().updateScheduleTime(TopDashConfHandler.HOUR_SCH, 1000L, 1000L, 10L);
+        // the task engine runs the last hour schedule in two to three seconds
+        TopDashConfHandler.getInstance().updateScheduleTime(TopDashConfHandler.HOUR_SCH, 1000L, 3000L, 10L);
         long until = System.currentTimeMillis() + 60000;
         while (!Long.valueOf(14).equals(cs.queryValue("select count(*) from TopDboardMetaTable")) && System.currentTimeMillis() < until) {
             Thread.sleep(300);

@@ -20,7 +20,7 @@ import java.util.logging.Logger;
  * Collects the top dashboard data of one time window [fromTime, toTime] on a collector
  * and writes it as one zip (one tab-separated file per data type plus the meta file)
  * into the collector conf directory, to be sent to the Central Server.
- * The sub classes give the file names of their window (last hour, 6 hours, 24 hours).
+ * The sub classes name their window (last hour, 6 hours, 24 hours); the file names follow from it.
  */
 public abstract class TopDashHandler {
 
@@ -37,37 +37,73 @@ public abstract class TopDashHandler {
         this.toTime = toTime;
     }
 
-    public abstract String getQoSFileName();
-
-    public abstract String getAppFileName();
-
-    public abstract String getConvFileName();
-
-    public abstract String getTraffFileName();
-
-    public abstract String getTraffUtilFileName();
-
-    public abstract String getTraffPktFileName();
-
+    /** The window's name in the file names: LstHr, Lst6Hr, Lst24Hr. */
     public abstract String getDashType();
 
-    public abstract String getProtFileName();
+    public String getQoSFileName() {
+        return fileName("TopQos");
+    }
 
-    public abstract String getDevTraffFileName();
+    public String getAppFileName() {
+        return fileName("TopApp");
+    }
 
-    public abstract String getZipFileName();
+    public String getConvFileName() {
+        return fileName("TopConv");
+    }
 
-    public abstract String getAllIntfLHTraffFileName();
+    public String getTraffFileName() {
+        return fileName("TopOctet");
+    }
 
-    public abstract String getAllIntfL6HTraffFileName();
+    public String getTraffUtilFileName() {
+        return fileName("TopUtil");
+    }
 
-    public abstract String getAllIntfL24HTraffFileName();
+    public String getTraffPktFileName() {
+        return fileName("TopPacket");
+    }
 
-    public abstract String getAvcAppFileName();
+    public String getProtFileName() {
+        return fileName("TopProt");
+    }
 
-    public abstract String getAcrossAppFileName();
+    public String getDevTraffFileName() {
+        return fileName("TopDevTraff");
+    }
 
-    public abstract String getAcrossQosFileName();
+    public String getZipFileName() {
+        return "Data_Dash" + getDashType() + "_" + NFAEEConstants.collDetails.getCollID() + "_" + System.currentTimeMillis() + ".zip";
+    }
+
+    public String getAllIntfLHTraffFileName() {
+        return fileName("IntfTraffLH");
+    }
+
+    public String getAllIntfL6HTraffFileName() {
+        return fileName("IntfTraffL6H");
+    }
+
+    public String getAllIntfL24HTraffFileName() {
+        return fileName("IntfTraffL24H");
+    }
+
+    public String getAvcAppFileName() {
+        return fileName("AvcApp");
+    }
+
+    public String getAcrossAppFileName() {
+        return fileName("AcrossApp");
+    }
+
+    public String getAcrossQosFileName() {
+        return fileName("AcrossQos");
+    }
+
+    /* A data type's file of this window, e.g. TopAppLst6Hr.txt. */
+    private String fileName(String type) {
+        return type + getDashType() + ".txt";
+    }
 
     /**
      * Computes every top dashboard data of the window, zips it into the collector

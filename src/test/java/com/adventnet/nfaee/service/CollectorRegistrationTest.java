@@ -50,6 +50,10 @@ public class CollectorRegistrationTest {
         Files.write(new File(cs.home, "lib/AdventNetLicense.xml").toPath(), LICENCE.getBytes(StandardCharsets.UTF_8));
         cs.startInOwnJvm();
         cs.execute("INSERT INTO IPGroups VALUES (77)");
+        // a router in the range of the first collector, known to the Central Server when it starts again
+        cs.execute("INSERT INTO NetFlow_Router (ROUTER_ID, ROUTER_IP) VALUES (50001, '10.2.2.1')");
+        cs.stop();
+        cs.startInOwnJvm();
         coll = TestInstallation.create("i3-coll", 2);
         TestInstallation.replace(new File(coll.home, "conf/NFAEE/NFAEEParameterCatalog.xml"), "PVALUE=\"600000\"", "PVALUE=\"900000\"");
         coll.joinCentralServer(cs);
@@ -230,10 +234,20 @@ public class CollectorRegistrationTest {
         assertEquals("CServ", answer.getJSONObject("headers").getString("reqFrm"));
         assertEquals(NFAEEConstants.collDetails.getApiKey(), answer.getJSONObject("headers").getString("apiKey"));
 
+        // by a router's IP and by a router (category 2) of the collector
+        cs.execute("INSERT INTO Router_CollectorMap VALUES (50001, " + collID() + ")");
+        for (String byRouter : new String[] {"ip=10.2.2.1", "category=2&DeviceID=50001"}) {
+            HttpURLConnection routed = cs.open("/api/json/nfa/device/listDevices?" + byRouter);
+            JSONObject routedAnswer = new JSONObject(new String(routed.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(NFAEEConstants.collDetails.getApiKey(), routedAnswer.getJSONObject("headers").getString("apiKey"));
+        }
+
         int received = APIServlet.getReceivedRequests().size();
-        HttpURLConnection unknown = cs.open("/api/json/nfa/device/listDevices?collOpt=999");
-        assertEquals(200, unknown.getResponseCode());
-        assertEquals(0, unknown.getInputStream().readAllBytes().length);
+        for (String unknownDevice : new String[] {"collOpt=999", "ip=10.9.9.9"}) {
+            HttpURLConnection unknown = cs.open("/api/json/nfa/device/listDevices?" + unknownDevice);
+            assertEquals(200, unknown.getResponseCode());
+            assertEquals(0, unknown.getInputStream().readAllBytes().length);
+        }
         assertEquals(received, APIServlet.getReceivedRequests().size());
     }
 

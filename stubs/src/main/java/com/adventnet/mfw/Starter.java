@@ -6,7 +6,7 @@
  * an embedded Jetty serves, on the web port of conf/server.xml (https with the self-signed key of
  * OPMCertificateManager), the Central Server servlets, the host's /api/json stand-in behind the host's request
  * filter, the host's widget and OpManager Enterprise probe message endpoints;
- * then the task engine starts the stored schedules, NFAEEInitialize and OPMEENFAInitialize are initialized (and an
+ * then the task engine starts the stored schedules, the NetFlow device caches are filled, NFAEEInitialize and OPMEENFAInitialize are initialized (and an
  * OpManager Enterprise probe does its start-up renames and data migration) and the server is reported started.
  * The options -Dnfaee.migrateToCS / -Dnfaee.revertToStandAlone make the host UI's stand-alone migration calls.
  */
@@ -26,6 +26,7 @@ import com.adventnet.nfaee.servlet.CriticalDataServlet;
 import com.adventnet.nfaee.servlet.FosServlet;
 import com.adventnet.nfaee.util.NFAEEUtil;
 import com.adventnet.netflow.dashboard.widgets.WidgetServlet;
+import com.adventnet.netflow.flow.util.NetFlowUtil;
 import com.adventnet.nms.util.HostSettings;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.opmeenfa.service.OPMEENFAInitialize;
@@ -101,6 +102,7 @@ public class Starter {
         webServer.setHandler(context);
         webServer.start();
         BeanUtil.lookup("Scheduler");
+        NetFlowUtil.getInstance();
         NFAEEInitialize.getInstance().initialize(isColdStart);
         OPMEENFAInitialize.getInstance().initialize(isColdStart);
         if (NmsUtil.isOPM && NmsUtil.getServerRole() == 2) {

@@ -259,9 +259,10 @@ public class NetFlowUtil {
         return bussViewList.contains(bussID);
     }
 
-    /** Collector of a business view; with isAPGroup of an access point group; with isSSIDGroup of an SSID group. */
+    /** Collector of a router or a business view; with isAPGroup of an access point group; with isSSIDGroup of an SSID group. */
     public Integer getCollID(Integer id) {
-        return collOf("select COLLECTOR_ID from BussView_CollectorMap where BUSS_ID=?", id);
+        Integer coll = collOf("select COLLECTOR_ID from Router_CollectorMap where ROUTER_ID=?", id);
+        return coll != null ? coll : collOf("select COLLECTOR_ID from BussView_CollectorMap where BUSS_ID=?", id);
     }
 
     public Integer getCollID(Integer id, boolean isAPGroup) {

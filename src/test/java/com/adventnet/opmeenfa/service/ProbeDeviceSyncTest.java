@@ -14,12 +14,14 @@ import org.junit.Test;
 
 /**
  * An OpManager Enterprise central in a JVM of its own and its probe in this one, the probe's senders running every
- * second: the probe's devices, their changes and a full sync reach the central over https.
+ * second: the probe's devices, their changes (also those made while it was stopped) and a full sync reach the
+ * central over https.
  */
 public class ProbeDeviceSyncTest {
 
     private static final long PROBE = 10000000000L;
-    private static final long ROUTER = PROBE + 50001;
+    private static final long STOPPED_ROUTER = PROBE + 50001;
+    private static final long ROUTER = PROBE + 50002;
     private static final long INTF = PROBE + 5000001;
     private static final long APMAC = PROBE + 5000002;
     private static final long SENSOR = PROBE + 5000003;
@@ -31,6 +33,12 @@ public class ProbeDeviceSyncTest {
         central = OPMEETestInstallation.create("i6-sync-central", 1, "", PROBE).startInOwnJvm();
         probe = OPMEETestInstallation.create("i6-sync-probe", 2, "opmee.regionID=probe-" + PROBE
                 + "\nopmee.centralURL=https://localhost:" + central.port + "/servlets/ProbeMessageServlet\n", PROBE);
+        // a router the probe sent before it was stopped, renamed while it was stopped
+        probe.startInOwnJvm().stop();
+        central.execute("INSERT INTO NetFlow_Router (ROUTER_ID, ROUTER_IP, ROUTER_DISPLAYNAME) VALUES (" + STOPPED_ROUTER + ", '10.6.0.9', 'old')");
+        central.execute("INSERT INTO Router_ProbeMap VALUES (" + STOPPED_ROUTER + ", " + PROBE + ")");
+        probe.execute("INSERT INTO NetFlow_Router (ROUTER_ID, ROUTER_IP, ROUTER_DISPLAYNAME) VALUES (" + STOPPED_ROUTER + ", '10.6.0.9', 'new')");
+        probe.execute("UPDATE ProbeBackUpConfig SET SENT_ID = " + STOPPED_ROUTER + " WHERE TABLE_NAME = 'NetFlow_Router'");
         OPMEENFAConstants.deviceSendInterval = 1000;
         OPMEENFAConstants.deviceConfigSendInterval = 1000;
         probe.useInThisJvm();
@@ -45,6 +53,7 @@ public class ProbeDeviceSyncTest {
 
     @Test
     public void probeDevicesReachTheCentral() throws Exception {
+        OPMEETestInstallation.waitFor(central, "SELECT ROUTER_DISPLAYNAME FROM NetFlow_Router WHERE ROUTER_ID = " + STOPPED_ROUTER, "new");
         probe.execute("INSERT INTO NetFlow_Router (ROUTER_ID, ROUTER_IP, FLOW_TYPE) VALUES (" + ROUTER + ", '10.6.0.1', 1)");
         probe.execute("INSERT INTO IDGen VALUES (" + INTF + "), (" + APMAC + "), (" + SENSOR + ")");
         probe.execute("INSERT INTO NetFlow_Interface (INTERFACE_ID, ROUTER_ID, LINK_NAME, STATE) VALUES (" + INTF + ", " + ROUTER + ", 'eth0', 1)");
@@ -56,24 +65,29 @@ public class ProbeDeviceSyncTest {
         assertEquals(ROUTER, central.queryValue("SELECT ROUTER_ID FROM NetFlow_APMAC WHERE APMAC_ID = " + APMAC));
         assertEquals(3L, central.queryValue("SELECT count(*) FROM IDGen"));
 
-        Thread.sleep(3000); // the config sender takes the sent rows as they are
+        Thread.sleep(3000); // the config sender has seen the sent rows
         probe.execute("UPDATE NetFlow_Interface SET STATE = 2 WHERE INTERFACE_ID = " + INTF);
         OPMEETestInstallation.waitFor(central, "SELECT STATE FROM NetFlow_Interface WHERE INTERFACE_ID = " + INTF, 2);
 
-        central.execute("INSERT INTO NetFlow_Router (ROUTER_ID, ROUTER_IP) VALUES (" + (ROUTER + 1) + ", '10.6.0.2')");
-        central.execute("INSERT INTO Router_ProbeMap VALUES (" + (ROUTER + 1) + ", " + PROBE + ")");
+        // a router renamed right after the device sender sent it
+        probe.execute("INSERT INTO NetFlow_Router (ROUTER_ID, ROUTER_IP, ROUTER_DISPLAYNAME) VALUES (" + (ROUTER + 1) + ", '10.6.0.3', 'sent')");
+        ProbeDeviceSender.getInstance().sendDeviceDetails(false);
+        probe.execute("UPDATE NetFlow_Router SET ROUTER_DISPLAYNAME = 'renamed' WHERE ROUTER_ID = " + (ROUTER + 1));
+        OPMEETestInstallation.waitFor(central, "SELECT ROUTER_DISPLAYNAME FROM NetFlow_Router WHERE ROUTER_ID = " + (ROUTER + 1), "renamed");
+
+        central.execute("INSERT INTO NetFlow_Router (ROUTER_ID, ROUTER_IP) VALUES (" + (ROUTER + 2) + ", '10.6.0.2')");
+        central.execute("INSERT INTO Router_ProbeMap VALUES (" + (ROUTER + 2) + ", " + PROBE + ")");
         central.execute("DELETE FROM NetFlow_APMAC");
         central.execute("UPDATE NetFlow_Interface SET LINK_NAME = 'stale'");
         ProbeDeviceSender.getInstance().sendDeviceDetails(true);
-        assertEquals(1L, central.queryValue("SELECT count(*) FROM NetFlow_Router"));
-        assertEquals(1L, central.queryValue("SELECT count(*) FROM Router_ProbeMap"));
+        assertEquals(3L, central.queryValue("SELECT count(*) FROM NetFlow_Router"));
+        assertEquals(3L, central.queryValue("SELECT count(*) FROM Router_ProbeMap"));
         assertEquals(ROUTER, central.queryValue("SELECT ROUTER_ID FROM NetFlow_APMAC WHERE APMAC_ID = " + APMAC));
         assertEquals("eth0", central.queryValue("SELECT LINK_NAME FROM NetFlow_Interface WHERE INTERFACE_ID = " + INTF));
     }
 
     @Test
     public void probeIDRangeFromTheBatchStart() {
-        ProbeDetailHandler.setNetFlowIDForProbe(PROBE + 123);
         ProbeIDRange range = ProbeDetailHandler.getProbeIDRange();
         assertEquals(PROBE + 50001, range.getNFARouterStartID());
         assertEquals(PROBE + 5000001, range.getNFAInterfaceStartID());

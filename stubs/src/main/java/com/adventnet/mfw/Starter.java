@@ -6,8 +6,9 @@
  * an embedded Jetty serves, on the web port of conf/server.xml (https with the self-signed key of
  * OPMCertificateManager), the Central Server servlets, the host's /api/json stand-in behind the host's request
  * filter, the host's widget and OpManager Enterprise probe message endpoints;
- * then the task engine starts the stored schedules, the NetFlow device caches are filled, NFAEEInitialize and OPMEENFAInitialize are initialized (and an
- * OpManager Enterprise probe does its start-up renames and data migration) and the server is reported started.
+ * then the task engine starts the stored schedules, the NetFlow device caches are filled (but on OpManager
+ * Enterprise), NFAEEInitialize and OPMEENFAInitialize are initialized (and an OpManager Enterprise probe does its
+ * start-up renames and data migration and takes its ID range) and the server is reported started.
  * The options -Dnfaee.migrateToCS / -Dnfaee.revertToStandAlone make the host UI's stand-alone migration calls.
  */
 package com.adventnet.mfw;
@@ -30,11 +31,14 @@ import com.adventnet.netflow.flow.util.NetFlowUtil;
 import com.adventnet.nms.util.HostSettings;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.opmeenfa.service.OPMEENFAInitialize;
+import com.adventnet.opmeenfa.service.ProbeDetailHandler;
 import com.adventnet.opmeenfa.util.ProbeDataMigrationHandler;
 import com.adventnet.opmeenfa.util.ProbeStartupHandler;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.me.opmanager.extranet.remote.communication.fw.central.ProbeMessageServlet;
+import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
+import com.me.opmanager.itomee.OpmeeHandler;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -102,7 +106,9 @@ public class Starter {
         webServer.setHandler(context);
         webServer.start();
         BeanUtil.lookup("Scheduler");
-        NetFlowUtil.getInstance();
+        if (!NmsUtil.isOPM) {
+            NetFlowUtil.getInstance(); // the int device caches (OpManager Enterprise router IDs are longs)
+        }
         NFAEEInitialize.getInstance().initialize(isColdStart);
         OPMEENFAInitialize.getInstance().initialize(isColdStart);
         if (NmsUtil.isOPM && NmsUtil.getServerRole() == 2) {
@@ -133,7 +139,7 @@ public class Starter {
         }
     }
 
-    /* An OpManager Enterprise probe renames its data files when its ID range moved, and migrates its data tables. */
+    /* An OpManager Enterprise probe renames its data files when its ID range moved, migrates its data tables and takes its ID range. */
     private static void startProbe() throws Exception {
         try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery("SELECT PARAMVALUE FROM System_Properties WHERE PARAMETER = 'OPMEE_PROBE_NFA_ONEMIN_SCH_FILE_RENAME_NEEDED'")) {
@@ -142,6 +148,7 @@ public class Starter {
             }
         }
         ProbeDataMigrationHandler.getInstance().initMigrationSchedule();
+        ProbeDetailHandler.setNetFlowIDForProbe(OpmeeHandler.getInstance().getProbeIDForProbeName(NOCServerCommAPI.getInstance().getRegionID()));
     }
 
     public static synchronized void stop() throws Exception {

@@ -195,7 +195,7 @@ public class ProbeDeviceConfigHandler {
 
     /**
      * Gives, per table, the IDs of already sent rows that changed or were removed
-     * since the previous call (the first call only takes the state of the rows).
+     * since the previous call, and of sent rows that call did not see (all of them at the first call).
      */
     public synchronized HashMap<String, HashSet<Long>> getRuntimeConfigDetailsMap() {
         HashMap<String, HashSet<Long>> runtimeConfigDetailsMap = new HashMap<String, HashSet<Long>>();
@@ -206,13 +206,13 @@ public class ProbeDeviceConfigHandler {
                 continue;
             }
             HashMap<Long, Integer> previous = sentRowsHash.put(tableName, current);
-            if (previous == null) {
-                continue;
-            }
-            HashSet<Long> changedIDs = new HashSet<Long>();
-            for (Map.Entry<Long, Integer> entry : previous.entrySet()) {
-                if (!entry.getValue().equals(current.get(entry.getKey()))) {
-                    changedIDs.add(entry.getKey());
+            HashSet<Long> changedIDs = new HashSet<Long>(current.keySet());
+            if (previous != null) {
+                changedIDs.removeAll(previous.keySet());
+                for (Map.Entry<Long, Integer> entry : previous.entrySet()) {
+                    if (!entry.getValue().equals(current.get(entry.getKey()))) {
+                        changedIDs.add(entry.getKey());
+                    }
                 }
             }
             if (!changedIDs.isEmpty()) {

@@ -74,12 +74,11 @@ public class TopDashboardTest {
             inst.execute("insert into IDGen values (5000001), (5000002) on conflict do nothing");
             inst.execute("insert into NetFlow_Interface values (5000001, 50001, 'wan', 1, 0, 100000, 100000),"
                     + " (5000002, 50001, 'lan', 2, 0, 100000, 100000) on conflict do nothing");
-            inst.execute("insert into ProtocolMap values (6, 'TCP') on conflict do nothing");
         }
         coll.execute("insert into SrcIf10Min values (5000001, 3000000, 3000, " + t + "), (5000002, 1000000, 1000, " + t + ")");
         coll.execute("insert into DstIf10Min values (5000001, 600000, 600, " + t + "), (5000002, 2000000, 2000, " + t + ")");
         coll.execute("insert into Conv10Min values (5000001, '10.0.0.1', '10.0.0.2', 80, 'http', 6, 0, 2000000, 2000, " + t + "),"
-                + " (5000002, '10.0.0.3', '10.0.0.4', 443, 'https', 6, 46, 1000000, 1000, " + t + ")");
+                + " (5000002, '10.0.0.3', '10.0.0.4', 443, 'https', 17, 46, 1000000, 1000, " + t + ")");
 
         // the task engine runs the last hour schedule in two to three seconds
         TopDashConfHandler.getInstance().updateScheduleTime(TopDashConfHandler.HOUR_SCH, 1000L, 3000L, 10L);
@@ -90,7 +89,7 @@ public class TopDashboardTest {
         assertEquals(14L, cs.queryValue("select count(*) from TopDboardMetaTable"));
         String app = (String) cs.queryValue("select LOOKUP_TABLENAME from TopDboardMetaTable where LOOKUP_TABLENAME like 'TopAppLstHr\\_%'");
         assertEquals(2000000L, cs.queryValue("select OCTETS from " + app + " where APP_NAME = 'http'"));
-        assertEquals(3000000L, cs.queryValue("select OCTETS from " + app.replace("TopApp", "TopProt") + " where PROTOCOLNAME = 'TCP'"));
+        assertEquals(2000000L, cs.queryValue("select OCTETS from " + app.replace("TopApp", "TopProt") + " where PROTOCOLNAME = 'TCP'"));
         assertEquals(2000000L, cs.queryValue("select OUT_OCTETS from " + app.replace("TopApp", "IntfTraffLH") + " where INTERFACE_ID = 5000002"));
         assertEquals(4000000L, cs.queryValue("select OCTETS from " + app.replace("TopApp", "TopDevTraff") + " where ROUTER_ID = 50001"));
     }
@@ -106,6 +105,7 @@ public class TopDashboardTest {
         }
         JSONArray conv = widget("TopNConversation", "40013", "LastHour").getJSONObject("AcrossConvHash").getJSONArray("AcrossConv");
         assertEquals("[10.0.0.1, 10.0.0.2, http, TCP]", conv.getJSONArray(0).toList().subList(0, 4).toString());
+        assertEquals("[10.0.0.3, 10.0.0.4, https, UDP]", conv.getJSONArray(1).toList().subList(0, 4).toString());
 
         JSONObject stats = widget("TopStats", "40014", "LastHour").getJSONObject("TopHash");
         assertEquals("http", stats.getJSONArray("ResultVector").getJSONArray(0).getString(1));

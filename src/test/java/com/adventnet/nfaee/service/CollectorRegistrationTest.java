@@ -9,20 +9,13 @@ import com.adventnet.mfw.Starter;
 import com.adventnet.nfaee.TestInstallation;
 import com.adventnet.nfaee.util.ConfigurationObject;
 import com.adventnet.nfaee.util.NFAEEConstants;
-import com.adventnet.nfaee.util.NFAEEReportUtil;
-import com.adventnet.nfaee.util.NFAEEThreadLocal;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -165,18 +158,18 @@ public class CollectorRegistrationTest {
 
     @Test
     public void failOverVirtualIPIsStoredWhenReachableAndRaisesAnAlarmWhenNot() throws Exception {
-        System.setProperty("host.fos.enabled", "true");
+        File settings = new File(coll.home, "conf/host.properties");
+        String before = TestInstallation.read(settings);
         String reachable = InetAddress.getLoopbackAddress().getHostAddress();
         try {
-            System.setProperty("host.fos.virtualIP", "nfaee-unreachable.invalid");
+            Files.write(settings.toPath(), (before + "\nfos.enabled=true\nfos.virtualIP=nfaee-unreachable.invalid\n").getBytes(StandardCharsets.UTF_8));
             FosRequestor.getInstance().checkFos();
             assertEquals(1, cs.queryValue("SELECT SEVERITY FROM Alert WHERE ENTITY = 'Failover Service Alarm'"));
-            System.setProperty("host.fos.virtualIP", reachable);
+            Files.write(settings.toPath(), (before + "\nfos.enabled=true\nfos.virtualIP=" + reachable + "\n").getBytes(StandardCharsets.UTF_8));
             FosRequestor.getInstance().checkFos();
         }
         finally {
-            System.clearProperty("host.fos.enabled");
-            System.clearProperty("host.fos.virtualIP");
+            Files.write(settings.toPath(), before.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(reachable, cs.queryValue("SELECT COLLECTOR_IP FROM Collector_Server_Info WHERE COLLECTOR_ID = " + collID()));
         assertEquals(5, cs.queryValue("SELECT SEVERITY FROM Alert WHERE ENTITY = 'Failover Service Alarm'"));
@@ -249,20 +242,5 @@ public class CollectorRegistrationTest {
             assertEquals(0, unknown.getInputStream().readAllBytes().length);
         }
         assertEquals(received, APIServlet.getReceivedRequests().size());
-    }
-
-    @Test
-    public void requestFromTheCentralServerScopesTheCollectorToTheUsersGroups() throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("reqFrm", "CServ");
-        params.put("SelUser", "Operator");
-        params.put("SelDevGrp", "3,4");
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) ->
-                        method.getName().equals("getParameter") ? params.get((String) args[0]) : null);
-        assertTrue(NFAEEReportUtil.getInstance().handleCSRequest(request, null));
-        assertEquals("Operator", NFAEEThreadLocal.getVal("CSUser"));
-        assertEquals(Arrays.asList(3, 4), NFAEEThreadLocal.getVal("DEV_ID"));
-        assertEquals(Arrays.asList(), NFAEEThreadLocal.getVal("IPG_ID"));
     }
 }

@@ -345,7 +345,7 @@ public class TopDashInfo
             "IN_UTIL", "OUT_UTIL", "(IN_UTIL+OUT_UTIL)"
         };
         Vector vect = DBQueryUtil.getInstance().getResult(getTraffQuery(tblNm, direction, col, limitcount), 6, new LinkedList());
-        for (int i = 0; vect != null && i < vect.size(); i++) {
+        for (int i = 0; i < vect.size(); i++) {
 
             Vector res = (Vector) vect.get(i);
             percentageappend(res);

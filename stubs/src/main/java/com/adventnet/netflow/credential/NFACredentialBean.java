@@ -1,13 +1,11 @@
-/* Stand-in for the host product's (NetFlow Analyzer) NFACredentialBean: a user's id and login name. */
+/* Stand-in for the host product's (NetFlow Analyzer) NFACredentialBean: a user's login name. */
 package com.adventnet.netflow.credential;
 
 public class NFACredentialBean {
 
-    private final Long userID;
     private String userName;
 
     public NFACredentialBean(Long userID) {
-        this.userID = userID;
     }
 
     public String getUserName() {

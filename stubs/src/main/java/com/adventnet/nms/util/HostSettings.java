@@ -1,5 +1,5 @@
 /* Stand-in for the host product's (OpManager) installation settings: reads key=value settings of this
-   installation from ${server.home}/conf/host.properties; a system property "host.<key>" overrides the file.
+   installation from ${server.home}/conf/host.properties.
    Used by the host stand-ins only. */
 package com.adventnet.nms.util;
 
@@ -20,8 +20,7 @@ public final class HostSettings {
     }
 
     public static synchronized String get(String key, String def) {
-        String value = System.getProperty("host." + key);
-        return value != null ? value : load().getProperty(key, def);
+        return load().getProperty(key, def);
     }
 
     public static synchronized void set(String key, String value) {

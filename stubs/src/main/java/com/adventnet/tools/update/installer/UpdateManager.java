@@ -13,11 +13,9 @@ import java.util.Comparator;
 public class UpdateManager {
 
     private static final String EXT = ".ppm";
-    private final String confDir;
     private final String homeDir;
 
     public UpdateManager(String confDir, String homeDir) {
-        this.confDir = confDir;
         this.homeDir = homeDir;
     }
 
@@ -47,10 +45,5 @@ public class UpdateManager {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    @Override
-    public String toString() {
-        return "UpdateManager[" + homeDir + ", conf " + confDir + "]";
     }
 }

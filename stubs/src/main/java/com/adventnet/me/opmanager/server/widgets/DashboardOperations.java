@@ -1,5 +1,5 @@
-/* Stand-in for the host product's (OpManager) DashboardOperations: dashboards kept in memory (name, description,
-   column widths, module, owner, widget ids). */
+/* Stand-in for the host product's (OpManager) DashboardOperations: dashboards kept in memory (name, column widths,
+   widget ids). */
 package com.adventnet.me.opmanager.server.widgets;
 
 import java.util.ArrayList;
@@ -14,19 +14,13 @@ public class DashboardOperations {
     static final class Dashboard {
         final long id;
         final String name;
-        final String description;
         final int[] columnWidths;
-        final String module;
-        final long userId;
         final List<Long> widgetIds = new ArrayList<>();
 
-        Dashboard(long id, String name, String description, int[] columnWidths, String module, long userId) {
+        Dashboard(long id, String name, int[] columnWidths) {
             this.id = id;
             this.name = name;
-            this.description = description;
             this.columnWidths = columnWidths;
-            this.module = module;
-            this.userId = userId;
         }
     }
 
@@ -45,10 +39,7 @@ public class DashboardOperations {
 
     public long createDashboard(String name, String description, int columns, int[] columnWidths, Long[] widgetIds,
             String module, long userId) {
-        if (columnWidths.length != columns) {
-            throw new IllegalArgumentException(columns + " columns but " + columnWidths.length + " widths");
-        }
-        Dashboard d = new Dashboard(NEXT_ID.getAndIncrement(), name, description, columnWidths.clone(), module, userId);
+        Dashboard d = new Dashboard(NEXT_ID.getAndIncrement(), name, columnWidths.clone());
         DASHBOARDS.put(d.id, d);
         associateWidgets(d.id, widgetIds);
         return d.id;
@@ -56,9 +47,6 @@ public class DashboardOperations {
 
     public void associateWidgets(Long dashboardId, Long[] widgetIds) {
         Dashboard d = DASHBOARDS.get(dashboardId);
-        if (d == null) {
-            throw new IllegalArgumentException("no dashboard " + dashboardId);
-        }
         synchronized (d) {
             for (Long id : Arrays.asList(widgetIds)) {
                 if (id != null && !d.widgetIds.contains(id)) {

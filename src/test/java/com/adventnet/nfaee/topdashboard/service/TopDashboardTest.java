@@ -66,6 +66,13 @@ public class TopDashboardTest {
     }
 
     @Test
+    public void a_timeframeWithNoTableAnswersEmpty() throws Exception {
+        // before b_ gives the Collector rows: its own 6 and 24 hour schedules may run at any time and load tables
+        assertFalse(widget("TopStats", "40014", "Last24Hour").getJSONObject("TopHash").has("ResultVector"));
+        assertFalse(widget("TopNTraffic", "40007", "Last6Hour").getJSONObject("topNTraffic").has("rest_Vector"));
+    }
+
+    @Test
     public void b_scheduledRunIsLoadedOnTheCentralServer() throws Exception {
         // a device with two interfaces (100 kbps) and 30 minutes ago the traffic of its interfaces and conversations
         String t = "'" + new Timestamp(System.currentTimeMillis() / TEN_MIN * TEN_MIN - 3 * TEN_MIN) + "'";
@@ -115,12 +122,6 @@ public class TopDashboardTest {
         JSONObject dev = widget("TopNDevice", "40019", "LastHour").getJSONObject("topNTraffic");
         assertEquals("[50001, edge-1, 4000000]", dev.getJSONArray("topDevData").getJSONArray(0).toList().subList(0, 3).toString());
         assertEquals("100", dev.getJSONArray("topDevData").getJSONArray(0).getString(5));
-    }
-
-    @Test
-    public void d_timeframeWithNoTableAnswersEmpty() throws Exception {
-        assertFalse(widget("TopStats", "40014", "Last24Hour").getJSONObject("TopHash").has("ResultVector"));
-        assertFalse(widget("TopNTraffic", "40007", "Last6Hour").getJSONObject("topNTraffic").has("rest_Vector"));
     }
 
     @Test

@@ -218,6 +218,7 @@ public class NFAEESQLGenerator {
             }
         } catch(Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         return query;
     }

@@ -40,7 +40,7 @@ public class ExtendedLongSequenceGenerator extends  TestSequenceGenerator{
             if(longSequenceGen == null){
                 longSequenceGen = getInstallProperties();
             }
-            if(!longSequenceGen.containsKey(name)){
+            if(longSequenceGen == null || !longSequenceGen.containsKey(name)){
                 return super.getStartValue();
             }
             else{

@@ -146,8 +146,9 @@ private static final Logger LOGGER = Logger.getLogger(ConfRequestor.class.getNam
        long count;
        out.putNextEntry(entry);
        while ((count = origin.read(data, 0, (int) initBuffer)) != -1) {
-        String dst = new String(new String(data).getBytes(fromCharSet), fromEncoding);
-        out.write(dst.getBytes(), 0, (int) count);
+        String dst = new String(new String(data, 0, (int) count).getBytes(fromCharSet), fromEncoding);
+        byte[] dstBytes = dst.getBytes();
+        out.write(dstBytes, 0, dstBytes.length);
        }
        fileIn.close();
        origin.close();

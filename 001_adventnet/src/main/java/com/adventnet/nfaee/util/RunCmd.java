@@ -116,6 +116,13 @@ public class RunCmd extends Thread implements Serializable {
                     } catch (final IOException e) {
                             //ignore it. we'll destroy the process.
                     }
+                    if (!finished) {
+                            try {
+                                    p.waitFor();
+                            } catch (final InterruptedException e) {
+                                    //ignore it
+                            }
+                    }
                     p.destroy();
 
             }

@@ -18,6 +18,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.SocketException;
 import java.net.URL;
 import java.util.Iterator;
@@ -129,7 +130,7 @@ public class SendFiles extends Thread {
 		    exc.printStackTrace();
 		    throw exc;
 		}
-		catch(SocketException exc) {
+		catch(IOException exc) {
 		    if (i == 0) {
 			continue;
 		    }

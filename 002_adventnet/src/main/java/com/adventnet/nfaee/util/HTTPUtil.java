@@ -149,6 +149,10 @@ public class HTTPUtil
 				writer.append("--"+boundary+"--").append("\r\n");
 				writer.flush();
 			}
+			else
+			{
+				outStream.close();
+			}
 		}
 		catch(SocketException s)
 		{

@@ -448,6 +448,7 @@ private void dumpNPSWithMickey(String fileName,long collID) throws Exception {
         Connection conn = null;
         Statement stmt = null;
         ResultSet rs =  null;
+        boolean constraintsOff = false;
         LOGGER.info(" ConfHandler.populateTable Load terminator value : "+ fields);
         File dstfile = null;
         String dstfname = null;
@@ -477,6 +478,7 @@ private void dumpNPSWithMickey(String fileName,long collID) throws Exception {
             conn = RelationalAPI.getInstance().getConnection();
             stmt = conn.createStatement();
             if(1 == NetFlowUtil.dbType){
+                constraintsOff = true;
                 if(NmsUtil.isAzureDB()){
                        stmt.execute("exec sp_disableConstraints @TableNames = '"+getAllTableListString()+"'");
                 }else{
@@ -552,6 +554,7 @@ private void dumpNPSWithMickey(String fileName,long collID) throws Exception {
                                                                                     }
                                                                                 }
                                         }finally{
+                                            constraintsOff = false;
                                             if (NmsUtil.isAzureDB()) {
                                                 stmt.execute("exec sp_enableConstraints @TableNames = '"+getAllTableListString()+"'");
                                             } else {
@@ -573,6 +576,18 @@ private void dumpNPSWithMickey(String fileName,long collID) throws Exception {
 
             removeFiles(dstfile);
         } finally {
+            try {
+                if (constraintsOff) {
+                    if (NmsUtil.isAzureDB()) {
+                        stmt.execute("exec sp_enableConstraints @TableNames = '"+getAllTableListString()+"'");
+                    } else {
+                        stmt.executeUpdate("exec sp_msforeachtable 'ALTER TABLE ? ENABLE TRIGGER ALL'");
+                        stmt.executeUpdate("exec sp_MSforeachtable 'ALTER TABLE ? CHECK CONSTRAINT ALL'");
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             try {
                 if(rs!=null){
                     rs.close();

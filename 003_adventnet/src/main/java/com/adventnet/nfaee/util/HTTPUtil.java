@@ -211,6 +211,8 @@ public class HTTPUtil
 			try{
 				if( writer != null ){
 					writer.close();
+				}else if( outStream != null && rsp != null ){
+					outStream.close();
 				}
 			}catch (Exception ex){
 				ex.printStackTrace();

@@ -74,7 +74,10 @@ public class NFAEEConstants
 
 	public static String getDateFormatString(Timestamp t)
 	{
-		return df.format(t);
+		synchronized (df)
+		{
+			return df.format(t);
+		}
 	}
 
 	public static String proxyPassword = null;

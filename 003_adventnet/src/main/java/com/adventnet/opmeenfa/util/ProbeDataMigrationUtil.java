@@ -386,7 +386,7 @@ public class ProbeDataMigrationUtil {
     }
 
     private static boolean isIndexColumnExists(String[] columnNameArr, String tabColName) {
-        tabColName = tabColName.toLowerCase();
+        tabColName = tabColName.toLowerCase().replace(" ", "");
         String cName1 = null;
         for (String cName : columnNameArr) {
             cName1 = cName.toLowerCase();

@@ -499,6 +499,9 @@ public class ConfRequestor {
 					}
 				}
 			}
+			if (responseCode != HttpURLConnection.HTTP_OK) {
+				throw new Exception("Server could not regenerate csreporter ApiKey, response code: " + responseCode);
+			}
 			newApikey = connection.getHeaderField("NEWAPIKEY");
 			username = connection.getHeaderField("COLL_USER_NAME");
 

@@ -168,6 +168,13 @@ public class SendFiles extends Thread
 					sout.flush(); 			
 				}
 				int confUpdateStatus = connection.getHeaderFieldInt("CSCONFUPDATED",-1);
+				int responseCode = connection.getResponseCode();
+				if(responseCode >= HttpsURLConnection.HTTP_BAD_REQUEST)
+				{
+					LOGGER.log(Level.SEVERE,"Server returned status {0} for file " + fileName, responseCode);
+					waitBeforeRetry();
+					return;
+				}
 				sout.close();	
 				fin.close();
 				LOGGER.log(Level.INFO,"File Sent Sucessfully {0}",(String)filesToSend.remove(0));
@@ -195,6 +202,10 @@ public class SendFiles extends Thread
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			if(!filesToSend.isEmpty() && fileName.equals(filesToSend.get(0)))
+			{
+				waitBeforeRetry();
+			}
 		}finally
 		{
 			try{
@@ -211,6 +222,20 @@ public class SendFiles extends Thread
 					connection.disconnect();
 				}
 			}catch(Exception e){}
+		}
+	}
+
+	private void waitBeforeRetry()
+	{
+		synchronized(filesToSend)
+		{
+			try
+			{
+				filesToSend.wait(60000);
+			}catch(Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -157,6 +157,13 @@ public class CollectorRegistrationTest {
     }
 
     @Test
+    public void acrossProbeSyncWithoutLinkDownAlertsClearsTheCollectorsOldOnes() throws Exception {
+        coll.execute("INSERT INTO LinkDownAlertToDevice VALUES (3, 1234)");
+        assertEquals("nfade.audit.Collector.syncSucess", new ConfRequestor().getDefaultDetails(true));
+        assertEquals(-99, coll.queryValue("SELECT max(INTERFACE_ID) FROM LinkDownAlertToDevice"));
+    }
+
+    @Test
     public void failOverVirtualIPIsStoredWhenReachableAndRaisesAnAlarmWhenNot() throws Exception {
         File settings = new File(coll.home, "conf/host.properties");
         String before = TestInstallation.read(settings);

@@ -546,6 +546,8 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
         final DataObject confDataObj = NetFlowPersistenceRemote.getPersistence().get(selQry);
 
         if(confDataObj.isEmpty()) {
+            toRet.append("8888").append("\t");
+            toRet.append("-99").append("\n");
             return;
         }
         

@@ -328,6 +328,7 @@ public class BasicConfHandler implements Runnable {
         Connection conn = null;
         Statement stmt = null;
         ResultSet rs = null;
+        boolean constraintsOff = false;
         LOGGER.info(" ConfHandler.populateTable Load terminator value :  FIELDS TERMINATED BY '\t' ");
         File dstfile = null;
         String dstfname = null;
@@ -361,6 +362,7 @@ public class BasicConfHandler implements Runnable {
                 conn = RelationalAPI.getInstance().getConnection();
                 stmt = conn.createStatement();
                 if (1 == NetFlowUtil.dbType) {
+                    constraintsOff = true;
                     stmt.executeUpdate("exec sp_MSforeachtable 'ALTER TABLE ? NOCHECK CONSTRAINT ALL'");
                     stmt.executeUpdate("exec sp_msforeachtable 'ALTER TABLE ? DISABLE TRIGGER ALL'");
                 }
@@ -435,6 +437,7 @@ public class BasicConfHandler implements Runnable {
                         } finally {
                             stmt.executeUpdate("exec sp_msforeachtable 'ALTER TABLE ? ENABLE TRIGGER ALL'");
                             stmt.executeUpdate("exec sp_MSforeachtable 'ALTER TABLE ? CHECK CONSTRAINT ALL'");
+                            constraintsOff = false;
                         }
                         break;
                     case 2:
@@ -461,6 +464,14 @@ public class BasicConfHandler implements Runnable {
             moveToUnloaded(srcfname);
             removeFiles(dstfile);
         } finally {
+            try {
+                if (constraintsOff && stmt != null) {
+                    stmt.executeUpdate("exec sp_msforeachtable 'ALTER TABLE ? ENABLE TRIGGER ALL'");
+                    stmt.executeUpdate("exec sp_MSforeachtable 'ALTER TABLE ? CHECK CONSTRAINT ALL'");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             try {
                 if (rs != null) {
                     rs.close();

@@ -330,8 +330,8 @@ public class CollectorDetails
 				+"\n Idgen End ID = "+idgen_end
 				+"\n Primary Server detail ="+((this.isHttp) ? " http" :" https")+"//"+this.collectorIP+":"+this.webPort
 				+"\n username = "+username
-				+" password = "+passwd
-				+" apikey = "+apiKey
+				+" password = "+((passwd != null) ? "******" : null)
+				+" apikey = "+((apiKey != null) ? "******" : null)
 				+" is Internal Collector = "+internalColl
 				+((secCollIP != null) ? " Secondary Server detail ="+((this.secIshttp) ? " http" :" https")+"//"+this.secCollIP+":"+this.secWebPort+"\n" : "");
 	}	

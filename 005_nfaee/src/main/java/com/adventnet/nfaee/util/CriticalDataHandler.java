@@ -213,9 +213,9 @@ public class CriticalDataHandler {
                 String outputFileName = outputFolder + File.separator
                         + inputFile.getName();
                 File outputFile = new File(outputFileName);
-                inputFile.renameTo(outputFile);
+                boolean renamed = inputFile.renameTo(outputFile);
                 NFLOGGER.log(Level.FINER, "Moving files from  " + srcFile + "to " + outputFileName);
-                return true;
+                return renamed;
             }
         } catch (Exception exc) {
             exc.printStackTrace();

@@ -224,6 +224,12 @@ public class CriticalDataSender
              sout.flush();
 	     sout.close();
 	     //read the response header
+	     int status = con.getResponseCode();
+	     if (status < HttpsURLConnection.HTTP_OK || status >= HttpsURLConnection.HTTP_MULT_CHOICE)
+	     {
+		 NFLOGGER.log(Level.WARNING, "Critical data post returned status " + status); //No i18n
+		 return false;
+	     }
 	     con.getHeaderFieldInt("EVENT_ID",-1); //No i18n
 	     return true;
 	}

@@ -92,7 +92,9 @@ public class NFAEEConstants
     //shared SimpleDateFormat for getDateFormatString
     private static SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmssZ");
     public static String getDateFormatString(Timestamp t) {
-        return df.format(t);
+        synchronized (df) {
+            return df.format(t);
+        }
     }
 
 

@@ -26,7 +26,7 @@ public class ExtendedLongSequenceGenerator extends TestSequenceGenerator {
     @Override
     public Object getStartValue() {
         if(NmsUtil.getServerRole() == 2 && (name.startsWith("GeoLocation") || name.startsWith("SMSServer_OUT") || name.startsWith("NFAWidgetType")) ) {
-            return startID + 1;
+            return getStartID() + 1;
         }
         if (!NFAEEUtil.getInstance().isEnterpriseEdition()) {
             return super.getStartValue();
@@ -52,7 +52,8 @@ public class ExtendedLongSequenceGenerator extends TestSequenceGenerator {
             sql.addSelectColumn(new Column(seqState, "*"));
             sql.setCriteria(new Criteria(new Column(seqState, "SEQNAME"), "server.startLongidrange", 0));
             DataObject dobj = DataAccess.get(sql);
-            return (Long)dobj.getFirstValue(seqState, "CURRENTBATCHEND");
+            startID = (Long)dobj.getFirstValue(seqState, "CURRENTBATCHEND");
+            return startID;
         } catch (Exception exp) {
             exp.printStackTrace();
             return startID;

@@ -132,7 +132,13 @@ public class RunCmd extends Thread implements Serializable {
                         p.destroy();
                 }
 
-        if((exitValue = p.exitValue()) == 0)returnValue = true;
+        try {
+            exitValue = p.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return returnValue;
+        }
+        if(exitValue == 0)returnValue = true;
 
 
         return returnValue;

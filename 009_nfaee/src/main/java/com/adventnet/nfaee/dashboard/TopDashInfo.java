@@ -149,9 +149,9 @@ public class TopDashInfo {
 		    return;
 		}
 		long diffVal=3600;
-		if("last24hour".equalsIgnoreCase(timeFrame)){
+		if("last24hour".equalsIgnoreCase(timeFrame) || "Daily".equalsIgnoreCase(timeFrame)){
 		    diffVal *= 24;
-		}else if("last6hour".equalsIgnoreCase(timeFrame)){
+		}else if("last6hour".equalsIgnoreCase(timeFrame) || "6Hour".equalsIgnoreCase(timeFrame)){
 		    diffVal *= 6;
 		}
 		for(int i=0;i<vect.size();i++){
@@ -342,9 +342,9 @@ public class TopDashInfo {
 			}
 			int cnt =0,divMax=60;
 			long diffVal=3600;
-			if("last24hour".equalsIgnoreCase(timeFrame)){
+			if("last24hour".equalsIgnoreCase(timeFrame) || "Daily".equalsIgnoreCase(timeFrame)){
 			    diffVal *= 24;
-			}else if("last6hour".equalsIgnoreCase(timeFrame)){
+			}else if("last6hour".equalsIgnoreCase(timeFrame) || "6Hour".equalsIgnoreCase(timeFrame)){
 			    diffVal *= 6;
 			}
 			while(cnt < data.size()) {

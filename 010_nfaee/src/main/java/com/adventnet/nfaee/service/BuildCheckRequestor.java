@@ -237,6 +237,10 @@ public class BuildCheckRequestor
                         return;
                     }
                 }
+                else
+                {
+                    threadSleep(NFAEEConstants.runTimeConfFetchInterval);
+                }
             }
             catch(ConnectException e)
             {

@@ -199,6 +199,9 @@ public class ConfRequestor {
                 
                 boolean has_Config = Boolean.valueOf(connection.getHeaderField("HAS_CONFIGURATION")).booleanValue();
                 boolean has_OldConfig = Boolean.valueOf(connection.getHeaderField("HAS_OLDCONFIGURATION")).booleanValue();
+                if (collprops == null) {
+                	collprops = new Properties();
+                }
                 if(!has_OldConfig) {
                 	collprops.setProperty("COLLECTOR_ID",String.valueOf(collID));
                 	collprops.setProperty("UNIQUE_ID",uniqID);
@@ -313,6 +316,10 @@ public class ConfRequestor {
                         throw exc;
                     }
                     continue;
+                }
+                if (connection.getResponseCode() != 200) {
+                    connection.disconnect();
+                    throw new Exception("Central Server answered the across probe conf request with response code " + connection.getResponseCode());
                 }
                 boolean has_Config = Boolean.valueOf(connection.getHeaderField("HAS_CONFIGURATION")).booleanValue();
                 if(has_Config) {
@@ -488,6 +495,9 @@ public class ConfRequestor {
 	             throw exc;
 	           }
 	           continue;
+	         }
+	         if (connection.getResponseCode() != 200) {
+	           throw new Exception("Central Server answered the ApiKey request with response code " + connection.getResponseCode());
 	         }
 	         newApikey = connection.getHeaderField("NEWAPIKEY");
 	         String newUniqueID = connection.getHeaderField("NEWUNIQUE_ID");

@@ -237,9 +237,9 @@ public class CriticalDataHandler
             {
                 String outputFileName = outputFolder + File.separator + inputFile.getName();
                 File outputFile = new File(outputFileName);
-                inputFile.renameTo(outputFile);
+                boolean moved = inputFile.renameTo(outputFile);
                 NFLOGGER.log(Level.FINER, "Moving files from  "+srcFile+"to "+ outputFileName );
-                return true;
+                return moved;
             }
             else
             {

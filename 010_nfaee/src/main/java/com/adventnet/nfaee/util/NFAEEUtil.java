@@ -2208,7 +2208,7 @@ public class NFAEEUtil {
         }
         synchronized (NFAEEConstants.collVsnewRIP) {
             HashSet toadd = null;
-            String collID = String.valueOf(NFAEEConstants.collDetails.getCollID());
+            String collID = String.valueOf(NFAEEConstants.collDetails != null ? NFAEEConstants.collDetails.getCollID() : null);
             if (NFAEEConstants.collDetails != null && NFAEEConstants.collVsnewRIP.containsKey(collID)) {
                 toadd = NFAEEConstants.collVsnewRIP.get(collID);
             } else {
@@ -2221,7 +2221,7 @@ public class NFAEEUtil {
 
     public HashSet getNewRouter() {
         synchronized (NFAEEConstants.collVsnewRIP) {
-            String collID = String.valueOf(NFAEEConstants.collDetails.getCollID());
+            String collID = String.valueOf(NFAEEConstants.collDetails != null ? NFAEEConstants.collDetails.getCollID() : null);
             if (NFAEEConstants.collDetails != null && NFAEEConstants.collVsnewRIP.containsKey(collID)) {
                 return NFAEEConstants.collVsnewRIP.remove(collID);
             }

@@ -93,7 +93,10 @@ public class NFAEEConstants
 
 	public static String getDateFormatString(Timestamp t)
 	{
-		return df.format(t);
+		synchronized (df)
+		{
+			return df.format(t);
+		}
 	}
  
  public static HashSet bussList = null; //Business ids, held as strings.

@@ -47,8 +47,8 @@ public  class HTTPBaseUtil
        
     public void setProxyToHttpConnection(Properties prop)
     {    
-      String proxyUserName  = prop.getProperty("username");
-      String proxyPassword  = prop.getProperty("password");
+      String proxyUserName  = prop.getProperty("username", prop.getProperty("proxy.username"));
+      String proxyPassword  = prop.getProperty("password", prop.getProperty("proxy.password"));
       
       if(!ProxyUtil.getInstance().isProxyEnabled())
       {

@@ -184,6 +184,8 @@ public class HTTPUtil {
 			try {
 				if (writer != null) {
 					writer.close();
+				} else if (outStream != null) {
+					outStream.close();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -220,7 +220,10 @@ public class CriticalDataHandler
             {
                 outputFile=outputFile+File.separator+inputF.getName();
                 File outputF=new File(outputFile);
-                inputF.renameTo(outputF);
+                if(!inputF.renameTo(outputF))
+                {
+                    return false;
+                }
                 NFLOGGER.log(Level.FINER,"Moving files from  "+inputFile+"to "+outputFile);
                 return true;
             }

@@ -103,7 +103,10 @@ public class NFAEEConstants {
 
     public static String getDateFormatString(java.sql.Timestamp t)
     {
-        return df.format(t);
+        synchronized (df)
+        {
+            return df.format(t);
+        }
     }
     
     public static String proxyPassword = null;

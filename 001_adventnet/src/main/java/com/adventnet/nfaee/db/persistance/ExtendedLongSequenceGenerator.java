@@ -34,7 +34,7 @@ public class ExtendedLongSequenceGenerator extends  TestSequenceGenerator{
     @Override
     public Object getStartValue() {
         if(NmsUtil.getServerRole() == 2  &&  (name.startsWith("GeoLocation") || name.startsWith("NFAWidgetType"))) {
-             return startID+1;
+             return getStartID()+1;
         }
         if(NFAEEUtil.getInstance().isEnterpriseEdition()){
             if(longSequenceGen == null){

@@ -572,6 +572,7 @@ public class ConfServlet extends HttpServlet {
         } catch (Exception uex) {
             uex.printStackTrace();
             LOGGER.info("Problem while adding Collector Details");
+            throw new RuntimeException(uex);
         }
     }
 

@@ -538,6 +538,7 @@ public class ConfServlet extends HttpServlet {
         catch (final Exception uex) {
             uex.printStackTrace();
             ConfServlet.LOGGER.info("Problem while adding Collector Details");
+            throw new RuntimeException(uex);
         }
     }
 

@@ -153,6 +153,15 @@ public class SendFiles extends Thread {
 		sout.close();
 		connection.getHeaderFieldInt("CSCONFUPDATED", -1);
 		fin.close();
+		if (connection.getResponseCode() >= HttpsURLConnection.HTTP_BAD_REQUEST) {
+		    // Keep the file for a retry in a minute when the Central Server could not take it
+		    fileSocketException = new IOException("Central Server answered " + connection.getResponseCode());
+		    LOGGER.log(Level.SEVERE, "File {0} not taken by the Central Server: {1}", new Object[]{fileName, fileSocketException.getMessage()});
+		    synchronized (filesToSend) {
+			filesToSend.wait(60 * 1000);
+		    }
+		    return;
+		}
 		
 		LOGGER.log(Level.INFO, "File Sent Sucessfully {0}, timetaken {1} ms",new Object[]{(String)filesToSend.remove(0),(System.currentTimeMillis() - stTime)});
 		removeConfFileFromTable(fileName, isConfZip);

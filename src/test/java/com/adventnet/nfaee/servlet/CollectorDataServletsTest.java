@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
 import com.adventnet.mfw.Starter;
@@ -97,7 +98,7 @@ public class CollectorDataServletsTest {
         assertEquals(5000L, cs.queryValue("select SPEED from NetFlow_Interface where INTERFACE_ID = 5000001"));
         UpdateQueryImpl query = new UpdateQueryImpl("NetFlow_Interface");
         query.setUpdateColumn("OUT_SPEED", 7000L);
-        query.setCriteria(new Criteria(new Column("NetFlow_Interface", "INTERFACE_ID"), new Integer[] {5000001}, 8));
+        query.setCriteria(new Criteria(new Column("NetFlow_Interface", "INTERFACE_ID"), new Integer[] {5000001}, QueryConstants.IN));
         send("NetFlow_Interface", query);
         assertEquals(7000L, cs.queryValue("select OUT_SPEED from NetFlow_Interface where INTERFACE_ID = 5000001"));
     }

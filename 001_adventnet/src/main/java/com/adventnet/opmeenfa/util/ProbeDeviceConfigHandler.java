@@ -3,6 +3,7 @@ package com.adventnet.opmeenfa.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -144,7 +145,7 @@ public class ProbeDeviceConfigHandler {
             SelectQuery sq = new SelectQueryImpl(new Table(tableName));
             sq.addSelectColumn(new Column(tableName, "*"));
             if (!isSendAll) {
-                sq.setCriteria(new Criteria(new Column(tableName, sendByCol), sentID, 5));
+                sq.setCriteria(new Criteria(new Column(tableName, sendByCol), sentID, QueryConstants.GREATER_THAN));
             }
             DataObject rowsDO = DataAccess.get(sq);
             Long[] ids = getIDs(rowsDO, tableName, sendByCol);
@@ -158,7 +159,7 @@ public class ProbeDeviceConfigHandler {
                     pendingSendIDMap.put(tableName, maxID);
                 }
                 if (IDGEN_TABLES.contains(tableName)) {
-                    DataObject idGenDO = DataAccess.get(IDGEN_TABLE, new Criteria(new Column(IDGEN_TABLE, "UNQ_ID"), ids, 8));
+                    DataObject idGenDO = DataAccess.get(IDGEN_TABLE, new Criteria(new Column(IDGEN_TABLE, "UNQ_ID"), ids, QueryConstants.IN));
                     tableDO.merge(new WritableDataObject(idGenDO.getRows(IDGEN_TABLE)));
                 }
                 ProbeDeviceMapTable mapTable = deviceTable.getProbeDeviceMapTable();
@@ -233,7 +234,7 @@ public class ProbeDeviceConfigHandler {
             if (ids == null || ids.isEmpty()) {
                 continue;
             }
-            Criteria crit = new Criteria(new Column(tableName, deviceTable.getSendByCol()), ids.toArray(new Long[0]), 8);
+            Criteria crit = new Criteria(new Column(tableName, deviceTable.getSendByCol()), ids.toArray(new Long[0]), QueryConstants.IN);
             configDetailsMap.put(tableName, DataAccess.get(tableName, crit));
         }
         return configDetailsMap;

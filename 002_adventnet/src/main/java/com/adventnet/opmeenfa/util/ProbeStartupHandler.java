@@ -3,6 +3,7 @@ package com.adventnet.opmeenfa.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -102,8 +103,8 @@ public class ProbeStartupHandler
 		Logger.getLogger("com.adventnet.opmeenfa").log(Level.INFO, "Going to update OPMEE_PROBE_NFA_ONEMIN_SCH_FILE_RENAME_NEEDED status as completed");
 		UpdateQueryImpl upQry = new UpdateQueryImpl("System_Properties");
 		upQry.setUpdateColumn("PARAMVALUE", "false");
-		upQry.setCriteria(new Criteria(new Column("System_Properties", "CATEGORY"), "Application", 0)
-				.and(new Criteria(new Column("System_Properties", "PARAMETER"), "OPMEE_PROBE_NFA_ONEMIN_SCH_FILE_RENAME_NEEDED", 0)));
+		upQry.setCriteria(new Criteria(new Column("System_Properties", "CATEGORY"), "Application", QueryConstants.EQUAL)
+				.and(new Criteria(new Column("System_Properties", "PARAMETER"), "OPMEE_PROBE_NFA_ONEMIN_SCH_FILE_RENAME_NEEDED", QueryConstants.EQUAL)));
 		DataAccess.update(upQry);
 		Logger.getLogger("com.adventnet.opmeenfa").log(Level.INFO, "-------------------------------------------");
 	}
@@ -224,7 +225,7 @@ public class ProbeStartupHandler
 		sel.addSelectColumn(new Column(baseTableName, "ROUTER_ID"));
 		sel.addSelectColumn(new Column(childTableName, chileTableColName));
 		sel.addJoin(new Join(baseTableName, childTableName, new String[] { "ROUTER_ID" }, new String[] { "ROUTER_ID" },
-				2));
+				Join.INNER_JOIN));
 		DataObject dobj = DataAccess.get(sel);
 		Iterator<Row> iter = dobj.getRows(baseTableName);
 		Row row = null;

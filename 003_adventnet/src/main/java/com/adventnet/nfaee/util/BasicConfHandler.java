@@ -3,6 +3,7 @@ package com.adventnet.nfaee.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.me.opmanager.server.util.RelationalMailServer;
 import com.adventnet.netflow.cloudflow.vpc.utils.CloudFlowUtil;
 import com.adventnet.netflow.credential.NFACredentialHandler;
@@ -383,7 +384,7 @@ public class BasicConfHandler implements Runnable {
                                       }
                       LOGGER.log(Level.INFO,"dumpSNMPTableWithMickey for IDs {0}",new Object[]{snmpIDs});
                       if (!snmpIDs.isEmpty()) {
-                        DataAccess.delete("Snmp_Connection", new Criteria(new Column("Snmp_Connection", "SNMP_ID"), snmpIDs.toArray(), 8));
+                        DataAccess.delete("Snmp_Connection", new Criteria(new Column("Snmp_Connection", "SNMP_ID"), snmpIDs.toArray(), QueryConstants.IN));
                        }
                                   } catch (Exception e) {
                                       e.printStackTrace();
@@ -1034,7 +1035,7 @@ public String getLoadMYSQLQuery(String fileName,String tableName,String columnLi
                 routerIDs = routerIDs + "," + regionArr.get(i);
             }
             try {
-                DataAccess.delete("GroupRouterMap", new Criteria(new Column("GroupRouterMap", "ROUTER_ID"), routerIDs.split(","), 8));
+                DataAccess.delete("GroupRouterMap", new Criteria(new Column("GroupRouterMap", "ROUTER_ID"), routerIDs.split(","), QueryConstants.IN));
                 NetFlowExtendedUtil.getInstance().addDevGrpIDToRouterMap(routerIDs, devGrpID);
                 NFACredentialHandler.getInstance().resetUserGroupRoleForDevGroupUpdate(devGrpID);
             } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.adventnet.opmeenfa.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -107,10 +108,10 @@ public class ProbeDataMigrationUtil {
             final int numberOfRowsToBeFetched, final long lastExecutedTableID) throws DataAccessException {
         SelectQueryImpl sq = new SelectQueryImpl(new Table(MIGRATIONTRACKINGTABLE));
         sq.addSelectColumn(new Column(MIGRATIONTRACKINGTABLE, "*"));
-        Criteria crit = new Criteria(new Column(MIGRATIONTRACKINGTABLE, "EXECUTION_TYPE"), executionType, 0);
-        crit = crit.and(new Criteria(new Column(MIGRATIONTRACKINGTABLE, "STATUS"), YETTOSTART, 0));
+        Criteria crit = new Criteria(new Column(MIGRATIONTRACKINGTABLE, "EXECUTION_TYPE"), executionType, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(new Column(MIGRATIONTRACKINGTABLE, "STATUS"), YETTOSTART, QueryConstants.EQUAL));
         if (lastExecutedTableID > -1) {
-            crit = crit.and(new Criteria(new Column(MIGRATIONTRACKINGTABLE, "ID"), lastExecutedTableID, 5));
+            crit = crit.and(new Criteria(new Column(MIGRATIONTRACKINGTABLE, "ID"), lastExecutedTableID, QueryConstants.GREATER_THAN));
         }
         sq.setCriteria(crit);
         sq.addSortColumn(new SortColumn(new Column(MIGRATIONTRACKINGTABLE, "ID"), true));

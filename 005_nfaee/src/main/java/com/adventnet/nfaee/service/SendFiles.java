@@ -2,6 +2,7 @@ package com.adventnet.nfaee.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -288,7 +289,7 @@ public class SendFiles extends Thread
 	{
 		SelectQuery sq = new SelectQueryImpl(new Table(COLLECTOR_FILES_TABLE));
 		sq.addSelectColumn(new Column(COLLECTOR_FILES_TABLE, "*"));
-		sq.setCriteria(new Criteria(new Column(COLLECTOR_FILES_TABLE, "FILE_TYPE"), fileType, 0));
+		sq.setCriteria(new Criteria(new Column(COLLECTOR_FILES_TABLE, "FILE_TYPE"), fileType, QueryConstants.EQUAL));
 		DataObject dataObject = DataAccess.get(sq);
 		Iterator iter = dataObject.getRows(COLLECTOR_FILES_TABLE);
 		while(iter.hasNext())
@@ -359,8 +360,8 @@ public class SendFiles extends Thread
 	{
 		try
 		{
-			Criteria crit = new Criteria(new Column(COLLECTOR_FILES_TABLE, "FILE_NAME"), confFile, 0);
-			crit = crit.and(new Criteria(new Column(COLLECTOR_FILES_TABLE, "FILE_TYPE"), CONF_FILE_TYPE, 0));
+			Criteria crit = new Criteria(new Column(COLLECTOR_FILES_TABLE, "FILE_NAME"), confFile, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(new Column(COLLECTOR_FILES_TABLE, "FILE_TYPE"), CONF_FILE_TYPE, QueryConstants.EQUAL));
 			DataAccess.delete(COLLECTOR_FILES_TABLE, crit);
 		}catch(DataAccessException e)
 		{
@@ -398,7 +399,7 @@ public class SendFiles extends Thread
 
 	public void removeDataFilesFromTable() throws DataAccessException
 	{
-		Criteria crit = new Criteria(new Column(COLLECTOR_FILES_TABLE, "FILE_TYPE"), DATA_FILE_TYPE, 0);
+		Criteria crit = new Criteria(new Column(COLLECTOR_FILES_TABLE, "FILE_TYPE"), DATA_FILE_TYPE, QueryConstants.EQUAL);
 		DataAccess.delete(COLLECTOR_FILES_TABLE, crit);
 	}
 }

@@ -7,6 +7,7 @@ import HTTPClient.NVPair;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -950,7 +951,7 @@ public void handleUserMgmt(HashMap formMap,HashMap attriMap){
         String[] entityArr = entityList.split(",");
         SelectQuery sq = new SelectQueryImpl(new Table(tblName));
         sq.addSelectColumn(new Column(tblName, "*"));
-        sq.setCriteria(new Criteria(new Column(tblName, "ENTITY"), entityArr, 8));//NO I18N
+        sq.setCriteria(new Criteria(new Column(tblName, "ENTITY"), entityArr, QueryConstants.IN));//NO I18N
         try {
             DataObject dObj = DataAccess.get(sq);
             Iterator itr = dObj.getRows(tblName);

@@ -3,6 +3,7 @@ package com.adventnet.nfaee.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.netflow.flow.util.NetFlowPersistenceRemote;
@@ -111,10 +112,10 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
 
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
-        selQry.addJoin(new Join(basetable, infTable, new String[] { devCol }, new String[] { infIdCol }, 2));
-        selQry.addJoin(new Join(infTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, 2));
+        selQry.addJoin(new Join(basetable, infTable, new String[] { devCol }, new String[] { infIdCol }, Join.INNER_JOIN));
+        selQry.addJoin(new Join(infTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, Join.INNER_JOIN));
 
-        Criteria criteria = new Criteria(new Column(routCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), 0);
+        Criteria criteria = new Criteria(new Column(routCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), QueryConstants.EQUAL);
 
         selQry.setCriteria(criteria);
         formReturnStringForAggregatedAlert(toRet, selQry);
@@ -132,10 +133,10 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
 
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
-        selQry.addJoin(new Join(basetable, apTable, new String[] { devCol }, new String[] { apIdCol }, 2));
-        selQry.addJoin(new Join(apTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, 2));
+        selQry.addJoin(new Join(basetable, apTable, new String[] { devCol }, new String[] { apIdCol }, Join.INNER_JOIN));
+        selQry.addJoin(new Join(apTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, Join.INNER_JOIN));
 
-        Criteria criteria = new Criteria(new Column(routCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), 0);
+        Criteria criteria = new Criteria(new Column(routCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), QueryConstants.EQUAL);
 
         selQry.setCriteria(criteria);
         formReturnStringForAggregatedAlert(toRet, selQry);
@@ -151,10 +152,10 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
 
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
-        selQry.addJoin(new Join(basetable, bussView, new String[] { devCol }, new String[] { bussID }, 2));
-        selQry.addJoin(new Join(bussView, bussCollMap, new String[] { bussID }, new String[] { bussID }, 2));
+        selQry.addJoin(new Join(basetable, bussView, new String[] { devCol }, new String[] { bussID }, Join.INNER_JOIN));
+        selQry.addJoin(new Join(bussView, bussCollMap, new String[] { bussID }, new String[] { bussID }, Join.INNER_JOIN));
 
-        Criteria criteria = new Criteria(new Column(bussCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), 0);
+        Criteria criteria = new Criteria(new Column(bussCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), QueryConstants.EQUAL);
 
         selQry.setCriteria(criteria);
         formReturnStringForAggregatedAlert(toRet, selQry);
@@ -169,7 +170,7 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
 
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
-        selQry.addJoin(new Join(basetable, ipGrp, new String[] { devCol }, new String[] { ipIDCol }, 2));
+        selQry.addJoin(new Join(basetable, ipGrp, new String[] { devCol }, new String[] { ipIDCol }, Join.INNER_JOIN));
 
         formReturnStringForAggregatedAlert(toRet, selQry);
     }
@@ -185,11 +186,11 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
 
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
-        selQry.addJoin(new Join(basetable, accessPointGroupInfo, new String[] { devCol }, new String[] { apgID }, 2));
-        selQry.addJoin(new Join(accessPointGroupInfo, apgCollectorMap, new String[] { apgID }, new String[] { apgID }, 2));
+        selQry.addJoin(new Join(basetable, accessPointGroupInfo, new String[] { devCol }, new String[] { apgID }, Join.INNER_JOIN));
+        selQry.addJoin(new Join(accessPointGroupInfo, apgCollectorMap, new String[] { apgID }, new String[] { apgID }, Join.INNER_JOIN));
 
         Criteria criteria = new Criteria(new Column(apgCollectorMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"),
-                0);
+                QueryConstants.EQUAL);
 
         selQry.setCriteria(criteria);
         formReturnStringForAggregatedAlert(toRet, selQry);
@@ -206,12 +207,12 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
 
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
-        selQry.addJoin(new Join(basetable, ssidGroupInfo, new String[] { devCol }, new String[] { ssidGroupID }, 2));
+        selQry.addJoin(new Join(basetable, ssidGroupInfo, new String[] { devCol }, new String[] { ssidGroupID }, Join.INNER_JOIN));
         selQry.addJoin(new Join(ssidGroupInfo, ssidGroup_CollectorMap, new String[] { ssidGroupID },
-                new String[] { ssidGroupID }, 2));
+                new String[] { ssidGroupID }, Join.INNER_JOIN));
 
         Criteria criteria = new Criteria(new Column(ssidGroup_CollectorMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"),
-                0);
+                QueryConstants.EQUAL);
         selQry.setCriteria(criteria);
         formReturnStringForAggregatedAlert(toRet, selQry);
     }
@@ -319,7 +320,7 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
         selQry.addSelectColumn(new Column(basetable, "*"));
         
         if (profileList.size() > 0) {
-            Criteria criteria = new Criteria(new Column(basetable, profileIDCol), toInt(profileList), 9);
+            Criteria criteria = new Criteria(new Column(basetable, profileIDCol), toInt(profileList), QueryConstants.NOT_IN);
             selQry.setCriteria(criteria);
         }
         Row ipRow;
@@ -350,7 +351,7 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
 
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
-        selQry.addJoin(new Join(basetable, ipGrp, new String[] { devCol }, new String[] { ipIDCol }, 2));
+        selQry.addJoin(new Join(basetable, ipGrp, new String[] { devCol }, new String[] { ipIDCol }, Join.INNER_JOIN));
         Row ipRow;
         Integer ArcID = null;
         Integer prfID = null;
@@ -384,10 +385,10 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
 
-        selQry.addJoin(new Join(basetable, apTable, new String[] { devCol }, new String[] { apIdCol }, 2));
-        selQry.addJoin(new Join(apTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, 2));
+        selQry.addJoin(new Join(basetable, apTable, new String[] { devCol }, new String[] { apIdCol }, Join.INNER_JOIN));
+        selQry.addJoin(new Join(apTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, Join.INNER_JOIN));
 
-        Criteria criteria = new Criteria(new Column(routCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), 0);
+        Criteria criteria = new Criteria(new Column(routCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), QueryConstants.EQUAL);
         selQry.setCriteria(criteria);
 
         Row ipRow;
@@ -422,10 +423,10 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
 
-        selQry.addJoin(new Join(basetable, ssidg, new String[] { devCol }, new String[] { ssidgID }, 2));
-        selQry.addJoin(new Join(ssidg, ssidgCollMap, new String[] { ssidgID }, new String[] { ssidgID }, 2));
+        selQry.addJoin(new Join(basetable, ssidg, new String[] { devCol }, new String[] { ssidgID }, Join.INNER_JOIN));
+        selQry.addJoin(new Join(ssidg, ssidgCollMap, new String[] { ssidgID }, new String[] { ssidgID }, Join.INNER_JOIN));
 
-        Criteria criteria = new Criteria(new Column(ssidgCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), 0);
+        Criteria criteria = new Criteria(new Column(ssidgCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), QueryConstants.EQUAL);
         selQry.setCriteria(criteria);
 
         Row ipRow;
@@ -460,10 +461,10 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
 
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
-        selQry.addJoin(new Join(basetable, infTable, new String[] { devCol }, new String[] { infIdCol }, 2));
-        selQry.addJoin(new Join(infTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, 2));
+        selQry.addJoin(new Join(basetable, infTable, new String[] { devCol }, new String[] { infIdCol }, Join.INNER_JOIN));
+        selQry.addJoin(new Join(infTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, Join.INNER_JOIN));
 
-        Criteria criteria = new Criteria(new Column(routCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), 0);
+        Criteria criteria = new Criteria(new Column(routCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), QueryConstants.EQUAL);
         selQry.setCriteria(criteria);
 
         Row ipRow;
@@ -498,10 +499,10 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
 
-        selQry.addJoin(new Join(basetable, bussView, new String[] { devCol }, new String[] { bussID }, 2));
-        selQry.addJoin(new Join(bussView, bussCollMap, new String[] { bussID }, new String[] { bussID }, 2));
+        selQry.addJoin(new Join(basetable, bussView, new String[] { devCol }, new String[] { bussID }, Join.INNER_JOIN));
+        selQry.addJoin(new Join(bussView, bussCollMap, new String[] { bussID }, new String[] { bussID }, Join.INNER_JOIN));
 
-        Criteria criteria = new Criteria(new Column(bussCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), 0);
+        Criteria criteria = new Criteria(new Column(bussCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), QueryConstants.EQUAL);
         selQry.setCriteria(criteria);
 
         Row ipRow;
@@ -535,10 +536,10 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
 
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
-        selQry.addJoin(new Join(basetable, infTable, new String[] { infIdCol }, new String[] { infIdCol }, 2));
-        selQry.addJoin(new Join(infTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, 2));
+        selQry.addJoin(new Join(basetable, infTable, new String[] { infIdCol }, new String[] { infIdCol }, Join.INNER_JOIN));
+        selQry.addJoin(new Join(infTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, Join.INNER_JOIN));
 
-        Criteria criteria = new Criteria(new Column(routCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), 0);
+        Criteria criteria = new Criteria(new Column(routCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), QueryConstants.EQUAL);
         selQry.setCriteria(criteria);
 
         Row ipRow;
@@ -576,10 +577,10 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
         SelectQueryImpl selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
        
-        selQry.addJoin(new Join(basetable, infTable, new String[] { infIdCol }, new String[] { infIdCol }, 2));
-        selQry.addJoin(new Join(infTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, 2));
+        selQry.addJoin(new Join(basetable, infTable, new String[] { infIdCol }, new String[] { infIdCol }, Join.INNER_JOIN));
+        selQry.addJoin(new Join(infTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, Join.INNER_JOIN));
        
-        Criteria criteria = new Criteria(new Column(routCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), 0);
+        Criteria criteria = new Criteria(new Column(routCollMap, collID), (Integer) tableInfo.get("$_COLLECTOR_ID"), QueryConstants.EQUAL);
         selQry.setCriteria(criteria);
 
         Row ipRow ;
@@ -597,11 +598,11 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
         selQry = new SelectQueryImpl(new Table(basetable));
         selQry.addSelectColumn(new Column(basetable, "*"));
         
-        selQry.addJoin(new Join(basetable, infTable, new String[] { infIdCol }, new String[] { infIdCol }, 2));
-        selQry.addJoin(new Join(infTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, 2));
+        selQry.addJoin(new Join(basetable, infTable, new String[] { infIdCol }, new String[] { infIdCol }, Join.INNER_JOIN));
+        selQry.addJoin(new Join(infTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, Join.INNER_JOIN));
         
         if(profileID.size() > 0) {
-            Criteria crit = new Criteria(new Column(routCollMap, collID),  (Integer) tableInfo.get("$_COLLECTOR_ID"), 1);
+            Criteria crit = new Criteria(new Column(routCollMap, collID),  (Integer) tableInfo.get("$_COLLECTOR_ID"), QueryConstants.NOT_EQUAL);
             crit = crit.and(new Column(basetable,"IP_GROUP_ID"), toInt(profileID), 9);
             selQry.setCriteria(crit);
         }
@@ -645,10 +646,10 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
         selQry.addSelectColumn(new Column(basetable, "*"));
         selQry.addSelectColumn(new Column(infTable, "*"));
 
-        selQry.addJoin(new Join(basetable, infTable, new String[] { rIDCol }, new String[] { rIDCol }, 2));
-        selQry.addJoin(new Join(infTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, 2));
+        selQry.addJoin(new Join(basetable, infTable, new String[] { rIDCol }, new String[] { rIDCol }, Join.INNER_JOIN));
+        selQry.addJoin(new Join(infTable, routCollMap, new String[] { rIDCol }, new String[] { rIDCol }, Join.INNER_JOIN));
 
-        selQry.setCriteria(new Criteria(new Column(routCollMap, collID),  (Integer) tableInfo.get("$_COLLECTOR_ID"), 0));
+        selQry.setCriteria(new Criteria(new Column(routCollMap, collID),  (Integer) tableInfo.get("$_COLLECTOR_ID"), QueryConstants.EQUAL));
         DataObject confDataObj = NetFlowPersistenceRemote.getPersistence().get(selQry);
 
         if (!confDataObj.isEmpty()) {
@@ -661,7 +662,7 @@ public class AcrossConfCustomHandler implements CustomDataHandler {
                 ridRow1 = (Row) collIter.next();
                 routIP = (String) ridRow1.get("ROUTER_IP");
                 rID = ((Number) ridRow1.get(rIDCol)).intValue();
-                collIter1 = confDataObj.getRows(infTable, new Criteria(new Column(infTable, rIDCol),  rID, 0));
+                collIter1 = confDataObj.getRows(infTable, new Criteria(new Column(infTable, rIDCol),  rID, QueryConstants.EQUAL));
                 while (collIter1.hasNext()) {
                     ridRow = (Row) collIter1.next();
                     toRet.append(routIP).append("\t");

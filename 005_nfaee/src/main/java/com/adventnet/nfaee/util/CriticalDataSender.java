@@ -2,6 +2,7 @@ package com.adventnet.nfaee.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -157,8 +158,7 @@ public class CriticalDataSender
 	    HashMap map = new HashMap();
 	    SelectQuery sql = new SelectQueryImpl(new Table("AlertThreshold"));  //No i18n
 	    sql.addSelectColumn(new Column("AlertThreshold","*"));  //No i18n
-	    // comparator 0: equal
-	    sql.setCriteria(new Criteria(new Column("AlertThreshold","THRESHOLD_ID"),row.get("THRESHOLD_ID"),0));
+	    sql.setCriteria(new Criteria(new Column("AlertThreshold","THRESHOLD_ID"),row.get("THRESHOLD_ID"),QueryConstants.EQUAL));
 	    try{
 		DataObject dobj = DataAccess.get(sql);
 		if(dobj != null)

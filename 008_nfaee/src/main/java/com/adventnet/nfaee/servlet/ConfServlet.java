@@ -2,6 +2,7 @@ package com.adventnet.nfaee.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -722,11 +723,11 @@ public class ConfServlet extends HttpServlet {
         long assID = 0;
         SelectQuery sq = new SelectQueryImpl(new Table("WidgetAssociation"));
         sq.addSelectColumn(new Column("WidgetAssociation", "*"));
-        Criteria cr1 = new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dID, 0);
+        Criteria cr1 = new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dID, QueryConstants.EQUAL);
         sq.addSortColumn(new SortColumn(new Column("WidgetAssociation", "ASSOCIATIONID"), false));
         try {
             for (int i = 0; i < wID.length; i++) {
-                Criteria cr2 = new Criteria(new Column("WidgetAssociation", "WIDGETID"), wID[i], 0);
+                Criteria cr2 = new Criteria(new Column("WidgetAssociation", "WIDGETID"), wID[i], QueryConstants.EQUAL);
                 sq.setCriteria(cr1.and(cr2));
                 dObj = DataAccess.get(sq);
                 if (!dObj.isEmpty()) {
@@ -776,8 +777,8 @@ public class ConfServlet extends HttpServlet {
         Long[] assoID = new Long[cnt];
         SelectQuery sq = new SelectQueryImpl(new Table("WidgetAssociation"));
         sq.addSelectColumn(new Column("WidgetAssociation", "*"));
-        Criteria cr1 = new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dID, 0);
-        Criteria cr2 = new Criteria(new Column("WidgetAssociation", "WIDGETID"), wID, 0);
+        Criteria cr1 = new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dID, QueryConstants.EQUAL);
+        Criteria cr2 = new Criteria(new Column("WidgetAssociation", "WIDGETID"), wID, QueryConstants.EQUAL);
         sq.setCriteria(cr1.and(cr2));
         sq.addSortColumn(new SortColumn(new Column("WidgetAssociation", "ASSOCIATIONID"), false));
         try {
@@ -796,7 +797,7 @@ public class ConfServlet extends HttpServlet {
 
         UpdateQueryImpl uq = new UpdateQueryImpl("WidgetAssociation");
         uq.setUpdateColumn("NAME", "Top " + wType + "(" + colName + ")");
-        uq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), assID, 0));
+        uq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), assID, QueryConstants.EQUAL));
         try {
             NetFlowPersistenceRemote.getPersistence().update(uq);
         } catch (DataAccessException e) {
@@ -827,7 +828,7 @@ public class ConfServlet extends HttpServlet {
             String newApiKey = new APIKeyGenerator().generateAPIKeyForNFADE(Long.valueOf(collID), -1);
             SelectQuery selQry = new SelectQueryImpl(new Table(tabName));
             selQry.addSelectColumn(new Column(tabName, "*"));
-            selQry.setCriteria(new Criteria(new Column(tabName, "COLLECTOR_ID"), collID, 0));
+            selQry.setCriteria(new Criteria(new Column(tabName, "COLLECTOR_ID"), collID, QueryConstants.EQUAL));
             DataObject dataObject = NetFlowPersistenceRemote.getPersistence().get(selQry);
             Row collpropsrow = dataObject.getFirstRow(tabName);
             collpropsrow.set("APIKEY", newApiKey);

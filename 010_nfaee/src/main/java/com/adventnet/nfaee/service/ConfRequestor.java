@@ -2,6 +2,7 @@ package com.adventnet.nfaee.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.me.itom.framework.ITOMObjectInputStream;
 import com.adventnet.me.opmanager.server.api.APIKeyGenerator;
@@ -505,7 +506,7 @@ public class ConfRequestor {
              // updating collectorproperties table
 		      UpdateQueryImpl upQry = new UpdateQueryImpl("Collector_Properties");
 			  upQry.setCriteria(new Criteria(new Column("Collector_Properties", "COLLECTOR_ID"),
-			    		NFAEEConstants.collDetails.getCollID(), 0));
+			    		NFAEEConstants.collDetails.getCollID(), QueryConstants.EQUAL));
 			  upQry.setUpdateColumn("APIKEY", newApikey);
 			  upQry.setUpdateColumn("UNIQUE_ID", newUniqueID);
 			  NetFlowPersistenceRemote.getPersistence().update(upQry);

@@ -2,6 +2,7 @@ package com.adventnet.nfaee.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -124,7 +125,7 @@ public class NFAEEInitialize {
     {
         SelectQuery sq =new SelectQueryImpl(new Table("WidgetDataSource"));
         sq.addSelectColumn(new Column("WidgetDataSource","*"));
-        sq.setCriteria(new Criteria(new  Column("WidgetDataSource","DATASOURCENAME"),"NFA Widgets",0));
+        sq.setCriteria(new Criteria(new  Column("WidgetDataSource","DATASOURCENAME"),"NFA Widgets",QueryConstants.EQUAL));
         try
         {
             DataObject dObj = DataAccess.get(sq);

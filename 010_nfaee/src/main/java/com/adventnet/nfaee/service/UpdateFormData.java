@@ -7,6 +7,7 @@ import HTTPClient.NVPair;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -469,8 +470,8 @@ public class UpdateFormData extends Thread
 				long delUserID = getUserIDForUserName(uName);
 				if(uName != null){
 					Logger.getLogger(UpdateFormData.class.getName()).log(Level.INFO, "Deleting NFADE Central NOC user :"+uName);
-					Criteria crit = new Criteria(new Column("AaaUser", "FIRST_NAME"), uName, 0);
-		            crit = crit.and(new Criteria(new Column("AaaUser", "DESCRIPTION"), "NOC_USERDetails", 0));
+					Criteria crit = new Criteria(new Column("AaaUser", "FIRST_NAME"), uName, QueryConstants.EQUAL);
+		            crit = crit.and(new Criteria(new Column("AaaUser", "DESCRIPTION"), "NOC_USERDetails", QueryConstants.EQUAL));
 		            DataAccess.delete("AaaUser", crit);
 				}
 				String delByuName = (String) attriMap.get("deletedByUserName");
@@ -1062,7 +1063,7 @@ public void handleUserMgmt(HashMap formMap,HashMap attriMap){
 			String entityArr[] = entityList.split(",");
 			SelectQuery sq = new SelectQueryImpl(new Table(tblName));
 			sq.addSelectColumn(new Column(tblName, "*"));
-			sq.setCriteria(new Criteria(new Column(tblName, "ENTITY"), entityArr, 8));
+			sq.setCriteria(new Criteria(new Column(tblName, "ENTITY"), entityArr, QueryConstants.IN));
 			try{
 				DataObject dObj = DataAccess.get(sq);
 				Iterator itr = dObj.getRows(tblName);
@@ -1096,7 +1097,7 @@ public void deleteAndAddUserInfo(){
 			return;
 		}
 		LOGGER.log(Level.INFO, "Deleting all NFADE Central NOC user details");
-		Criteria crit = new Criteria(new Column("AaaUser", "DESCRIPTION"), "NOC_USERDetails", 0);
+		Criteria crit = new Criteria(new Column("AaaUser", "DESCRIPTION"), "NOC_USERDetails", QueryConstants.EQUAL);
         DataAccess.delete("AaaUser", crit);
         
         LOGGER.log(Level.INFO, "Adding all NFADE Central NOC user details");
@@ -1116,7 +1117,7 @@ public void deleteAndAddUserInfo(){
 		try{
 			SelectQueryImpl selQuery = new SelectQueryImpl(new Table("AaaUser"));
 			selQuery.addSelectColumn(new Column("AaaUser", "*"));
-	        selQuery.setCriteria(new Criteria(new Column("AaaUser", "FIRST_NAME"), centralUName, 0));
+	        selQuery.setCriteria(new Criteria(new Column("AaaUser", "FIRST_NAME"), centralUName, QueryConstants.EQUAL));
 	        DataObject dObj = DataAccess.get(selQuery);
 	        if(dObj == null){
 	        	return -1;

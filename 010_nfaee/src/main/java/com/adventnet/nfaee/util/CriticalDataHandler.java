@@ -3,6 +3,7 @@ package com.adventnet.nfaee.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.me.itom.framework.ITOMObjectInputStream;
@@ -331,13 +332,13 @@ public class CriticalDataHandler
             NFLOGGER.log(Level.FINER,"CriticalDataHandler for handleUpdate update  "+row);
             List primaryKey = row.getPKColumns();
             Criteria cri = new Criteria(new Column(row.getTableName(), (String) primaryKey.get(0)),
-                    row.get((String) primaryKey.get(0)), 0);
+                    row.get((String) primaryKey.get(0)), QueryConstants.EQUAL);
 
             for (int count = 1; count < primaryKey.size(); count++)
             {
                 cri = cri.and(new Criteria(
                         new Column(row.getTableName(), (String) primaryKey.get(count)),
-                        row.get((String) primaryKey.get(count)), 0));
+                        row.get((String) primaryKey.get(count)), QueryConstants.EQUAL));
             }
 
             DataObject dObj = NetFlowPersistenceRemote.getPersistence().get(row.getTableName(), cri);

@@ -14,6 +14,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -239,7 +240,7 @@ public class NFAEEUtil {
             if (startID != -1) {
                 Criteria criteria = new Criteria(
                         new Column(confTable, "ID"), startID,
-                        5);
+                        QueryConstants.GREATER_THAN);
                 confSel.setCriteria(criteria);
             }
             confSel.addSortColumn(new SortColumn(
@@ -559,7 +560,7 @@ public class NFAEEUtil {
             if (NFAEEMigration.getInstance().isActAsCS()) {
                 confSel.setCriteria(new Criteria(
                         new Column(collProp, "IS_INTERNAL_COLL"),
-                        Boolean.TRUE, 0));
+                        Boolean.TRUE, QueryConstants.EQUAL));
             }
             DataObject confDataObj = NetFlowPersistenceRemote.getPersistence()
                     .get(confSel);
@@ -619,14 +620,14 @@ public class NFAEEUtil {
             confSel.addSelectColumn(new Column(collProp, "*"));
             confSel.addSelectColumn(new Column(collServer, "*"));
             confSel.addJoin(new Join(collProp, collServer, collIDs, collIDs,
-                    2));
+                    Join.INNER_JOIN));
             confSel.addSortColumn(
                     new SortColumn(new Column(collProp, collID), true));
             confSel.setCriteria(new Criteria(new Column(
                                                  collProp, "STATE"),
                                              new Integer(
                                                      CollectorDetails.collEnabled),
-                                             0));
+                                             QueryConstants.EQUAL));
             DataObject confDataObj = NetFlowPersistenceRemote.getPersistence()
                     .get(confSel);
             Iterator confIter = confDataObj.getRows(collProp);
@@ -668,7 +669,7 @@ public class NFAEEUtil {
                 Row serverDet = null;
                 Iterator serverDetail = confDataObj.getRows(collServer,
                         new Criteria(new Column(collServer, collID), collId,
-                                0));
+                                QueryConstants.EQUAL));
                 while (serverDetail.hasNext()) {
                     serverDet = (Row) serverDetail.next();
                     Integer faiInfo = (Integer) (serverDet.get("FAIL_OVER_INFO"));
@@ -705,12 +706,12 @@ public class NFAEEUtil {
             SelectQueryImpl confSel = new SelectQueryImpl(new Table(collProp));
             confSel.addSelectColumn(new Column(collProp, "*"));
             confSel.setCriteria(new Criteria(new Column(collProp, collID), "-1",
-                            1));
+                            QueryConstants.NOT_EQUAL));
             confSel.addSortColumn(new SortColumn(new Column(collProp, collID),
                             false));
             confSel.setRange(new Range(1, 1));
             confSel.setCriteria(new Criteria(new Column(collProp, collID), "-1",
-                            1));
+                            QueryConstants.NOT_EQUAL));
             DataObject confDataObj = NetFlowPersistenceRemote.getPersistence()
                     .get(confSel);
             Iterator confIter = confDataObj.getRows(collProp);
@@ -968,15 +969,15 @@ public class NFAEEUtil {
             confSel.addSelectColumn(new Column(confTable, "*"));
             Criteria criteria = new Criteria(
                     new Column(confTable, "DASHBOARD_NAME"),
-                    new String("NetworkSnapShot"), 0)
+                    new String("NetworkSnapShot"), QueryConstants.EQUAL)
                     .or(
                             new Criteria(
                                     new Column(confTable, "DASHBOARD_NAME"),
-                                    new String("Top Stats"), 0))
+                                    new String("Top Stats"), QueryConstants.EQUAL))
                     .or(
                             new Criteria(
                                     new Column(confTable, "DASHBOARD_NAME"),
-                                    new String("PRO PLUS"), 0));
+                                    new String("PRO PLUS"), QueryConstants.EQUAL));
             confSel.setCriteria(criteria);
             DataObject confDataObj = NetFlowPersistenceRemote.getPersistence()
                     .get(confSel);
@@ -1215,7 +1216,7 @@ public class NFAEEUtil {
             String tTable = "Collector_IPSLA_Count";
             UpdateQueryImpl updateQ = new UpdateQueryImpl(tTable);
             updateQ.setUpdateColumn("IPSLA_COUNT", count);
-            updateQ.setCriteria(new Criteria(new Column("Collector_IPSLA_Count", "COLLECTOR_ID"), collID, 0));
+            updateQ.setCriteria(new Criteria(new Column("Collector_IPSLA_Count", "COLLECTOR_ID"), collID, QueryConstants.EQUAL));
             NetFlowPersistenceRemote.getPersistence().update(updateQ);
             resetIPSLACount();
         } catch (Exception ex) {
@@ -1307,7 +1308,7 @@ public class NFAEEUtil {
             String tTable = "Collector_NCMDevice_Count";
             UpdateQueryImpl updateQ = new UpdateQueryImpl(tTable);
             updateQ.setUpdateColumn("DEVICE_COUNT", count);
-            updateQ.setCriteria(new Criteria(new Column("Collector_NCMDevice_Count", "COLLECTOR_ID"), collID, 0));
+            updateQ.setCriteria(new Criteria(new Column("Collector_NCMDevice_Count", "COLLECTOR_ID"), collID, QueryConstants.EQUAL));
             NetFlowPersistenceRemote.getPersistence().update(updateQ);
             resetNcmDeviceCount();
         } catch (Exception ex) {
@@ -1375,7 +1376,7 @@ public class NFAEEUtil {
         }
         try {
             String tTable = "Collector_IPAM_Count";
-            Criteria criteria = new Criteria(new Column(tTable, "COLLECTOR_ID"), collID, 0);
+            Criteria criteria = new Criteria(new Column(tTable, "COLLECTOR_ID"), collID, QueryConstants.EQUAL);
             DataObject dataObj = DataAccess.get(tTable, criteria);
             if (dataObj != null && dataObj.size(tTable) > 0) {
                 UpdateQueryImpl updateQ = new UpdateQueryImpl(tTable);
@@ -1459,12 +1460,12 @@ public class NFAEEUtil {
         try {
             String tTable = "Collector_SPM_Count";
             //check if this record is already present
-            Criteria criteria = new Criteria(new Column(tTable, "COLLECTOR_ID"), collID, 0);
+            Criteria criteria = new Criteria(new Column(tTable, "COLLECTOR_ID"), collID, QueryConstants.EQUAL);
             DataObject dataObj = DataAccess.get(tTable, criteria);
             if (dataObj != null && dataObj.size(tTable) > 0) {
                 UpdateQueryImpl updateQ = new UpdateQueryImpl(tTable);
                 updateQ.setUpdateColumn("SPM_COUNT", count);
-                updateQ.setCriteria(new Criteria(new Column(tTable, "COLLECTOR_ID"), collID, 0));
+                updateQ.setCriteria(new Criteria(new Column(tTable, "COLLECTOR_ID"), collID, QueryConstants.EQUAL));
                 NetFlowPersistenceRemote.getPersistence().update(updateQ);
             } else {
                 dataObj = NetFlowPersistenceRemote.getPersistence().constructDataObject();
@@ -1505,7 +1506,7 @@ public class NFAEEUtil {
             ifRtrCnt.addSelectColumn(rtrCol);
             ifRtrCnt.addSelectColumn(groupByCollID);
             ifRtrCnt.addJoin(new Join(ifTable, RouterTable, routerID,
-                    routerID, 2));
+                    routerID, Join.INNER_JOIN));
             List groupList = new ArrayList();
             groupList.add(new Column(RouterTable, "COLLECTOR_ID"));
             GroupByClause gr = new GroupByClause(groupList);
@@ -1513,7 +1514,7 @@ public class NFAEEUtil {
             Criteria manageIF = new Criteria(new Column(
                     "NetFlow_Interface", "STATE"),
                             0,
-                            0).and(new Column(
+                            QueryConstants.EQUAL).and(new Column(
                     "NetFlow_Interface", "INTERFACE_INDEX"),
                             new Integer(0),
                             1);
@@ -1555,12 +1556,12 @@ public class NFAEEUtil {
             sq.addSelectColumn(infCol);
             sq.addSelectColumn(rtrCol);
             sq.addSelectColumn(groupByCollID);
-            sq.addJoin(new Join("NetFlow_NetworkInterface", "NetWorkInterface_CollectorMap", intfID, intfID, 2));
+            sq.addJoin(new Join("NetFlow_NetworkInterface", "NetWorkInterface_CollectorMap", intfID, intfID, Join.INNER_JOIN));
             groupList = new ArrayList();
             groupList.add(new Column("NetWorkInterface_CollectorMap", "COLLECTOR_ID"));
             gr = new GroupByClause(groupList);
             sq.setGroupByClause(gr);
-            sq.setCriteria(new Criteria(new Column("NetFlow_NetworkInterface", "STATE"), 0, 0));
+            sq.setCriteria(new Criteria(new Column("NetFlow_NetworkInterface", "STATE"), 0, QueryConstants.EQUAL));
 
             sql = RelationalAPI.getInstance().getSelectSQL((Query) sq);
             conn = RelationalAPI.getInstance().getConnection();
@@ -1604,7 +1605,7 @@ public class NFAEEUtil {
             UpdateQueryImpl updateColName = new UpdateQueryImpl("Collector_Properties");
             updateColName.setUpdateColumn("COLLECTOR_NAME", collName);
             Column collID = new Column("Collector_Properties", "COLLECTOR_ID");
-            Criteria cri = new Criteria(collID, NFAEEConstants.collDetails.getCollID(), 0);
+            Criteria cri = new Criteria(collID, NFAEEConstants.collDetails.getCollID(), QueryConstants.EQUAL);
             updateColName.setCriteria(cri);
             NetFlowPersistenceRemote.getPersistence().update(updateColName);
             NFAEEConstants.collDetails.setCollectorName(collName);
@@ -1619,7 +1620,7 @@ public class NFAEEUtil {
         try {
             String collTable = "Collector_Server_Info";
             Column collID = new Column("Collector_Server_Info", "COLLECTOR_ID");
-            Criteria cri = new Criteria(collID, id, 0);
+            Criteria cri = new Criteria(collID, id, QueryConstants.EQUAL);
             UpdateQueryImpl updateCol = new UpdateQueryImpl(collTable);
             updateCol.setUpdateColumn("IS_HTTP", isHTTP);
             updateCol.setUpdateColumn("COLLECTOR_IP", collIP);
@@ -1630,7 +1631,7 @@ public class NFAEEUtil {
             UpdateQueryImpl updateColName = new UpdateQueryImpl("Collector_Properties");
             updateColName.setUpdateColumn("COLLECTOR_NAME", collName);
             collID = new Column("Collector_Properties", "COLLECTOR_ID");
-            cri = new Criteria(collID, id, 0);
+            cri = new Criteria(collID, id, QueryConstants.EQUAL);
             updateColName.setCriteria(cri);
             NetFlowPersistenceRemote.getPersistence().update(updateColName);
 			if(!CollectorDetails.getCollDetails(id).hasProxy() 
@@ -1691,13 +1692,13 @@ public class NFAEEUtil {
             confSel.addSelectColumn(new Column(ncmColl, "*"));
             confSel.addSelectColumn(new Column(ipamColl, "*"));
             confSel.addSelectColumn(new Column(spmColl, "*"));
-            confSel.addJoin(new Join(collProp, collServer, collIDs, collIDs, 2));
-            confSel.addJoin(new Join(collProp, ncmColl, collIDs, collIDs, 2));
-            confSel.addJoin(new Join(collProp, ipamColl, collIDs, collIDs, 1));
-            confSel.addJoin(new Join(collProp, spmColl, collIDs, collIDs, 1));
+            confSel.addJoin(new Join(collProp, collServer, collIDs, collIDs, Join.INNER_JOIN));
+            confSel.addJoin(new Join(collProp, ncmColl, collIDs, collIDs, Join.INNER_JOIN));
+            confSel.addJoin(new Join(collProp, ipamColl, collIDs, collIDs, Join.LEFT_JOIN));
+            confSel.addJoin(new Join(collProp, spmColl, collIDs, collIDs, Join.LEFT_JOIN));
             confSel.addSortColumn(
                     new SortColumn(new Column(collProp, collID), true));
-            Criteria stateCri = new Criteria(new Column(collProp, "STATE"), 2, 1);
+            Criteria stateCri = new Criteria(new Column(collProp, "STATE"), 2, QueryConstants.NOT_EQUAL);
             confSel.setCriteria(stateCri);
             DataObject confDataObj = NetFlowPersistenceRemote.getPersistence()
                     .get(confSel);
@@ -1709,7 +1710,7 @@ public class NFAEEUtil {
                 collDet1[0] = (String) colPropRow.get("COLLECTOR_NAME");
                 collDet1[1] = Integer.toString(((Integer) (colPropRow.get("STATE"))).intValue());
                 Row serverDet = null;
-                Iterator serverDetail = confDataObj.getRows(collServer, new Criteria(new Column(collServer, collID), collId, 0));
+                Iterator serverDetail = confDataObj.getRows(collServer, new Criteria(new Column(collServer, collID), collId, QueryConstants.EQUAL));
                 while (serverDetail.hasNext()) {
                     serverDet = (Row) serverDetail.next();
                     collDet1[2]
@@ -1719,20 +1720,20 @@ public class NFAEEUtil {
                 }
 
                 Row id = null;
-                Iterator ncmDevice = confDataObj.getRows(ncmColl, new Criteria(new Column(ncmColl, collID), collId, 0));
+                Iterator ncmDevice = confDataObj.getRows(ncmColl, new Criteria(new Column(ncmColl, collID), collId, QueryConstants.EQUAL));
                 while (ncmDevice.hasNext()) {
                     id = (Row) ncmDevice.next();
                     collDet1[5] = Integer.toString(((Integer) id.get("DEVICE_COUNT")).intValue());
                 }
 
                 collDet1[6] = String.valueOf((Boolean) (colPropRow.get("IS_INTERNAL_COLL")));
-                Iterator ipamCount = confDataObj.getRows(ipamColl, new Criteria(new Column(ipamColl, collID), collId, 0));
+                Iterator ipamCount = confDataObj.getRows(ipamColl, new Criteria(new Column(ipamColl, collID), collId, QueryConstants.EQUAL));
                 while (ipamCount.hasNext()) {
                     id = (Row) ipamCount.next();
                     collDet1[7] = Integer.toString(((Integer) id.get("IPAM_COUNT")).intValue());
                 }
 
-                Iterator spmCount = confDataObj.getRows(spmColl, new Criteria(new Column(spmColl, collID), collId, 0));
+                Iterator spmCount = confDataObj.getRows(spmColl, new Criteria(new Column(spmColl, collID), collId, QueryConstants.EQUAL));
                 while (spmCount.hasNext()) {
                     id = (Row) spmCount.next();
                     collDet1[8] = Integer.toString(((Integer) id.get("SPM_COUNT")).intValue());
@@ -1758,7 +1759,7 @@ public class NFAEEUtil {
             String collIDStr = "COLLECTOR_ID";
             SelectQueryImpl confSel = new SelectQueryImpl(new Table(collProp));
             confSel.addSelectColumn(new Column(collProp, "*"));
-            Criteria stateCri = new Criteria(new Column(collProp, collIDStr), collID, 0);
+            Criteria stateCri = new Criteria(new Column(collProp, collIDStr), collID, QueryConstants.EQUAL);
             confSel.setCriteria(stateCri);
             DataObject confDataObj = NetFlowPersistenceRemote.getPersistence().get(confSel);
             Iterator confIter = confDataObj.getRows(collProp);
@@ -1766,11 +1767,11 @@ public class NFAEEUtil {
                 Row colPropRow = (Row) confIter.next();
                 stateCri = new Criteria(
                         new Column(ifTable,
-                                "INTERFACE_ID"), (Integer) (colPropRow.get("IDGEN_START_ID")), 4)
+                                "INTERFACE_ID"), (Integer) (colPropRow.get("IDGEN_START_ID")), QueryConstants.GREATER_EQUAL)
                         .and(
                                 new Criteria(
                                         new Column(ifTable,
-                                                "INTERFACE_ID"), (Integer) (colPropRow.get("IDGEN_END_ID")), 6));
+                                                "INTERFACE_ID"), (Integer) (colPropRow.get("IDGEN_END_ID")), QueryConstants.LESS_EQUAL));
                 stateUpdate.setCriteria(stateCri);
                 stateUpdate.setUpdateColumn("STATE", enDis);
                 NetFlowPersistenceRemote.getPersistence().update(stateUpdate);
@@ -1795,7 +1796,7 @@ public class NFAEEUtil {
             confSel.addSelectColumn(new Column(collProp, "*"));
             Criteria stateCri = new Criteria(
                     new Column(collProp, collIDStr), collID,
-                    0);
+                    QueryConstants.EQUAL);
             confSel.setCriteria(stateCri);
             DataObject confDataObj = NetFlowPersistenceRemote.getPersistence()
                     .get(confSel);
@@ -1804,11 +1805,11 @@ public class NFAEEUtil {
                 Row colPropRow = (Row) confIter.next();
                 stateCri = new Criteria(
                         new Column(dpiTable,
-                                "SENSOR_ID"), (Integer) (colPropRow.get("IDGEN_START_ID")), 4)
+                                "SENSOR_ID"), (Integer) (colPropRow.get("IDGEN_START_ID")), QueryConstants.GREATER_EQUAL)
                         .and(
                                 new Criteria(
                                         new Column(dpiTable,
-                                                "SENSOR_ID"), (Integer) (colPropRow.get("IDGEN_END_ID")), 6));
+                                                "SENSOR_ID"), (Integer) (colPropRow.get("IDGEN_END_ID")), QueryConstants.LESS_EQUAL));
                 stateUpdate.setCriteria(stateCri);
                 stateUpdate.setUpdateColumn("STATE", enDis);
                 NetFlowPersistenceRemote.getPersistence().update(stateUpdate);
@@ -1832,7 +1833,7 @@ public class NFAEEUtil {
             }
             Criteria stateCri = new Criteria(
                     new Column(colTable, "COLLECTOR_ID"),
-                    collID, 0);
+                    collID, QueryConstants.EQUAL);
             stateUpdate.setCriteria(stateCri);
             stateUpdate.setUpdateColumn("STATE",
                     Integer.parseInt(enOrDis));
@@ -1859,7 +1860,7 @@ public class NFAEEUtil {
                 for (String tableName : licenseTableList) {
                     Criteria criteria = new Criteria(
                             new Column(tableName, "COLLECTOR_ID"),
-                            collectorId, 0);
+                            collectorId, QueryConstants.EQUAL);
                     DataAccess.delete(tableName, criteria);
                 }
             }
@@ -1879,10 +1880,10 @@ public class NFAEEUtil {
             confSel.addSelectColumn(new Column(collProp, "*"));
             confSel.addSelectColumn(new Column(collServer, "*"));
             confSel.addJoin(new Join(collProp, collServer, collIDs, collIDs,
-                    2));
+                    Join.INNER_JOIN));
             Criteria stateCri = new Criteria(
                     new Column(collProp, collID), collectorID,
-                    0);
+                    QueryConstants.EQUAL);
 
             confSel.setCriteria(stateCri);
             DataObject confDataObj = NetFlowPersistenceRemote.getPersistence()
@@ -1896,7 +1897,7 @@ public class NFAEEUtil {
                 Row serverDet = null;
                 Iterator serverDetail = confDataObj.getRows(collServer,
                         new Criteria(new Column(collServer, collID), collId,
-                                0));
+                                QueryConstants.EQUAL));
                 while (serverDetail.hasNext()) {
                     serverDet = (Row) serverDetail.next();
                     collDet[1]
@@ -1921,7 +1922,7 @@ public class NFAEEUtil {
             confSel.addSelectColumn(new Column(collProp, "*"));
             Criteria stateCri = new Criteria(
                     new Column(collProp, collID), collectorID,
-                    0);
+                    QueryConstants.EQUAL);
             confSel.setCriteria(stateCri);
             DataObject confDataObj = NetFlowPersistenceRemote.getPersistence()
                     .get(confSel);
@@ -2061,7 +2062,7 @@ public class NFAEEUtil {
             apRtrCnt.addSelectColumn(rtrCol);
             apRtrCnt.addSelectColumn(groupByCollID);
             apRtrCnt.addJoin(new Join(apTable, RouterTable, routerID,
-                    routerID, 2));
+                    routerID, Join.INNER_JOIN));
             List groupList = new ArrayList();
             groupList.add(new Column(RouterTable, "COLLECTOR_ID"));
             GroupByClause gr = new GroupByClause(groupList);
@@ -2069,7 +2070,7 @@ public class NFAEEUtil {
             Criteria manageAP = new Criteria(new Column(
                     "NetFlow_APMAC", "STATE"),
                             0,
-                            0);
+                            QueryConstants.EQUAL);
             apRtrCnt.setCriteria(manageAP);
 
             String sql = RelationalAPI.getInstance().getSelectSQL(apRtrCnt);
@@ -2122,7 +2123,7 @@ public class NFAEEUtil {
             dpiEngCnt.addSelectColumn(dpiCol);
             dpiEngCnt.addSelectColumn(groupByCollID);
             dpiEngCnt.addJoin(new Join(dpiTable, dpiMapTable, dpiID,
-                    dpiID, 2));
+                    dpiID, Join.INNER_JOIN));
             List groupList = new ArrayList();
             groupList.add(new Column(dpiMapTable, "COLLECTOR_ID"));
             GroupByClause gr = new GroupByClause(groupList);
@@ -2130,7 +2131,7 @@ public class NFAEEUtil {
             Criteria manageDPI = new Criteria(new Column(
                     "NetFlow_DPI",
                     "STATE"), 0,
-                            0);
+                            QueryConstants.EQUAL);
             dpiEngCnt.setCriteria(manageDPI);
 
             String sql = RelationalAPI.getInstance().getSelectSQL(dpiEngCnt);
@@ -2359,13 +2360,13 @@ public class NFAEEUtil {
         sq.addSelectColumn(new Column("AaaRole", "*"));
         sq.addSelectColumn(new Column("AaaUserProperty", "*"));
         sq.addSelectColumn(new Column("AaaAccountStatus", "*"));
-        sq.setCriteria(new Criteria(new Column("AaaLogin", "NAME"), loginName, 0));
-        sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-        sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-        sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-        sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-        sq.addJoin(new Join("AaaUser", "AaaUserProperty", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-        sq.addJoin(new Join("AaaAccount", "AaaAccountStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
+        sq.setCriteria(new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL));
+        sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaUser", "AaaUserProperty", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("AaaAccount", "AaaAccountStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
 
         DataObject dobj = MickeyLiteUtil.getPersistence().get(sq);
 
@@ -2422,7 +2423,7 @@ public class NFAEEUtil {
 
     private void addOrUpdateLoginDisabledUserProperty(DataObject userObj, Object userID, Object accountID) throws Exception {
         if (userObj != null) {
-            Iterator userPropIter = userObj.getRows("AaaUserProperty", new Criteria(new Column("AaaUserProperty", "PROP_NAME"), "LOGIN_ALLOWED", 0));
+            Iterator userPropIter = userObj.getRows("AaaUserProperty", new Criteria(new Column("AaaUserProperty", "PROP_NAME"), "LOGIN_ALLOWED", QueryConstants.EQUAL));
             if (userPropIter.hasNext()) {
                 Row loginDisableProp = (Row) userPropIter.next();
                 loginDisableProp.set("PROP_VALUE", "false");
@@ -2435,7 +2436,7 @@ public class NFAEEUtil {
                 userObj.addRow(loginDisableProp);
             }
 
-            userPropIter = userObj.getRows("AaaUserProperty", new Criteria(new Column("AaaUserProperty", "PROP_NAME"), "CENTRAL_USER", 0));
+            userPropIter = userObj.getRows("AaaUserProperty", new Criteria(new Column("AaaUserProperty", "PROP_NAME"), "CENTRAL_USER", QueryConstants.EQUAL));
             if (userPropIter.hasNext()) {
                 Row loginDisableProp = (Row) userPropIter.next();
                 loginDisableProp.set("PROP_VALUE", "true");
@@ -2448,7 +2449,7 @@ public class NFAEEUtil {
                 userObj.addRow(loginDisableProp);
             }
 
-            userPropIter = userObj.getRows("AaaAccountStatus", new Criteria(new Column("AaaAccountStatus", "ACCOUNT_ID"), accountID, 0));
+            userPropIter = userObj.getRows("AaaAccountStatus", new Criteria(new Column("AaaAccountStatus", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
             if (userPropIter.hasNext()) {
                 Row loginDisableProp = (Row) userPropIter.next();
                 loginDisableProp.set("STATUS", "EXPIRED");
@@ -2537,7 +2538,7 @@ public class NFAEEUtil {
             String collIDStr = "COLLECTOR_ID";
             SelectQueryImpl confSel = new SelectQueryImpl(new Table(collProp));
             confSel.addSelectColumn(new Column(collProp, "*"));
-            Criteria stateCri = new Criteria(new Column(collProp, collIDStr), collID, 0);
+            Criteria stateCri = new Criteria(new Column(collProp, collIDStr), collID, QueryConstants.EQUAL);
             confSel.setCriteria(stateCri);
             DataObject confDataObj = NetFlowPersistenceRemote.getPersistence().get(confSel);
             Iterator confIter = confDataObj.getRows(collProp);
@@ -2545,11 +2546,11 @@ public class NFAEEUtil {
                 Row colPropRow = (Row) confIter.next();
                 stateCri = new Criteria(
                         new Column(apTable,
-                                "APMAC_ID"), (Integer) (colPropRow.get("IDGEN_START_ID")), 4)
+                                "APMAC_ID"), (Integer) (colPropRow.get("IDGEN_START_ID")), QueryConstants.GREATER_EQUAL)
                         .and(
                                 new Criteria(
                                         new Column(apTable,
-                                                "APMAC_ID"), (Integer) (colPropRow.get("IDGEN_END_ID")), 6));
+                                                "APMAC_ID"), (Integer) (colPropRow.get("IDGEN_END_ID")), QueryConstants.LESS_EQUAL));
                 stateUpdate.setCriteria(stateCri);
                 stateUpdate.setUpdateColumn("STATE", enDis);
                 Logger.getLogger(NFAEEUtil.class.getName()).log(
@@ -2676,7 +2677,7 @@ public class NFAEEUtil {
         String tableName = "Collector_Properties";
         SelectQuery sq = new SelectQueryImpl(new Table(tableName));
         sq.addSelectColumn(new Column(tableName, "*"));
-        sq.setCriteria(new Criteria(new Column(tableName, "COLLECTOR_ID"), -1, 0));
+        sq.setCriteria(new Criteria(new Column(tableName, "COLLECTOR_ID"), -1, QueryConstants.EQUAL));
         DataObject dObj = DataAccess.get(sq);
         Row allCollectorRow = dObj.getFirstRow(tableName);
         if (!"-1".equals((String) allCollectorRow.get("UNIQUE_ID"))) {
@@ -2879,7 +2880,7 @@ public class NFAEEUtil {
                 String centralUName = req.getParameter("NOC_USENAME");
                 SelectQueryImpl selQuery = new SelectQueryImpl(new Table("AaaUser"));
                 selQuery.addSelectColumn(new Column("AaaUser", "*"));
-                selQuery.setCriteria(new Criteria(new Column("AaaUser", "FIRST_NAME"),  centralUName, 0));
+                selQuery.setCriteria(new Criteria(new Column("AaaUser", "FIRST_NAME"),  centralUName, QueryConstants.EQUAL));
                 DataObject dObj = DataAccess.get(selQuery);
                 if(dObj != null){
                     Row userRow = dObj.getFirstRow("AaaUser");

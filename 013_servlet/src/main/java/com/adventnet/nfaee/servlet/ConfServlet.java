@@ -2,6 +2,7 @@ package com.adventnet.nfaee.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -692,11 +693,11 @@ public class ConfServlet extends HttpServlet {
         long assID = 0L;
         final SelectQuery sq = new SelectQueryImpl(new Table("WidgetAssociation"));
         sq.addSelectColumn(new Column("WidgetAssociation", "*"));
-        final Criteria cr1 = new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dID, 0);
+        final Criteria cr1 = new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dID, QueryConstants.EQUAL);
         sq.addSortColumn(new SortColumn(new Column("WidgetAssociation", "ASSOCIATIONID"), false));
         try {
             for (int i = 0; i < wID.length; ++i) {
-                final Criteria cr2 = new Criteria(new Column("WidgetAssociation", "WIDGETID"), wID[i], 0);
+                final Criteria cr2 = new Criteria(new Column("WidgetAssociation", "WIDGETID"), wID[i], QueryConstants.EQUAL);
                 sq.setCriteria(cr1.and(cr2));
                 dObj = DataAccess.get(sq);
                 if (!dObj.isEmpty()) {
@@ -746,8 +747,8 @@ public class ConfServlet extends HttpServlet {
         final Long[] assoID = new Long[cnt];
         final SelectQuery sq = new SelectQueryImpl(new Table("WidgetAssociation"));
         sq.addSelectColumn(new Column("WidgetAssociation", "*"));
-        final Criteria cr1 = new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dID, 0);
-        final Criteria cr2 = new Criteria(new Column("WidgetAssociation", "WIDGETID"), wID, 0);
+        final Criteria cr1 = new Criteria(new Column("WidgetAssociation", "DASHBOARDID"), dID, QueryConstants.EQUAL);
+        final Criteria cr2 = new Criteria(new Column("WidgetAssociation", "WIDGETID"), wID, QueryConstants.EQUAL);
         sq.setCriteria(cr1.and(cr2));
         sq.addSortColumn(new SortColumn(new Column("WidgetAssociation", "ASSOCIATIONID"), false));
         try {
@@ -766,7 +767,7 @@ public class ConfServlet extends HttpServlet {
     private void updateWidgetName(final long assID, final String wType, final String colName) {
         final UpdateQueryImpl uq = new UpdateQueryImpl("WidgetAssociation");
         uq.setUpdateColumn("NAME", "Top " + wType + "(" + colName + ")");
-        uq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), assID, 0));
+        uq.setCriteria(new Criteria(new Column("WidgetAssociation", "ASSOCIATIONID"), assID, QueryConstants.EQUAL));
         try {
             NetFlowPersistenceRemote.getPersistence().update(uq);
         }
@@ -801,7 +802,7 @@ public class ConfServlet extends HttpServlet {
             final String uniqID = ITOMSecurityUtil.getInstance().getSecureRandomKey();
             final SelectQuery selQry = new SelectQueryImpl(new Table(tabName));
             selQry.addSelectColumn(new Column(tabName, "*"));
-            selQry.setCriteria(new Criteria(new Column(tabName, "COLLECTOR_ID"), collID, 0));
+            selQry.setCriteria(new Criteria(new Column(tabName, "COLLECTOR_ID"), collID, QueryConstants.EQUAL));
             DataObject dataObject = NetFlowPersistenceRemote.getPersistence().get(selQry);
             final Row collpropsrow = dataObject.getFirstRow(tabName);
             collpropsrow.set("APIKEY", newApiKey);

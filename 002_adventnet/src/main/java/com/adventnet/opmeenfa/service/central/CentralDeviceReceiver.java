@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -233,16 +234,16 @@ public class CentralDeviceReceiver {
 			throws DataAccessException {
 		long[] idrange = getRangeValue(tableName, probeID);
 		Criteria crit = new Criteria(new Column(deviceTable.getConfTblName(), deviceTable.getSendByCol()), idrange[0],
-				4);
+				QueryConstants.GREATER_EQUAL);
 		crit = crit.and(new Criteria(new Column(deviceTable.getConfTblName(), deviceTable.getSendByCol()),
-				Long.valueOf(idrange[1]), 6));
+				Long.valueOf(idrange[1]), QueryConstants.LESS_EQUAL));
 		return DataAccess.get(tableName, crit);
 	}
 
 	private DataObject getCSMapDObj(Long probeID, ProbeDeviceMapTable deviceMapTable) throws DataAccessException {
 		Criteria crit = new Criteria(
 				new Column(deviceMapTable.getMapTableName(), deviceMapTable.getMapColName()), probeID,
-				0);
+				QueryConstants.EQUAL);
 		return DataAccess.get(deviceMapTable.getMapTableName(), crit);
 	}
 
@@ -279,7 +280,7 @@ public class CentralDeviceReceiver {
 		}
 
 		Criteria con1 = new Criteria(new Column("MANAGEDOBJECTID", "MOID"),
-				probeIds, 8);
+				probeIds, QueryConstants.IN);
 		DataObject csManagedObjectIDs = DataAccess.get("MANAGEDOBJECTID", con1);
 		Long[] csIds = getIdsArr(csManagedObjectIDs, "MANAGEDOBJECTID", "MOID");
 		if (csIds == null) {
@@ -288,7 +289,7 @@ public class CentralDeviceReceiver {
 
 		Criteria con2 = new Criteria(
 				new Column("OPMToNFAMapping", "MOID"), csIds,
-				8);
+				QueryConstants.IN);
 		return new WritableDataObject(prDObj.getRows("OPMToNFAMapping", con2));
 	}
 
@@ -329,7 +330,7 @@ public class CentralDeviceReceiver {
 			HashSet<Long> idSet = entry.getValue();
 			Criteria crit = new Criteria(
 					new Column(deviceTable.getConfTblName(), deviceTable.getSendByCol()),
-					idSet.toArray(new Long[0]), 8);
+					idSet.toArray(new Long[0]), QueryConstants.IN);
 			DataObject csTableDO = DataAccess.get(tableName, crit);
 
 			DataObject probeDObj = (DataObject) deviceDetailsMap.get(tableName);
@@ -380,7 +381,7 @@ public class CentralDeviceReceiver {
 							new Criteria(
 									new Column(probeMapTableName,
 											probeMapColumnName),
-									probeID, 0));
+									probeID, QueryConstants.EQUAL));
 			dObj = dObj.diff(new WritableDataObject());
 			OPMEENFALOGGER.log(Level.FINER, "Probe delete with diffObject {0}", dObj);
 			DataAccess.update(dObj);
@@ -396,7 +397,7 @@ public class CentralDeviceReceiver {
 			SelectQuery s = new SelectQueryImpl(new Table(tableName1));
 			s.addJoin(new Join(tableName1, tableName2,
 					new Criteria(new Column(tableName1, col1),
-							new Column(tableName2, col2), 0),
+							new Column(tableName2, col2), QueryConstants.EQUAL),
 					joinType));
 			s.addSelectColumn(new Column(null, "*"));
 			DataObject queryDataObj = DataAccess.get(s);

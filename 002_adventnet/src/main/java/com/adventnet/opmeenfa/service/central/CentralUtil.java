@@ -2,6 +2,7 @@ package com.adventnet.opmeenfa.service.central;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 
 import java.util.logging.Level;
@@ -54,7 +55,7 @@ public class CentralUtil {
 
 	private void deleteProbeRows(String tableName, Long probeID) {
 		try {
-			DataAccess.delete(tableName, new Criteria(new Column(tableName, "PROBE_ID"), probeID, 0));
+			DataAccess.delete(tableName, new Criteria(new Column(tableName, "PROBE_ID"), probeID, QueryConstants.EQUAL));
 			OPMEENFALOGGER.log(Level.INFO, "Deleted {0} rows of probe {1}", new Object[] { tableName, probeID });
 		}
 		catch (Exception e) {

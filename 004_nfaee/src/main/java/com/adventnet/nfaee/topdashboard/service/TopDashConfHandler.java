@@ -2,6 +2,7 @@ package com.adventnet.nfaee.topdashboard.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.netflow.flow.util.NetFlowPersistenceRemote;
 import com.adventnet.netflow.flow.util.NetFlowUtil;
@@ -213,7 +214,7 @@ public class TopDashConfHandler {
      public void updateScheduleTime(String schName, long rndOfInterval, long adjustInterval , long schInterval) {
          try {
              DELOGGER.info("Rescheduling for "+ schName);
-             DataObject dObj = NetFlowPersistenceRemote.getPersistence().getForPersonality("Schedule_Pers",new Criteria(new Column("Schedule", "SCHEDULE_NAME"),schName,0));
+             DataObject dObj = NetFlowPersistenceRemote.getPersistence().getForPersonality("Schedule_Pers",new Criteria(new Column("Schedule", "SCHEDULE_NAME"),schName,QueryConstants.EQUAL));
              if(dObj ==null || dObj.isEmpty()) {
                  DELOGGER.info(schName + " dataObj is coming  " + dObj);
                  return;

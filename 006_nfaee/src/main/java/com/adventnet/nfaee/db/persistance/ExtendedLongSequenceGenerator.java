@@ -2,6 +2,7 @@ package com.adventnet.nfaee.db.persistance;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.netflow.db.persistence.TestSequenceGenerator;
@@ -50,7 +51,7 @@ public class ExtendedLongSequenceGenerator extends TestSequenceGenerator {
             String seqState = "SeqGenState";
             SelectQueryImpl sql = new SelectQueryImpl(new Table(seqState));
             sql.addSelectColumn(new Column(seqState, "*"));
-            sql.setCriteria(new Criteria(new Column(seqState, "SEQNAME"), "server.startLongidrange", 0));
+            sql.setCriteria(new Criteria(new Column(seqState, "SEQNAME"), "server.startLongidrange", QueryConstants.EQUAL));
             DataObject dobj = DataAccess.get(sql);
             startID = (Long)dobj.getFirstValue(seqState, "CURRENTBATCHEND");
             return startID;

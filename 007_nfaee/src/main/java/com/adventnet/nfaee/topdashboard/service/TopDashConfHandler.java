@@ -2,6 +2,7 @@ package com.adventnet.nfaee.topdashboard.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.netflow.flow.util.NetFlowPersistenceRemote;
 import com.adventnet.netflow.flow.util.NetFlowUtil;
@@ -205,7 +206,7 @@ public class TopDashConfHandler {
                     try{
 
                     DELOGGER.info(" Rescheduling for "+schName);
-                    DataObject dObj = NetFlowPersistenceRemote.getPersistence().getForPersonality("Schedule_Pers", new Criteria(new Column("Schedule", "SCHEDULE_NAME"), schName,0));
+                    DataObject dObj = NetFlowPersistenceRemote.getPersistence().getForPersonality("Schedule_Pers", new Criteria(new Column("Schedule", "SCHEDULE_NAME"), schName,QueryConstants.EQUAL));
                     DELOGGER.info(schName+" Rescheduling for "+dObj);
                             if(dObj == null || dObj.isEmpty()){
                                 DELOGGER.info(schName+" dataObj is coming  "+dObj);

@@ -2,6 +2,7 @@ package com.adventnet.nfaee.topdashboard.collector;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -346,7 +347,7 @@ public class TopInterfaceInfo {
         SelectQuery sel = new SelectQueryImpl(new Table(tName));
         sel.addSelectColumn(new Column(tName, "INTERFACE_ID"));
         sel.addSelectColumn(new Column(tName, "SPEED"));
-        sel.setCriteria(new Criteria(new Column(tName, "STATE"), 2, 1));
+        sel.setCriteria(new Criteria(new Column(tName, "STATE"), 2, QueryConstants.NOT_EQUAL));
 
         try {
             dObj = NetFlowPersistenceRemote.getPersistence().get(sel);

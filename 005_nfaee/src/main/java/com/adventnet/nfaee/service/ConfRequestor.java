@@ -75,7 +75,7 @@ public class ConfRequestor {
 					connection.setRequestMethod("POST");
 					connection.connect();
 					responseCode = connection.getResponseCode();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						LOGGER.info("The request processed by server for sending initial conf");
 					}
 					LOGGER.log(Level.FINER, "the https response code is:{0}", responseCode);
@@ -283,7 +283,7 @@ public class ConfRequestor {
 					connection.setRequestMethod("POST");
 					connection.connect();
 					responseCode = connection.getResponseCode();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						LOGGER.info("The request processed by server for sending initial conf");
 					}
 					LOGGER.log(Level.FINE, "the https response code is:{0}", responseCode);
@@ -371,7 +371,7 @@ public class ConfRequestor {
 					connection.setRequestMethod("POST");
 					connection.connect();
 					responseCode = connection.getResponseCode();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						LOGGER.info("The request processed by server for sending initial conf");
 					}
 					LOGGER.log(Level.INFO, "the https response code is:{0}", responseCode);
@@ -485,7 +485,7 @@ public class ConfRequestor {
 					connection.setRequestMethod("POST");
 					connection.connect();
 					responseCode = connection.getResponseCode();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						LOGGER.info("The request processed by server for regenerating ApiKey");
 					}
 					LOGGER.log(Level.INFO, "the https response code is:{0}", responseCode);
@@ -622,7 +622,7 @@ public class ConfRequestor {
 					connection.setRequestMethod("POST");
 					connection.connect();
 					responseCode = connection.getResponseCode();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						LOGGER.info("The request processed by server for sending image file");
 					}
 					LOGGER.log(Level.INFO, "the https response code is:{0}", responseCode);

@@ -38,6 +38,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.NoRouteToHostException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -508,7 +509,7 @@ private void requestDataFromNewURL(String completeURL, HashMap formMap,String me
     rsp= HTTPUtil.getInstance().Post(null,completeURL, formArr, headers,contxt);//nosync
     }
     int responseCode=rsp.getStatusCode();
-    if(responseCode ==200){
+    if(responseCode ==HttpURLConnection.HTTP_OK){
     String isLoginPage=rsp.getHeader("isLoginPage");
     if("true".equals(isLoginPage)){
         Logger.getLogger(UpdateFormData.class.getName()).log(Level.INFO," isLoginPage and trying to loggin");

@@ -16,6 +16,7 @@ import com.adventnet.nfaee.util.NFAEEUtil;
 import com.adventnet.nms.util.NmsUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.MessageFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -141,7 +142,7 @@ public class FosServlet extends HttpServlet {
 			rsp = HTTPUtil.getInstance().Post(null,completeURL,(NVPair[])null, headers, "viptest");
 			int responseCode = rsp.getStatusCode();	
 			LOGGER.log(Level.INFO,"Response Code {0} with status {1}",new Object[]{responseCode, rsp.getHeader("VIP_TEST_STATUS")});
-			if(responseCode == 200) 
+			if(responseCode == HttpURLConnection.HTTP_OK) 
 			{
 				testStatus = "success".equalsIgnoreCase(rsp.getHeader("VIP_TEST_STATUS"));
 			}

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ public class ConfRequestor {
                     connection.setRequestMethod("POST");
                     connection.connect();
                     responseCode = connection.getResponseCode();
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         LOGGER.info("The request processed by server for sending initial conf");
                     }
                     LOGGER.log(Level.FINER, "the https response code is:{0}", responseCode);
@@ -93,7 +94,7 @@ public class ConfRequestor {
                 break;
             }
             LOGGER.log(Level.INFO, "ConfRequestor: response code == "+responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 boolean is_Compatible = Boolean.valueOf(connection.getHeaderField("IS_COMPATIBLE")).booleanValue();
                 if (!is_Compatible) {
                     int buildNumber = connection.getHeaderFieldInt("CS_Build_Number",-1);
@@ -303,7 +304,7 @@ public class ConfRequestor {
                     connection.setRequestMethod("POST");
                     connection.connect();
                     int responseCode = connection.getResponseCode();
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         LOGGER.info("The request processed by server for sending initial conf");
                     }
                     LOGGER.log(Level.FINE, "the https response code is:{0}", responseCode);
@@ -318,7 +319,7 @@ public class ConfRequestor {
                     }
                     continue;
                 }
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     connection.disconnect();
                     throw new Exception("Central Server answered the across probe conf request with response code " + connection.getResponseCode());
                 }
@@ -394,7 +395,7 @@ public class ConfRequestor {
                     connection.setRequestMethod("POST");
                     connection.connect();
                     int responseCode = connection.getResponseCode();
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         LOGGER.info("The request processed by server for sending initial conf");
                     }
                     LOGGER.log(Level.INFO, "the https response code is:{0}", responseCode);
@@ -482,7 +483,7 @@ public class ConfRequestor {
 	           connection.setRequestMethod("POST");
 	           connection.connect();
 	           int responseCode = connection.getResponseCode();
-	           if(responseCode == 200) {
+	           if(responseCode == HttpURLConnection.HTTP_OK) {
 	                LOGGER.info("The request processed by server for regenerating ApiKey");
 	           }
 	           LOGGER.log(Level.INFO, "the https response code is:{0}", responseCode);
@@ -497,7 +498,7 @@ public class ConfRequestor {
 	           }
 	           continue;
 	         }
-	         if (connection.getResponseCode() != 200) {
+	         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 	           throw new Exception("Central Server answered the ApiKey request with response code " + connection.getResponseCode());
 	         }
 	         newApikey = connection.getHeaderField("NEWAPIKEY");

@@ -7,6 +7,7 @@ import HTTPClient.HTTPResponse;
 
 import com.adventnet.me.opmanager.server.util.ProxyUtil;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -184,7 +185,7 @@ public  class HTTPBaseUtil
           conn2Validate.setTimeout(2*60*1000);
           HTTPResponse resp = conn2Validate.Get(new URL(urlToCheck).getFile());
           int responseCode = (resp != null) ? resp.getStatusCode(): -1;           
-          if(responseCode == 200)
+          if(responseCode == HttpURLConnection.HTTP_OK)
           {  
             toReturn = true;
           }

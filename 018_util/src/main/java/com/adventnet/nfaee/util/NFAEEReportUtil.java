@@ -31,6 +31,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -324,7 +325,7 @@ public class NFAEEReportUtil {
         }
 
         int responseCode = rsp.getStatusCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             String isLoginPage = rsp.getHeader("isLoginPage");
             if ("true".equals(isLoginPage)) {
                 LOGGER.log(Level.INFO, "CS Report Server Filter: Logging into the Probe {0}", new Object[]{collID});
@@ -945,7 +946,7 @@ public class NFAEEReportUtil {
         }
         try {
             int responseCode = rsp.getStatusCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String isLoginPage = rsp.getHeader("isLoginPage");
                 if ("true".equals(isLoginPage)) {
                     closeResponseStream(rsp);

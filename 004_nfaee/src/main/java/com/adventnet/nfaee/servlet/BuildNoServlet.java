@@ -49,19 +49,19 @@ public class BuildNoServlet extends HttpServlet
             String collbuildNum = request.getParameter("COLL_BUILD_NUMBER");
             if (!ServletUtil.getInstance().isValidCollector(collid, uniqID))
             {
-                response.addIntHeader("IS_COMPATIBLE", 3);
+                response.addIntHeader("IS_COMPATIBLE", NFAEEConstants.INVALID_COLLECTOR);
                 LOGGER.log(Level.INFO, "BuildNoServlet..!! Incompatible collector request is orginated for CollectorId {0}", collid);
                 return;
             }
             LOGGER.log(Level.INFO, "The BuildNumber of CentralServer:{0} The CollectorId {1} has a BuildNumber {2}",
                     new Object[]
                             { NFAEEConstants.buildNumber, collid, collbuildNum });
-            long isCompatible = 0;
+            long isCompatible = NFAEEConstants.COMPATIBLE;
             CollectorDetails collDet = CollectorDetails.getCollDetails(Long.parseLong(collid));
             if(collDet == null)
             {
                 LOGGER.log(Level.INFO, "The Collector ID = {0} is not found so Incompatible", collid);
-                isCompatible = 3;
+                isCompatible = NFAEEConstants.INVALID_COLLECTOR;
             }
             else
             {
@@ -72,11 +72,11 @@ public class BuildNoServlet extends HttpServlet
                             { collid, collbuildNum });
                     if (NFAEEConstants.latestPPM != null)
                     {
-                        isCompatible = 1;
+                        isCompatible = NFAEEConstants.NEEDS_PATCH;
                     }
                     else
                     {
-                        isCompatible = 3;
+                        isCompatible = NFAEEConstants.INVALID_COLLECTOR;
                     }
                     updateCollectorStatus(collid, collDet, false);
                 }
@@ -84,7 +84,7 @@ public class BuildNoServlet extends HttpServlet
                 { //if probe is newer
                     LOGGER.log(Level.INFO, "The Collector ID ={0} has a higher BuildNumber:{1}", new Object[]
                             { collid, collbuildNum });
-                    isCompatible = 2;
+                    isCompatible = NFAEEConstants.HIGHER_VERSION;
                     updateCollectorStatus(collid, collDet, false);
                 }
                 else
@@ -99,13 +99,13 @@ public class BuildNoServlet extends HttpServlet
                             collid, probeIssueIds))
                     { //collector still needs the custom patch
                         LOGGER.log(Level.INFO, "the Collector {0} build is compatible, But need to apply custom patch (QPM)", collid);
-                        isCompatible = 1;
+                        isCompatible = NFAEEConstants.NEEDS_PATCH;
                         updateCollectorStatus(collid, collDet, false);
                     }
                     else
                     {
                         LOGGER.log(Level.INFO, "the Collector {0} build is compatible", collid);
-                        isCompatible = 0;
+                        isCompatible = NFAEEConstants.COMPATIBLE;
                         updateCollectorStatus(collid, collDet, true);
                     }
                 }
@@ -119,14 +119,14 @@ public class BuildNoServlet extends HttpServlet
             }
             LOGGER.log(Level.INFO, "deltaTime  is set to :" + delta_Time + " " + (System.currentTimeMillis() - delta_Time));
             response.addHeader("DELTA_TIME", String.valueOf(System.currentTimeMillis() - delta_Time));
-            if (isCompatible == 1)
+            if (isCompatible == NFAEEConstants.NEEDS_PATCH)
             {
                 String ppm = NFAEEConstants.latestPPM;
                 sendConfFile(request, response, ppm);
                 LOGGER.log(Level.INFO, " The PPM upgrade info is sent to collector {0} with file name {1} ", new Object[]
                         { collid, NFAEEConstants.latestPPM });
             }
-            else if (isCompatible == 2)
+            else if (isCompatible == NFAEEConstants.HIGHER_VERSION)
             {
                 response.addHeader("REVERTED_VERSION", NFAEEConstants.revertedPPM);
                 LOGGER.log(Level.INFO, " The PPM revert is sent to collector {0} ", new Object[]

@@ -97,7 +97,7 @@ public class BuildCheckRequestor {
                     continue;
                 }
                 boolean isCompatible = true;
-                if (buildStatus == 0) {
+                if (buildStatus == NFAEEConstants.COMPATIBLE) {
                     NFAEEConstants.isCompatible = true;
                     String deltaVal = connection.getHeaderField("DELTA_TIME");
                     long delVal = 0;
@@ -106,7 +106,7 @@ public class BuildCheckRequestor {
                     }
                     setCSTZone(connection.getHeaderField("CSTZone"), delVal);
 
-                } else if (buildStatus == 3 || buildStatus == 2) {
+                } else if (buildStatus == NFAEEConstants.INVALID_COLLECTOR || buildStatus == NFAEEConstants.HIGHER_VERSION) {
                     NFAEEConstants.isCompatible = false;
                 } else {
                     // incompatible build: fetch the patch and start the upgrade

@@ -54,25 +54,25 @@ public class BuildNoServlet extends HttpServlet {
                     new Object[]{NFAEEConstants.buildNumber, collid, collbuildNum});
 
             // 0 = compatible, 1 = upgrade/patch needed, 2 = revert needed, 3 = incompatible
-            int isCompatible = 0;
+            int isCompatible = NFAEEConstants.COMPATIBLE;
 
             CollectorDetails collDet = CollectorDetails.getCollDetails(Integer.parseInt(collid));
             if (collDet == null) {
                 LOGGER.log(Level.INFO, "The Collector ID = {0} is not found so Incompatible", collid);
-                isCompatible = 3;
+                isCompatible = NFAEEConstants.INVALID_COLLECTOR;
             } else {
                 NFAEEConstants.oneMinuteHash.put(collid, System.currentTimeMillis());
                 if (NFAEEConstants.buildNumber > Integer.parseInt(collbuildNum)) {
                     LOGGER.log(Level.INFO, "the collector {0} build no is incompatible {1}", new Object[]{collid, collbuildNum});
                     if (NFAEEConstants.latestPPM != null) {
-                        isCompatible = 1;
+                        isCompatible = NFAEEConstants.NEEDS_PATCH;
                     } else {
-                        isCompatible = 3;
+                        isCompatible = NFAEEConstants.INVALID_COLLECTOR;
                     }
                     updateCollectorStatus(collid, collDet, false);
                 } else if (NFAEEConstants.buildNumber < Integer.parseInt(collbuildNum)) {
                     LOGGER.log(Level.INFO, "The Collector ID ={0} has a higher BuildNumber:{1}", new Object[]{collid, collbuildNum});
-                    isCompatible = 2;
+                    isCompatible = NFAEEConstants.HIGHER_VERSION;
                     updateCollectorStatus(collid, collDet, false);
                 } else {
                     String probePatchVersion = request.getParameter(PATCHVERSION);
@@ -83,11 +83,11 @@ public class BuildNoServlet extends HttpServlet {
                             new Object[]{collid, probePatchVersion, probeIssueIds});
                     if (PatchVersionChecker.getInstance().checkforCustomPatch(NFAEEConstants.servicePackVersion, probePatchVersion, collid, probeIssueIds)) {
                         LOGGER.log(Level.INFO, "the Collector {0} build is compatible, But need to apply custom patch (QPM)", collid);
-                        isCompatible = 1;
+                        isCompatible = NFAEEConstants.NEEDS_PATCH;
                         updateCollectorStatus(collid, collDet, false);
                     } else {
                         LOGGER.log(Level.INFO, "the Collector {0} build is compatible", collid);
-                        isCompatible = 0;
+                        isCompatible = NFAEEConstants.COMPATIBLE;
                         updateCollectorStatus(collid, collDet, true);
                     }
                 }
@@ -100,11 +100,11 @@ public class BuildNoServlet extends HttpServlet {
             }
             LOGGER.log(Level.INFO,"deltaTime  is set to :"+delta_Time+" "+(System.currentTimeMillis() - delta_Time));
             response.addHeader("DELTA_TIME", String.valueOf(System.currentTimeMillis() - delta_Time));
-            if (isCompatible == 1) {
+            if (isCompatible == NFAEEConstants.NEEDS_PATCH) {
                 final String ppm = NFAEEConstants.latestPPM;
                 sendConfFile(request, response, ppm);
                 LOGGER.log(Level.INFO, " The PPM upgrade info is sent to collector {0} with file name {1} ", new Object[]{collid, NFAEEConstants.latestPPM});
-            } else if (isCompatible == 2) {
+            } else if (isCompatible == NFAEEConstants.HIGHER_VERSION) {
                 response.addHeader("REVERTED_VERSION", NFAEEConstants.revertedPPM);
                 LOGGER.log(Level.INFO, " The PPM revert is sent to collector {0} ",new Object[]{collid});
             }

@@ -106,7 +106,7 @@ public class BuildCheckRequestor
                 if(buildStatus != -1)
                 {
                     boolean isCompatible=true;
-                    if(buildStatus == 0)
+                    if(buildStatus == NFAEEConstants.COMPATIBLE)
                     {
                         NFAEEConstants.isCompatible=true;
                         String deltaVal=connection.getHeaderField("DELTA_TIME");
@@ -117,7 +117,7 @@ public class BuildCheckRequestor
                         }
                         setCSTZone(connection.getHeaderField("CSTZone"),delVal);//No I18N
                     }
-                    else if( buildStatus== 2)
+                    else if( buildStatus== NFAEEConstants.HIGHER_VERSION)
                     {
                         NFAEEConstants.isCompatible=false;
                         String VERSION_TO_REVERT=connection.getHeaderField("REVERTED_VERSION");//No I18N
@@ -152,7 +152,7 @@ public class BuildCheckRequestor
                             System.exit(127);
                         }
                     }
-                    else if(buildStatus==3)
+                    else if(buildStatus==NFAEEConstants.INVALID_COLLECTOR)
                     {
                         NFAEEConstants.isCompatible=false;
                     }

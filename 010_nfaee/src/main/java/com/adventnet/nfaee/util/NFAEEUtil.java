@@ -117,20 +117,20 @@ public class NFAEEUtil {
     }
 
     public boolean isEnterpriseEdition() {
-        return (NFAEEConstants.workingMode != 0);
+        return (NFAEEConstants.workingMode != NFAEEConstants.STANDALONE);
     }
 
     public boolean isReportingServer() {
-        return (NFAEEConstants.workingMode == 1);
+        return (NFAEEConstants.workingMode == NFAEEConstants.REPORTING_SERVER);
     }
 
     public boolean isCollectorServer() {
-        return (NFAEEConstants.workingMode == 2);
+        return (NFAEEConstants.workingMode == NFAEEConstants.COLLECTOR_SERVER);
     }
 
     public boolean isEssentialEdition() {
         return (NmsUtil.isNetFlow
-                && (NFAEEConstants.workingMode == 0));
+                && (NFAEEConstants.workingMode == NFAEEConstants.STANDALONE));
     }
 
     public boolean allowForInternalColl() {
@@ -509,7 +509,7 @@ public class NFAEEUtil {
         } catch (Exception exe) {
             exe.printStackTrace();
             if (NFAEEConstants.workingMode == -1) {
-                NFAEEConstants.workingMode = 0;
+                NFAEEConstants.workingMode = NFAEEConstants.STANDALONE;
             }
         } finally {
             if (datafile != null) {
@@ -532,7 +532,7 @@ public class NFAEEUtil {
 
             while (confIter.hasNext()) {
                 Row serRow = (Row) confIter.next();
-                if (((Integer) serRow.get("FAIL_OVER_INFO")) == 2) {
+                if (((Integer) serRow.get("FAIL_OVER_INFO")) == NFAEEConstants.SECONDARY_SERVER) {
                     NFAEEConstants.hotStandIP = (String) serRow
                             .get("SERVER_IP");
                     NFAEEConstants.hotStandHttpsPort = (Integer) serRow
@@ -677,7 +677,7 @@ public class NFAEEUtil {
                     String collIP = (String) (serverDet.get("COLLECTOR_IP"));
                 	Boolean isHttp = (Boolean) (serverDet.get("IS_HTTP"));
                 	Boolean hasProxy = (Boolean) (serverDet.get("HAS_PROXY"));
-                    if (faiInfo.intValue() == 2) {
+                    if (faiInfo.intValue() == NFAEEConstants.SECONDARY_SERVER) {
 						collDet.setSecondaryDetails(isHttp, webPort, collIP);
                     } else {
 						collDet.setPrimaryServerDetails(isHttp, webPort,

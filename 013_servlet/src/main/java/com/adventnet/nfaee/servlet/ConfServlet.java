@@ -141,7 +141,7 @@ public class ConfServlet extends HttpServlet {
                         val = new HashMap();
                     }
                     final Calendar tenMinAfter = Calendar.getInstance();
-                    tenMinAfter.add(12, 10);
+                    tenMinAfter.add(Calendar.MINUTE, 10);
                     final Iterator iter = htable.iterator();
                     while (iter.hasNext()) {
                         final String rip = (String)iter.next();

@@ -344,7 +344,7 @@ public class TopDashInfo
         {
             "IN_UTIL", "OUT_UTIL", "(IN_UTIL+OUT_UTIL)"
         };
-        Vector vect = DBQueryUtil.getInstance().getResult(getTraffQuery(tblNm, direction, col, limitcount), 6, new LinkedList());
+        Vector vect = DBQueryUtil.getInstance().getResult(getTraffQuery(tblNm, direction, col, limitcount), NO_COL, new LinkedList());
         for (int i = 0; i < vect.size(); i++) {
 
             Vector res = (Vector) vect.get(i);
@@ -387,7 +387,7 @@ public class TopDashInfo
             "IN_PACKETS", "OUT_PACKETS", "(IN_PACKETS+OUT_PACKETS)"
         };
 
-        return DBQueryUtil.getInstance().getResult(getTraffQuery(tblNm, direction, col, limitcount), 6, new LinkedList());
+        return DBQueryUtil.getInstance().getResult(getTraffQuery(tblNm, direction, col, limitcount), NO_COL, new LinkedList());
 
     }
 

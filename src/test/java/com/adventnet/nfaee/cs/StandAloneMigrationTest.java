@@ -28,12 +28,12 @@ public class StandAloneMigrationTest {
 
     @BeforeClass
     public static void startStandAloneAndMigrate() throws Exception {
-        inst = TestInstallation.create("i7m-standalone", 0);
+        inst = TestInstallation.create("standalone-migration", 0);
         TestInstallation.replace(new File(inst.home, "conf/server.xml"), "SSLEnabled=\"true\"", "SSLEnabled=\"false\"");
         TestInstallation.replace(new File(inst.home, "conf/HostData.xml"), "</HostData>",
                 "<NetFlow_Router ROUTER_ID=\"1\" ROUTER_IP=\"10.7.0.1\"/><NetFlow_Router ROUTER_ID=\"2\" ROUTER_IP=\"10.7.0.2\"/></HostData>");
         inst.useInThisJvm();
-        System.setProperty("nfaee.migrateToCS", "i7m-internal");
+        System.setProperty("nfaee.migrateToCS", "internal-collector");
         Starter.start();
     }
 
@@ -53,14 +53,14 @@ public class StandAloneMigrationTest {
         assertTrue(NFAEEUtil.getInstance().isReportingServer());
         assertEquals("true", inst.queryValue("SELECT PARAMVALUE FROM System_Properties WHERE PARAMETER = 'ACT_CENTRAL_SERVER'"));
         assertArrayEquals(new String[] {"https", String.valueOf(inst.port)}, NFAEEUtil.getPortProtocol());
-        Object collID = inst.queryValue("SELECT COLLECTOR_ID FROM Collector_Properties WHERE IS_INTERNAL_COLL AND COLLECTOR_NAME = 'i7m-internal'");
+        Object collID = inst.queryValue("SELECT COLLECTOR_ID FROM Collector_Properties WHERE IS_INTERNAL_COLL AND COLLECTOR_NAME = 'internal-collector'");
         assertNotNull(collID);
         assertEquals(2L, inst.queryValue("SELECT count(*) FROM Router_CollectorMap WHERE ROUTER_ID IN (1, 2) AND COLLECTOR_ID = " + collID));
         // initialize ran as a Central Server: the All Collector row holds the installation key collectors register with
         assertEquals(NFAEEConstants.centralInstallationKey, inst.queryValue("SELECT UNIQUE_ID FROM Collector_Properties WHERE COLLECTOR_ID = -1"));
 
         // the host's UI asked again on a migrated server: nothing changes, no second internal collector
-        NFAEEMigration.getInstance().setCollectorName("i7m-second");
+        NFAEEMigration.getInstance().setCollectorName("second-collector");
         NFAEEMigration.getInstance().init(true);
         assertEquals(1L, inst.queryValue("SELECT count(*) FROM Collector_Properties WHERE IS_INTERNAL_COLL"));
         assertEquals("1", workingMode());

@@ -30,7 +30,7 @@ public class CollectorConfSenderTest {
 
     @BeforeClass
     public static void startCentralServerAndCollector() throws Exception {
-        cs = TestInstallation.create("i4-conf-cs", 1).startInOwnJvm();
+        cs = TestInstallation.create("confsend-cs", 1).startInOwnJvm();
         cs.stop();
         // configuration of the Central Server its collectors get: an IP group, alert profiles on it, mail settings
         cs.queryValue("insert into IPGroups values (10) returning 1");
@@ -42,7 +42,7 @@ public class CollectorConfSenderTest {
                 + " (1, 'fromemailid', 'nfa@example.org'), (1, 'securemode', 'false'), (1, 'timeout', '60'), (1, 'tlsMode', 'none') returning 1");
         cs.startInOwnJvm();
         String key = (String) cs.queryValue("select UNIQUE_ID from Collector_Properties where COLLECTOR_ID = -1");
-        coll = TestInstallation.create("i4-conf-coll", 2);
+        coll = TestInstallation.create("confsend-coll", 2);
         TestInstallation.replace(new File(coll.home, "conf/NFAEE/Collector.properties"), "CENTRAL_INSTALLATION_KEY=.*", "CENTRAL_INSTALLATION_KEY=" + key);
         TestInstallation.replace(new File(coll.home, "conf/NFAEE/ReportingServerInfo.xml"), "HTTPS_PORT=\"\\d+\"", "HTTPS_PORT=\"" + cs.port + "\"");
         coll.useInThisJvm();

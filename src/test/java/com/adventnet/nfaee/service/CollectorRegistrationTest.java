@@ -36,7 +36,7 @@ public class CollectorRegistrationTest {
 
     @BeforeClass
     public static void startCentralServerAndCollector() throws Exception {
-        cs = TestInstallation.create("i3-cs", 1);
+        cs = TestInstallation.create("registration-cs", 1);
         // the Central Server checks its collectors every second: one that is silent for three seconds is down
         TestInstallation.replace(new File(cs.home, "conf/NFAEE/NFAEEParameterCatalog.xml"), "PVALUE=\"60000\"", "PVALUE=\"1000\"");
         new File(cs.home, "lib").mkdirs();
@@ -47,7 +47,7 @@ public class CollectorRegistrationTest {
         cs.execute("INSERT INTO NetFlow_Router (ROUTER_ID, ROUTER_IP) VALUES (50001, '10.2.2.1')");
         cs.stop();
         cs.startInOwnJvm();
-        coll = TestInstallation.create("i3-coll", 2);
+        coll = TestInstallation.create("registration-coll", 2);
         TestInstallation.replace(new File(coll.home, "conf/NFAEE/NFAEEParameterCatalog.xml"), "PVALUE=\"600000\"", "PVALUE=\"900000\"");
         coll.joinCentralServer(cs);
         coll.useInThisJvm();

@@ -24,8 +24,8 @@ public class CollectorRestartTest {
 
     @BeforeClass
     public static void registerACollector() throws Exception {
-        cs = TestInstallation.create("i3r-cs", 1).startInOwnJvm();
-        coll = TestInstallation.create("i3r-coll", 2);
+        cs = TestInstallation.create("restart-cs", 1).startInOwnJvm();
+        coll = TestInstallation.create("restart-coll", 2);
         coll.joinCentralServer(cs);
         coll.startInOwnJvm();
     }

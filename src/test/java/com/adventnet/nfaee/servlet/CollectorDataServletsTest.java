@@ -51,9 +51,9 @@ public class CollectorDataServletsTest {
 
     @BeforeClass
     public static void startCentralServerAndCollector() throws Exception {
-        cs = TestInstallation.create("i4-crit-cs", 1).useInThisJvm();
+        cs = TestInstallation.create("critdata-cs", 1).useInThisJvm();
         Starter.start();
-        coll = TestInstallation.create("i4-crit-coll", 2);
+        coll = TestInstallation.create("critdata-coll", 2);
         String key = (String) cs.queryValue("select UNIQUE_ID from Collector_Properties where COLLECTOR_ID = -1");
         TestInstallation.replace(new File(coll.home, "conf/NFAEE/Collector.properties"), "CENTRAL_INSTALLATION_KEY=.*", "CENTRAL_INSTALLATION_KEY=" + key);
         TestInstallation.replace(new File(coll.home, "conf/NFAEE/ReportingServerInfo.xml"), "HTTPS_PORT=\"\\d+\"", "HTTPS_PORT=\"" + cs.port + "\"");

@@ -20,7 +20,7 @@ public class CentralProbeDetailsTest {
 
     @BeforeClass
     public static void startCentral() throws Exception {
-        central = OPMEETestInstallation.create("i6-central", 1, "", PROBE_A, PROBE_B).useInThisJvm();
+        central = OPMEETestInstallation.create("probe-details-central", 1, "", PROBE_A, PROBE_B).useInThisJvm();
         Starter.start();
     }
 

@@ -30,8 +30,8 @@ public class ProbeDeviceSyncTest {
 
     @BeforeClass
     public static void startCentralAndProbe() throws Exception {
-        central = OPMEETestInstallation.create("i6-sync-central", 1, "", PROBE).startInOwnJvm();
-        probe = OPMEETestInstallation.create("i6-sync-probe", 2, "opmee.regionID=probe-" + PROBE
+        central = OPMEETestInstallation.create("sync-central", 1, "", PROBE).startInOwnJvm();
+        probe = OPMEETestInstallation.create("sync-probe", 2, "opmee.regionID=probe-" + PROBE
                 + "\nopmee.centralURL=https://localhost:" + central.port + "/servlets/ProbeMessageServlet\n", PROBE);
         // a router the probe sent before it was stopped, renamed while it was stopped
         probe.startInOwnJvm().stop();

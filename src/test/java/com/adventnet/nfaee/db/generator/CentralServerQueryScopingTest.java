@@ -35,7 +35,7 @@ public class CentralServerQueryScopingTest {
 
     @BeforeClass
     public static void startCentralServer() throws Exception {
-        TestInstallation cs = TestInstallation.create("i7q-cs-scope", 1).useInThisJvm();
+        TestInstallation cs = TestInstallation.create("cs-scope", 1).useInThisJvm();
         Starter.start();
         cs.execute("INSERT INTO NetFlow_Router (ROUTER_ID, ROUTER_IP) VALUES (50001, '10.0.0.1'), (100001, '10.0.0.2')");
         cs.execute("INSERT INTO Router_CollectorMap VALUES (50001, 1), (100001, 2)");

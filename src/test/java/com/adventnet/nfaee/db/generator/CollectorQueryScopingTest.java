@@ -36,8 +36,8 @@ public class CollectorQueryScopingTest {
 
     @BeforeClass
     public static void startCentralServerAndCollector() throws Exception {
-        cs = TestInstallation.create("i7q-scope-cs", 1).startInOwnJvm();
-        TestInstallation coll = TestInstallation.create("i7q-scope-coll", 2);
+        cs = TestInstallation.create("coll-scope-cs", 1).startInOwnJvm();
+        TestInstallation coll = TestInstallation.create("coll-scope-coll", 2);
         coll.joinCentralServer(cs);
         coll.useInThisJvm();
         Starter.start();

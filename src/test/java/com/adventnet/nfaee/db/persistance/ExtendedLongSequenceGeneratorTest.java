@@ -21,7 +21,7 @@ public class ExtendedLongSequenceGeneratorTest {
 
     @BeforeClass
     public static void startCentralServer() throws Exception {
-        cs = TestInstallation.create("i7q-seq-cs", 1).useInThisJvm();
+        cs = TestInstallation.create("sequence-cs", 1).useInThisJvm();
         Starter.start();
     }
 

@@ -24,7 +24,7 @@ public class TopDashDataCleanerTest {
 
     @BeforeClass
     public static void startCentralServer() throws Exception {
-        cs = TestInstallation.create("i5-clean", 1).useInThisJvm();
+        cs = TestInstallation.create("topdash-clean", 1).useInThisJvm();
         Starter.start();
     }
 

@@ -44,8 +44,8 @@ public class TopDashboardTest {
 
     @BeforeClass
     public static void startCentralServerAndCollector() throws Exception {
-        cs = TestInstallation.create("i5-cs", 1).startInOwnJvm();
-        coll = TestInstallation.create("i5-coll", 2);
+        cs = TestInstallation.create("topdash-cs", 1).startInOwnJvm();
+        coll = TestInstallation.create("topdash-coll", 2);
         coll.joinCentralServer(cs);
         coll.useInThisJvm();
         Starter.start();

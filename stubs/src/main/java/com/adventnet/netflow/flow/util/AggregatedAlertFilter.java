@@ -1,6 +1,6 @@
 /* Stand-in for the host product's (NetFlow Analyzer) AggregatedAlertFilter: the aggregated alert profiles,
  * read from AggregatedAlertProfile / AggregatedAlertDeviceMap, and a record (in memory) of the aggregated alerts
- * the Central Server receives (alerting is a later job). */
+ * the Central Server receives (no alert is raised here). */
 package com.adventnet.netflow.flow.util;
 
 import com.adventnet.netflow.alerting.AggregatedAlertProfile;

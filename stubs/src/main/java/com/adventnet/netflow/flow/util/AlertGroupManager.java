@@ -1,5 +1,5 @@
 /* Stand-in for the host product's (NetFlow Analyzer) AlertGroupManager: records the collectors' alert events
- * the Central Server receives (alerting is a later job), in memory. */
+ * the Central Server receives (no alert is raised here), in memory. */
 package com.adventnet.netflow.flow.util;
 
 import java.util.ArrayList;

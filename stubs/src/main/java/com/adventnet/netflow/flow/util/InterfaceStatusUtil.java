@@ -1,5 +1,5 @@
 /* Stand-in for the host product's (NetFlow Analyzer) InterfaceStatusUtil: records the link down alerts it is
- * given (alerting is a later job), in memory. */
+ * given (no alert is raised here), in memory. */
 package com.adventnet.netflow.flow.util;
 
 import java.sql.Timestamp;

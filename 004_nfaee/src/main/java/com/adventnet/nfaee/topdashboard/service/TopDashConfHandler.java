@@ -223,9 +223,9 @@ public class TopDashConfHandler {
              long time = getNextRuntime(rndOfInterval, adjustInterval);
              SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
              DELOGGER.info(schName +" start time : " + sdf.format(new Date(time)));
-             Row test = dObj.getRow("Periodic");
-             test.set("START_DATE", new Timestamp(time));
-             dObj.updateRow(test);
+             Row periodicRow = dObj.getRow("Periodic");
+             periodicRow.set("START_DATE", new Timestamp(time));
+             dObj.updateRow(periodicRow);
              Scheduler scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
              scheduler.updateSchedule(dObj);
 

@@ -215,9 +215,9 @@ public class TopDashConfHandler {
                             long time  = getNextRuntime( rndOfInterval,  adjustInterval);
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             DELOGGER.info(schName+" start time : "+sdf.format(new Date(time)));
-                            Row test = dObj.getRow("Periodic");
-                            test.set("START_DATE", new Timestamp(time));
-                            dObj.updateRow(test);
+                            Row periodicRow = dObj.getRow("Periodic");
+                            periodicRow.set("START_DATE", new Timestamp(time));
+                            dObj.updateRow(periodicRow);
                             DELOGGER.info(" updateScheduleTime : "+dObj+"for schedule :"+schName);
                             Scheduler scheduler = (Scheduler) BeanUtil.lookup("Scheduler");
                             scheduler.updateSchedule(dObj);
@@ -308,7 +308,7 @@ public class TopDashConfHandler {
     public void initCSdboardProperties(){
         try{
             DataObject dataObject = NetFlowPersistenceRemote.getPersistence().constructDataObject();
-            Row collProp = (Row) new Row("Collector_Properties");
+            Row collProp = new Row("Collector_Properties");
             List<Serializable> childList = Arrays.asList(new Serializable[]{-1, NFAEEConstants.centralInstallationKey, "All Collector", CollectorDetails.collDisabled,-1,-1, -1,-1, "All Collector","All Collector", "ALL_COLL_DUMMY","false"});
             collProp.setAll(childList);
 			dataObject.addRow(collProp);

@@ -74,30 +74,30 @@ public class RunCmd extends Thread implements Serializable {
         readErr.start();
 
         // read "normal" output:
-        InputStreamReader tst = new InputStreamReader(p.getInputStream());
+        InputStreamReader reader = new InputStreamReader(p.getInputStream());
 
         boolean returnValue = false;
         try {
-            int c = tst.read();
+            int c = reader.read();
             if (c != -1)
             {
                                 systemout((char)c);
             }
-                                long l = System.currentTimeMillis();
+                                long startTime = System.currentTimeMillis();
             while (c != -1)
             {
-                if (! tst.ready())
+                if (! reader.ready())
                 {
 
                     try{
-                        int i = p.exitValue();
+                        p.exitValue();
                         break;
                     }
                     catch (IllegalThreadStateException itse){
                         try
                         {
                             Thread.sleep(25);
-                                                        if(isPingCmd && ((System.currentTimeMillis() - l)>(3*60*1000))) //if ping takes more than 3 minutes
+                                                        if(isPingCmd && ((System.currentTimeMillis() - startTime)>(3*60*1000))) //if ping takes more than 3 minutes
                                                         {
                                                                 stopCommand();
                                                                 break;
@@ -109,9 +109,9 @@ public class RunCmd extends Thread implements Serializable {
                 }
                 else
                 {
-                    c = tst.read();
+                    c = reader.read();
                                     systemout((char)c);
-                                        if(isPingCmd && ((System.currentTimeMillis() - l)>(3*60*1000))) // if ping takes more than 3 minutes
+                                        if(isPingCmd && ((System.currentTimeMillis() - startTime)>(3*60*1000))) // if ping takes more than 3 minutes
                                         {
                                                 stopCommand();
                                                 break;
@@ -127,7 +127,7 @@ public class RunCmd extends Thread implements Serializable {
                 finally
                 {
                         try{
-                                tst.close();
+                                reader.close();
                         }catch (IOException e){}
                         p.destroy();
                 }
@@ -147,27 +147,27 @@ public class RunCmd extends Thread implements Serializable {
     boolean getStdErr()
     {
         String line = null;
-        BufferedReader tst = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
         try
         {
-            long l = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             while (true)
             {
 
                 if (isPingCmd)
                 {
-                   if (! tst.ready())
+                   if (! reader.ready())
                     {
 
                         try{
-                            int i = proc.exitValue();
+                            proc.exitValue();
                             break;
                         }
                         catch (IllegalThreadStateException itse){
                             try
                             {
                                 Thread.sleep(25);
-                                if((System.currentTimeMillis() - l)>(3*60*1000)) //if ping takes more than 3 minutes
+                                if((System.currentTimeMillis() - startTime)>(3*60*1000)) //if ping takes more than 3 minutes
                                 {
                                     stopCommand();
                                     break;
@@ -179,9 +179,9 @@ public class RunCmd extends Thread implements Serializable {
                     }
                     else
                     {
-                        line=tst.readLine();
+                        line=reader.readLine();
                                     systemerr(line + "\n");
-                        if((System.currentTimeMillis() - l)>(3*60*1000)) // if ping takes more than 3 minutes
+                        if((System.currentTimeMillis() - startTime)>(3*60*1000)) // if ping takes more than 3 minutes
                         {
                             stopCommand();
                             break;
@@ -190,7 +190,7 @@ public class RunCmd extends Thread implements Serializable {
                 }
                 else
                 {
-                    line = tst.readLine();
+                    line = reader.readLine();
                     if(line == null)
                         break;
                                     systemerr(line + "\n");
@@ -202,13 +202,13 @@ public class RunCmd extends Thread implements Serializable {
             e.printStackTrace();
 
                         try{
-                                tst.close();
+                                reader.close();
                         }catch (IOException e1){}
                         return false;
         }
 
         try{
-                tst.close();
+                reader.close();
         }catch (IOException e){}
 
         return true;

@@ -122,7 +122,7 @@ public class ProbeStartupHandler
 		while(iter.hasNext())
 		{
 			Row row = (Row) iter.next();
-			validIntfList.add((long) (Long) row.get(columnName));
+			validIntfList.add((Long) row.get(columnName));
 		}
 	}
 
@@ -164,8 +164,8 @@ public class ProbeStartupHandler
 										{
 											String[] name = schFile.getName().split("\\.");
 											String[] nameParts = name[0].split("_");
-											String decodedIDPart = nameParts.length > 2 ? nameParts[2] : "";
-											if(nameParts.length == 3 && StringUtils.isNumeric(decodedIDPart) && validIntfList.contains(Long.parseLong(decodedIDPart)))
+											String intfIDPart = nameParts.length > 2 ? nameParts[2] : "";
+											if(nameParts.length == 3 && StringUtils.isNumeric(intfIDPart) && validIntfList.contains(Long.parseLong(intfIDPart)))
 											{
 												long id = Long.parseLong(nameParts[2]);
 												id = id + intfIncrementValue;

@@ -523,7 +523,7 @@ public class BasicConfHandler implements Runnable {
                         String profileCollDetails = (String) profileMap.get(line[0]);
 
                         if (profileCollDetails != null) {
-                            String[] detailsArr = (String[]) profileCollDetails.split("_");
+                            String[] detailsArr = profileCollDetails.split("_");
                             line[3] = detailsArr[0];
                             line[4] = detailsArr[1];
                             line[6] = detailsArr[2];
@@ -1068,8 +1068,8 @@ public class BasicConfHandler implements Runnable {
                             break;
                     }
                     boolean isNFAEESync = true;
-                    Object[] argueMe = {manageIter, licDet, isNFAEESync};
-                    status = (Boolean) mainMeth.invoke(objIns, argueMe);
+                    Object[] methodArgs = {manageIter, licDet, isNFAEESync};
+                    status = (Boolean) mainMeth.invoke(objIns, methodArgs);
                 }
             }
 

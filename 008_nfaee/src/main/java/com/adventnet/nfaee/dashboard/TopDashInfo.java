@@ -27,7 +27,7 @@ public class TopDashInfo
 
     }
 
-    private static TopDashInfo getTopDashInfo = null;
+    private static TopDashInfo instance = null;
 
     public static final String TOP_APP = "TopApp";
     public static final String TOP_QOS = "TopQos";
@@ -51,10 +51,10 @@ public class TopDashInfo
     public static TopDashInfo getInstance()
     {
 
-        if (getTopDashInfo == null) {
-            getTopDashInfo = new TopDashInfo();
+        if (instance == null) {
+            instance = new TopDashInfo();
         }
-        return getTopDashInfo;
+        return instance;
 
     }
 

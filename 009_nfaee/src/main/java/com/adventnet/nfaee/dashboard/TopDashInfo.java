@@ -328,7 +328,7 @@ public class TopDashInfo {
 			    Vector val=((Vector)data.get(cnt));
 			    
 			    double avgTo = Double.parseDouble((String)val.get(2));
-			    int percentage = (int)Math.round((double)(avgTo/netTotal)*100);
+			    int percentage = (int)Math.round((avgTo/netTotal)*100);
 			    val.set(0, val.get(4));  // Replace ROUTER_IP with NetFlow_Router.ROUTER_ID
 			    val.add(4,ReportDetailsUtil.getInstance().getKiloMegaBytes(avgTo));
 			    val.add(5,String.valueOf(percentage));
@@ -543,11 +543,11 @@ public class TopDashInfo {
 							.append(12).append(",").append(11)
 							.append(") ");
 				}
-		  private static TopDashInfo getTopDashInfo = null;
+		  private static TopDashInfo instance = null;
 		  public static TopDashInfo getInstance() {
-		       	if (getTopDashInfo == null) {
-		          	getTopDashInfo = new TopDashInfo ();
+		       	if (instance == null) {
+		          	instance = new TopDashInfo ();
 		         }
-		     	return getTopDashInfo;
+		     	return instance;
 		 }
 }

@@ -70,7 +70,7 @@ import org.w3c.dom.NodeList;
  */
 public class NFAEEMigration{
     private static final Logger LOGGER = Logger.getLogger("com.adventnet.nfaee");
-    private static NFAEEMigration initializeObj=null;
+    private static NFAEEMigration instance=null;
     public static boolean isColdStart = false;
     private static boolean actAsCS = false;
     private static boolean isInternalColl = false;
@@ -85,17 +85,17 @@ public class NFAEEMigration{
     }
 
     public static NFAEEMigration getInstance(){
-        if(initializeObj == null)
+        if(instance == null)
         {
             synchronized(NFAEEMigration.class)
         {
-                if(initializeObj == null)
+                if(instance == null)
                 {
-                    initializeObj = new NFAEEMigration();
+                    instance = new NFAEEMigration();
                 }
             }
         }
-        return initializeObj;
+        return instance;
     }
 
     public void setActAsCS(boolean actAsCS){
@@ -267,10 +267,9 @@ public class NFAEEMigration{
     }
 
     private void updateSysProp() {
-        String temporaryTable = "System_Properties";
-        UpdateQueryImpl updateQ = new UpdateQueryImpl(temporaryTable);
+        UpdateQueryImpl updateQ = new UpdateQueryImpl("System_Properties");
         updateQ.setUpdateColumn("PARAMVALUE", String.valueOf(actAsCS));
-        Criteria crit = new Criteria(new Column("System_Properties", "PARAMETER"), new String("ACT_CENTRAL_SERVER"), QueryConstants.EQUAL);
+        Criteria crit = new Criteria(new Column("System_Properties", "PARAMETER"), "ACT_CENTRAL_SERVER", QueryConstants.EQUAL);
         updateQ.setCriteria(crit);
         try {
             NetFlowPersistenceRemote.getPersistence().update(updateQ);
@@ -454,10 +453,10 @@ public class NFAEEMigration{
             ds1 = DataAccess.get(sq);
 
             if(!ds1.isEmpty()){
-                Iterator bussIterator = ds1.getRows("AccessPointGroupInfo");
-                while(bussIterator.hasNext()){
+                Iterator apGroupIterator = ds1.getRows("AccessPointGroupInfo");
+                while(apGroupIterator.hasNext()){
                     Row row = new Row("APGroup_CollectorMap");
-                    row.set("APG_ID",((Row)bussIterator.next()).get("APG_ID"));
+                    row.set("APG_ID",((Row)apGroupIterator.next()).get("APG_ID"));
                     row.set("COLLECTOR_ID",collId);
                     ds.addRow(row);
                 }

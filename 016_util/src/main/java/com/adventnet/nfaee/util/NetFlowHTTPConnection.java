@@ -32,12 +32,12 @@ public class NetFlowHTTPConnection extends HTTPConnection {
 
 	public HTTPResponse Get(String fileName, NVPair[] form_data, NVPair[] headers) throws IOException, ModuleException {
 
-		String File = stripRef(fileName);
+		String file = stripRef(fileName);
 		String query = nv2query(form_data); // URL-encodes the pairs in the configured charset
 		if (null != query && 0 < query.length()) {
-			File += "?" + query;
+			file += "?" + query;
 		}
-		return setupRequest("GET", File, headers, null, null);
+		return setupRequest("GET", file, headers, null, null);
 	}
 
 	public HTTPResponse Post(String file, NVPair form_data[], NVPair headers[]) throws IOException, ModuleException {

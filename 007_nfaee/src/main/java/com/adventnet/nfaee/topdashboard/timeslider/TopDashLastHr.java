@@ -16,9 +16,9 @@ public class TopDashLastHr extends TopDashHandler {
     private static final String INTF_TRAFF_LST6HR = "IntfTraffL6HLstHr.txt";
     private static final String INTF_TRAFF_LST24HR = "IntfTraffL24HLstHr.txt";
 
-    private static final String AVC_APP_LST24HR      = "AvcAppLstHr.txt";
-    private static final String ACROSS_APP_LST24HR = "AcrossAppLstHr.txt";
-    private static final String ACROSS_QOS_LST24HR = "AcrossQosLstHr.txt";
+    private static final String AVC_APP_LSTHR      = "AvcAppLstHr.txt";
+    private static final String ACROSS_APP_LSTHR = "AcrossAppLstHr.txt";
+    private static final String ACROSS_QOS_LSTHR = "AcrossQosLstHr.txt";
 
     public TopDashLastHr(final long fromTime, final long toTime) {
         super(fromTime, toTime);
@@ -91,14 +91,14 @@ public class TopDashLastHr extends TopDashHandler {
 
     @Override
     public String getAvcAppFileName(){
-        return AVC_APP_LST24HR;
+        return AVC_APP_LSTHR;
     }
     @Override
     public String getAcrossAppFileName(){
-        return ACROSS_APP_LST24HR;
+        return ACROSS_APP_LSTHR;
     }
     @Override
     public String getAcrossQosFileName(){
-        return ACROSS_QOS_LST24HR;
+        return ACROSS_QOS_LSTHR;
     }
 }

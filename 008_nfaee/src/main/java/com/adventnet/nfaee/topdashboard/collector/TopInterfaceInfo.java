@@ -137,30 +137,30 @@ public class TopInterfaceInfo {
         Iterator ifIter = ifMap.keySet().iterator();
         while (ifIter.hasNext()) {
             iID = (Integer) ifIter.next();
-            double inTraffByte = 0.0;
-            double outTraffByte = 0.0;
+            double inTraffBits = 0.0;
+            double outTraffBits = 0.0;
             double inOctets = 0.0;
             double outOctets = 0.0;
             int utilizeIN = 0;
             int utilizeOUT = 0;
             inOctets = getMemTotal(memInDat, iID)
                     + getTableTotal(srcTraff, String.valueOf(iID));// In
-            inTraffByte = (inOctets * 8) / timeInSec;
+            inTraffBits = (inOctets * 8) / timeInSec;
 
             outOctets = getMemTotal(memOutDat, iID)
                     + getTableTotal(dstTraff, String.valueOf(iID));// OUT
-            outTraffByte = (outOctets * 8) / timeInSec;
+            outTraffBits = (outOctets * 8) / timeInSec;
             bitsMap.put(iID, new Double[] { inOctets, outOctets,
                     (inOctets + outOctets) });
 
             long speed = (Long) ifMap.get(iID);
-            utilizeIN = getUtilization(inTraffByte, speed);
+            utilizeIN = getUtilization(inTraffBits, speed);
             if (NetFlowUtil.ifOutSpeedHash.containsKey(new Integer(iID
                     .intValue()))) {
                 speed = ((Long) NetFlowUtil.ifOutSpeedHash.get(new Integer(iID
                         .intValue()))).longValue();
             }
-            utilizeOUT = getUtilization(outTraffByte, speed);
+            utilizeOUT = getUtilization(outTraffBits, speed);
             utilMap.put(iID, new Integer[] { utilizeIN, utilizeOUT,
                     (utilizeIN + utilizeOUT) });
         }
@@ -380,9 +380,9 @@ public class TopInterfaceInfo {
                 .toArray(new Map.Entry[set.size()]);
         Arrays.sort(entries, new Comparator() {
             public int compare(Object object1, Object object2) {
-                Double index1 = ((Double[]) ((Map.Entry) object1).getValue())[position];
-                Double index2 = ((Double[]) ((Map.Entry) object2).getValue())[position];
-                return (index2.compareTo(index1));
+                Double value1 = ((Double[]) ((Map.Entry) object1).getValue())[position];
+                Double value2 = ((Double[]) ((Map.Entry) object2).getValue())[position];
+                return (value2.compareTo(value1));
             }
         });
         return entries;
@@ -404,9 +404,9 @@ public class TopInterfaceInfo {
                 .toArray(new Map.Entry[set.size()]);
         Arrays.sort(entries, new Comparator() {
             public int compare(Object object1, Object object2) {
-                Integer index1 = ((Integer[]) ((Map.Entry) object1).getValue())[position];
-                Integer index2 = ((Integer[]) ((Map.Entry) object2).getValue())[position];
-                return (index2.compareTo(index1));
+                Integer value1 = ((Integer[]) ((Map.Entry) object1).getValue())[position];
+                Integer value2 = ((Integer[]) ((Map.Entry) object2).getValue())[position];
+                return (value2.compareTo(value1));
             }
         });
         return entries;

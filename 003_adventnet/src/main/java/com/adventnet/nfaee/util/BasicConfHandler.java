@@ -174,7 +174,7 @@ public class BasicConfHandler implements Runnable {
 
             int j = collTables.length;
             boolean isSyncCall =false;
-                        if("true".equalsIgnoreCase((String)tabColMap.getProperty("isSyncAll"))){
+                        if("true".equalsIgnoreCase(tabColMap.getProperty("isSyncAll"))){
                                isSyncCall = true;
                            }
             for(int i =0;i<j;i++){
@@ -663,8 +663,8 @@ private void dumpNPSWithMickey(String fileName,long collID) throws Exception {
         for (int i = 0; i < tableList.length; i++) {
             if (tableList[i] != null) {
                 String tablename = tableList[i];
-                String fileName = (String) (dstfname + File.separator
-                        + tablename + ".txt");
+                String fileName = dstfname + File.separator
+                        + tablename + ".txt";
                 File f = new File(fileName);
                 if(f.exists()){
                     try{
@@ -789,7 +789,7 @@ private void dumpNPSWithMickey(String fileName,long collID) throws Exception {
 
             }
 
-            loadDataFromFile(confFile.getCanonicalPath(), tableName,(String)prop.getProperty(tableName), stmt,conn,null);
+            loadDataFromFile(confFile.getCanonicalPath(), tableName,prop.getProperty(tableName), stmt,conn,null);
             }finally{
                 if(isSyncAll && NFAEEUtil.getInstance().isReportingServer()){
                     if(tableName.equalsIgnoreCase("IDGen")){

@@ -177,7 +177,7 @@ public class BuildNoServlet extends HttpServlet
         {
             LOGGER.info("there is a error while sending runtime conf");
             e.printStackTrace();
-            throw (ServletException) new ServletException(e);
+            throw new ServletException(e);
         }
         finally
         {

@@ -438,7 +438,7 @@ public class CriticalDataHandler {
                         if ((crit != null)
                                 && crit.getColumn().getColumnName()
                                 .contains("INTERFACE_ID")) {
-                            Integer[] intfIdArr = (Integer[]) (Integer[]) crit
+                            Integer[] intfIdArr = (Integer[]) crit
                                     .getValue();
                             for (int i = 0; i < intfIdArr.length; i++) {
                                 if (inSpeed != null) {

@@ -212,7 +212,7 @@ public class ConfRequestor {
                 else
                 	collprops.setProperty("HAS_OLDCONFIGURATION", "true");
                 if(has_Config) {
-                    confStream = (InputStream) connection.getInputStream();
+                    confStream = connection.getInputStream();
 					String config_File = NFAEEConstants.RUN_TIME_CONF + File.separator +NFAEEUtil.getInstance().getDateFormat() + ".zip";
                     fout = new FileOutputStream(config_File);
                     byte[] bytes = new byte[512];
@@ -325,7 +325,7 @@ public class ConfRequestor {
                 }
                 boolean has_Config = Boolean.valueOf(connection.getHeaderField("HAS_CONFIGURATION")).booleanValue();
                 if(has_Config) {
-                    confStream = (InputStream) connection.getInputStream();
+                    confStream = connection.getInputStream();
                     String config_File = NFAEEConstants.RUN_TIME_CONF+ File.separator +"CONF_"+NFAEEUtil.getInstance().getDateFormat();
                     fout = new FileOutputStream(config_File);
                     byte[] bytes = new byte[256];
@@ -410,7 +410,7 @@ public class ConfRequestor {
                     }
                     continue;
                 }
-                confStream = (InputStream) connection.getInputStream();
+                confStream = connection.getInputStream();
                 String config_File = System.getProperty("server.home") + File.separator + "bin" + File.separator + "license"  + File.separator + "AdventnetLicense.xml";
                 fout = new FileOutputStream(config_File);
                 byte[] bytes = new byte[256];

@@ -5,7 +5,6 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -80,7 +79,7 @@ public class Filler extends Thread {
 
     private static List<String> takeFiles(String collID) {
         List<String> files = new ArrayList<String>();
-        Vector queue = (Vector) ((Map) NFAEEConstants.collector_Zips).get(collID);
+        Vector queue = (Vector) NFAEEConstants.collector_Zips.get(collID);
         if (queue == null) {
             return files;
         }
@@ -128,7 +127,7 @@ public class Filler extends Thread {
                 synchronized (LOADING) {
                     LOADING.remove(collID);
                 }
-                Vector queue = (Vector) ((Map) NFAEEConstants.collector_Zips).get(collID);
+                Vector queue = (Vector) NFAEEConstants.collector_Zips.get(collID);
                 if (queue != null && !queue.isEmpty()) {
                     synchronized (fillerMonitor) {
                         NFAEEConstants.hasZips = true;

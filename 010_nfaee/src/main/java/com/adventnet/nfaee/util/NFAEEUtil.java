@@ -1563,7 +1563,7 @@ public class NFAEEUtil {
             sq.setGroupByClause(gr);
             sq.setCriteria(new Criteria(new Column("NetFlow_NetworkInterface", "STATE"), 0, QueryConstants.EQUAL));
 
-            sql = RelationalAPI.getInstance().getSelectSQL((Query) sq);
+            sql = RelationalAPI.getInstance().getSelectSQL(sq);
             conn = RelationalAPI.getInstance().getConnection();
             stmt = conn.createStatement();
             rs = stmt.executeQuery(sql);
@@ -2828,22 +2828,19 @@ public class NFAEEUtil {
 			Row grpInforow = new Row("GroupInfo");
 			grpInforow
 					.set("GROUP_ID",
-							Integer.valueOf(((Integer) grpConfDetails
-									.get("GroupID")).intValue()));
+							(Integer) grpConfDetails.get("GroupID"));
 			grpInforow.set("GROUP_NAME",
 					(String) grpConfDetails.get("GroupName"));
 			grpInforow.set("GROUP_DESC",
 					(String) grpConfDetails.get("GroupDesc"));
 			grpInforow.set("ACTION",
-					Integer.valueOf(((Integer) grpConfDetails.get("Action"))
-							.intValue()));
+					(Integer) grpConfDetails.get("Action"));
 			dataObj.addRow(grpInforow);
 			ArrayList critList = (ArrayList) grpConfDetails.get("criteria");
 			for (int i = 0; i < critList.size(); i++) {
 				Row critRow = new Row("GroupCriteriaMap");
 				critRow.set("GROUP_ID",
-						Integer.valueOf(((Integer) grpConfDetails.get("GroupID"))
-								.intValue()));
+						(Integer) grpConfDetails.get("GroupID"));
 				String[] critDetails = (String[]) critList.get(i);
 				critRow.set("ROUTER_NAME", critDetails[0]);
 				critRow.set("START_ADDR", critDetails[1]);
@@ -2857,10 +2854,9 @@ public class NFAEEUtil {
 			while (routerItr.hasNext()) {
 				Row grpRouterRow = new Row("GroupRouterMap");
 				grpRouterRow.set("GROUP_ID",
-						Integer.valueOf(((Integer) grpConfDetails.get("GroupID"))
-								.intValue()));
+						(Integer) grpConfDetails.get("GroupID"));
 				grpRouterRow.set("ROUTER_ID",
-						Integer.valueOf(((Integer) routerItr.next()).intValue()));
+						(Integer) routerItr.next());
 				dataObj.addRow(grpRouterRow);
 			}
 			DataAccess.add(dataObj);

@@ -192,13 +192,13 @@ public class ConfServlet extends HttpServlet {
             }
             response.addHeader("IS_RESTARTED", "false");
             if (NFAEEConstants.collInfCount.containsKey(collID)) {
-                final int total1 = (int)NFAEEConstants.collInfCount.get("-1");
-                final int collCount1 = (int)NFAEEConstants.collInfCount.get(collID);
-                response.addIntHeader("MANAGEDINF_COUNT", total1 - collCount1);
+                final int total = NFAEEConstants.collInfCount.get("-1");
+                final int collCount = NFAEEConstants.collInfCount.get(collID);
+                response.addIntHeader("MANAGEDINF_COUNT", total - collCount);
             }
             else {
-                final int total1 = (int)NFAEEConstants.collInfCount.get("-1");
-                response.addIntHeader("MANAGEDINF_COUNT", total1);
+                final int total = NFAEEConstants.collInfCount.get("-1");
+                response.addIntHeader("MANAGEDINF_COUNT", total);
             }
             if (ipSlaMged != null) {
                 NFAEEUtil.getInstance().updateIPSLACount(Integer.parseInt(collID), Integer.parseInt(ipSlaMged));
@@ -213,49 +213,49 @@ public class ConfServlet extends HttpServlet {
                 NFAEEUtil.getInstance().updateSPMCount(Integer.parseInt(collID), Integer.parseInt(spmPortsMged));
             }
             if (NFAEEConstants.collIPSLACount.containsKey(collID)) {
-                final int total1 = (int)NFAEEConstants.collIPSLACount.get("-1");
-                final int collCount1 = (int)NFAEEConstants.collIPSLACount.get(collID);
-                response.addIntHeader("MANAGEDIPSLA_COUNT", total1 - collCount1);
+                final int total = NFAEEConstants.collIPSLACount.get("-1");
+                final int collCount = NFAEEConstants.collIPSLACount.get(collID);
+                response.addIntHeader("MANAGEDIPSLA_COUNT", total - collCount);
             }
             else {
-                final int total1 = (int)NFAEEConstants.collIPSLACount.get("-1");
-                response.addIntHeader("MANAGEDIPSLA_COUNT", total1);
+                final int total = NFAEEConstants.collIPSLACount.get("-1");
+                response.addIntHeader("MANAGEDIPSLA_COUNT", total);
             }
             if (NFAEEConstants.collNCMDeviceCount.containsKey(collID)) {
-                final int total1 = (int)NFAEEConstants.collNCMDeviceCount.get("-1");
-                final int collCount1 = (int)NFAEEConstants.collNCMDeviceCount.get(collID);
-                response.addIntHeader("MANAGEDNCMDEV_COUNT", total1 - collCount1);
+                final int total = NFAEEConstants.collNCMDeviceCount.get("-1");
+                final int collCount = NFAEEConstants.collNCMDeviceCount.get(collID);
+                response.addIntHeader("MANAGEDNCMDEV_COUNT", total - collCount);
             }
             else {
-                final int total1 = (int)NFAEEConstants.collNCMDeviceCount.get("-1");
-                response.addIntHeader("MANAGEDNCMDEV_COUNT", total1);
+                final int total = NFAEEConstants.collNCMDeviceCount.get("-1");
+                response.addIntHeader("MANAGEDNCMDEV_COUNT", total);
             }
             if (NFAEEConstants.collIPAMIPsCount.containsKey(collID)) {
-                final int total1 = (int)NFAEEConstants.collIPAMIPsCount.get("-1");
-                final int collCount1 = (int)NFAEEConstants.collIPAMIPsCount.get(collID);
-                response.addIntHeader("MANAGEDIPAM_COUNT", total1 - collCount1);
+                final int total = NFAEEConstants.collIPAMIPsCount.get("-1");
+                final int collCount = NFAEEConstants.collIPAMIPsCount.get(collID);
+                response.addIntHeader("MANAGEDIPAM_COUNT", total - collCount);
             }
             else {
-                final int total1 = (int)NFAEEConstants.collIPAMIPsCount.get("-1");
-                response.addIntHeader("MANAGEDIPAM_COUNT", total1);
+                final int total = NFAEEConstants.collIPAMIPsCount.get("-1");
+                response.addIntHeader("MANAGEDIPAM_COUNT", total);
             }
             if (NFAEEConstants.collSPMPortsCount.containsKey(collID)) {
-                final int total1 = (int)NFAEEConstants.collSPMPortsCount.get("-1");
-                final int collCount1 = (int)NFAEEConstants.collSPMPortsCount.get(collID);
-                response.addIntHeader("MANAGEDSPM_COUNT", total1 - collCount1);
+                final int total = NFAEEConstants.collSPMPortsCount.get("-1");
+                final int collCount = NFAEEConstants.collSPMPortsCount.get(collID);
+                response.addIntHeader("MANAGEDSPM_COUNT", total - collCount);
             }
             else {
-                final int total1 = (int)NFAEEConstants.collSPMPortsCount.get("-1");
-                response.addIntHeader("MANAGEDSPM_COUNT", total1);
+                final int total = NFAEEConstants.collSPMPortsCount.get("-1");
+                response.addIntHeader("MANAGEDSPM_COUNT", total);
             }
             if (NFAEEConstants.collDPICount.containsKey(collID)) {
-                final int total1 = (int)NFAEEConstants.collDPICount.get("-1");
-                final int collCount1 = (int)NFAEEConstants.collDPICount.get(collID);
-                response.addIntHeader("MANAGEDDPI_COUNT", total1 - collCount1);
+                final int total = NFAEEConstants.collDPICount.get("-1");
+                final int collCount = NFAEEConstants.collDPICount.get(collID);
+                response.addIntHeader("MANAGEDDPI_COUNT", total - collCount);
             }
             else {
-                final int total1 = (int)NFAEEConstants.collDPICount.get("-1");
-                response.addIntHeader("MANAGEDDPI_COUNT", total1);
+                final int total = NFAEEConstants.collDPICount.get("-1");
+                response.addIntHeader("MANAGEDDPI_COUNT", total);
             }
             NFAEEConstants.oneMinuteHash.put(collID, System.currentTimeMillis());
             NFAEEConstants.downCollectors.remove(collID);

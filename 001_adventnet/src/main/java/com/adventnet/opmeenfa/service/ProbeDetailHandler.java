@@ -62,8 +62,7 @@ public class ProbeDetailHandler {
     }   
     
     public static long getBatchStartID (long id) {
-        long batchStartID = (id / 10000000000l) * 10000000000l;
-        return batchStartID;
+        return (id / 10000000000l) * 10000000000l;
     }
     
 }

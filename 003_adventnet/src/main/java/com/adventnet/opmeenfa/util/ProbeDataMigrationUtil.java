@@ -118,8 +118,7 @@ public class ProbeDataMigrationUtil {
         if (numberOfRowsToBeFetched > 0) {
             sq.setRange(new Range(0, numberOfRowsToBeFetched));
         }
-        DataObject dObj = DataAccess.get(sq);
-        return dObj;
+        return DataAccess.get(sq);
     }
 
     public static Long getPendingAlterTableCount(final int executionType) {

@@ -121,8 +121,7 @@ public class BuildNoServlet extends HttpServlet
             response.addHeader("DELTA_TIME", String.valueOf(System.currentTimeMillis() - delta_Time));
             if (isCompatible == NFAEEConstants.NEEDS_PATCH)
             {
-                String ppm = NFAEEConstants.latestPPM;
-                sendConfFile(request, response, ppm);
+                sendConfFile(request, response, NFAEEConstants.latestPPM);
                 LOGGER.log(Level.INFO, " The PPM upgrade info is sent to collector {0} with file name {1} ", new Object[]
                         { collid, NFAEEConstants.latestPPM });
             }
@@ -159,11 +158,10 @@ public class BuildNoServlet extends HttpServlet
         try
         {
             response.setContentType("application/x-download");
-            String zipFile = fileName;
             long i = 0;
             byte bytes[] = new byte[512];
             sout = new BufferedOutputStream(response.getOutputStream());
-            bis = new FileInputStream(zipFile);
+            bis = new FileInputStream(fileName);
             sout.flush();
             while ((i = bis.read(bytes)) != -1)
             {

@@ -50,7 +50,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -209,9 +208,7 @@ public class NFAEEMigration{
         File dstServerFile = new File(PureUtils.rootDir + File.separator + "conf" +File.separator + "server.xml");
         try {
             Files.copy(srcServerFile, dstServerFile);
-            DocumentBuilder docBuilder = XmlUtil.getSafeDocumentBuilder();
-            Document doc = docBuilder.newDocument();
-            doc = XmlUtil.parseXML(dstServerFile);
+            Document doc = XmlUtil.parseXML(dstServerFile);
             NodeList nList = doc.getElementsByTagName("Connector");
             for (int temp = 0; temp < nList.getLength(); temp++) {
 

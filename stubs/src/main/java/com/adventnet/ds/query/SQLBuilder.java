@@ -72,10 +72,10 @@ public final class SQLBuilder {
         Set<String> joined = new HashSet<>();
         joined.add(q.tables.get(0).getTableAlias().toLowerCase());
         for (Join j : q.joins) {
-            Table add = joined.contains(j.referenced.getTableAlias().toLowerCase())
+            Table joinedTable = joined.contains(j.referenced.getTableAlias().toLowerCase())
                     && !joined.contains(j.base.getTableAlias().toLowerCase()) ? j.base : j.referenced;
-            joined.add(add.getTableAlias().toLowerCase());
-            sb.append(j.joinType == Join.LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ").append(from(add)).append(" ON ").append(on(j));
+            joined.add(joinedTable.getTableAlias().toLowerCase());
+            sb.append(j.joinType == Join.LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ").append(from(joinedTable)).append(" ON ").append(on(j));
         }
         if (q.criteria != null) {
             sb.append(" WHERE ").append(where(q.criteria));

@@ -30,9 +30,9 @@ public class PortCheckerUtil {
             NodeList connectors = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(serverXml))
                     .getElementsByTagName("Connector");
             for (int i = 0; i < connectors.getLength(); i++) {
-                Element con = (Element) connectors.item(i);
-                if (con.getAttribute("port").length() > 0) {
-                    ports.put("true".equalsIgnoreCase(con.getAttribute("SSLEnabled")) ? "HTTPS_PORT" : "HTTP_PORT", con.getAttribute("port"));
+                Element connector = (Element) connectors.item(i);
+                if (connector.getAttribute("port").length() > 0) {
+                    ports.put("true".equalsIgnoreCase(connector.getAttribute("SSLEnabled")) ? "HTTPS_PORT" : "HTTP_PORT", connector.getAttribute("port"));
                 }
             }
         } catch (Exception e) {

@@ -28,9 +28,9 @@ public class PatchVersionChecker {
         if (probeId != null) {
             probeDetails.put(probeId, new String[] {probePatchVersion, probeIssueIds});
         }
-        Set<String> probeIds = split(probeIssueIds);
+        Set<String> probeIssues = split(probeIssueIds);
         for (String issue : split(HostSettings.get("customPatchIssueIDs", ""))) {
-            if (!probeIds.contains(issue)) {
+            if (!probeIssues.contains(issue)) {
                 return true;
             }
         }

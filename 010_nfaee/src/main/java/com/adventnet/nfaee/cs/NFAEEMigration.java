@@ -411,7 +411,7 @@ public class NFAEEMigration{
      * Method to populate the mapping information for router, buss group, group, NFA sensor and DPI engine with default collector IDs.  
      */
 
-    public void populateMappingTable(){
+    public void populateMappingTable() throws DataAccessException {
         LOGGER.info("Populating Mapping tables..!!");
         if(!isColdStart){
             LOGGER.info("Router mapping already populated..!!");
@@ -502,6 +502,8 @@ public class NFAEEMigration{
 
         } catch (DataAccessException e) {
             e.printStackTrace();
+            // a migration without its mapping fails: later starts are no cold starts and do not populate it
+            throw e;
         }
     }
 

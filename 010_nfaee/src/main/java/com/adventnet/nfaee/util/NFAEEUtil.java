@@ -2869,9 +2869,17 @@ public class NFAEEUtil {
 		}
 	}
     
+    /**
+     * Whether the request carries this collector's API key, which only its Central Server and the collector hold.
+     */
+    public boolean hasCollectorApiKey(HttpServletRequest req) {
+        return NFAEEConstants.collDetails != null && NFAEEConstants.collDetails.getApiKey() != null
+                && NFAEEConstants.collDetails.getApiKey().equals(req.getHeader("apiKey"));
+    }
+
     public long getNFACentralUserIDInNFACollector(HttpServletRequest req) {
         try {
-            if (isCollectorServer() && "CServ".equalsIgnoreCase(req.getParameter("reqFrm"))
+            if (isCollectorServer() && "CServ".equalsIgnoreCase(req.getParameter("reqFrm")) && hasCollectorApiKey(req)
                     && req.getParameter("NOC_USENAME") != null) {
                 String centralUName = req.getParameter("NOC_USENAME");
                 SelectQueryImpl selQuery = new SelectQueryImpl(new Table("AaaUser"));

@@ -98,7 +98,8 @@ public class NFAEEReportUtil {
         if(NFAEEUtil.getInstance().isCollectorServer()){
             NFAEEThreadLocal.remove();
             LOGGER.fine(" request from "+servletRequest.getParameter("reqFrm"));
-            if("CServ".equalsIgnoreCase(servletRequest.getParameter("reqFrm"))){
+            boolean hasApiKey = NFAEEUtil.getInstance().hasCollectorApiKey((HttpServletRequest) servletRequest);
+            if(hasApiKey && "CServ".equalsIgnoreCase(servletRequest.getParameter("reqFrm"))){
                 NFACredentialThreadLocal.clear();
                 LOGGER.fine("Credential is set for ADMIN as"+NFACredentialThreadLocal.getVal("Administrator")+" and req frm NFACredentialThrea "+NFACredentialThreadLocal.getVal("isClientRequest"));
                 
@@ -118,7 +119,7 @@ public class NFAEEReportUtil {
                   ArrayList selSSIDGrp = getSelDev(servletRequest.getParameter("SelSSIDGrp"));
                  setThreadLocal(servletRequest.getParameter("SelUser"), selDev,selIPGrp, selBuss, selAPGrp, selSSIDGrp);
                 }
-            }else if("CSConfUpdate".equalsIgnoreCase(servletRequest.getParameter("reqFrm"))){
+            }else if(hasApiKey && "CSConfUpdate".equalsIgnoreCase(servletRequest.getParameter("reqFrm"))){
                 NFACredentialThreadLocal.clear();
                 NFACredentialThreadLocal.set("isClientRequest","true");
                 NFACredentialThreadLocal.set("UserRole", 0);

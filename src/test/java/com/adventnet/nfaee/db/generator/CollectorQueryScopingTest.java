@@ -1,6 +1,7 @@
 package com.adventnet.nfaee.db.generator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -8,7 +9,9 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mfw.Starter;
+import com.adventnet.netflow.credential.NFACredentialThreadLocal;
 import com.adventnet.nfaee.TestInstallation;
+import com.adventnet.nfaee.util.NFAEEConstants;
 import com.adventnet.nfaee.util.NFAEEReportUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
@@ -53,10 +56,17 @@ public class CollectorQueryScopingTest {
 
     /** Routers read in a request the Central Server sends for a user with these device groups. */
     private static List<Object> routersOfUserWithGroups(String selDevGrp) throws Exception {
+        return routersOfUserWithGroups(selDevGrp, NFAEEConstants.collDetails.getApiKey());
+    }
+
+    /** Routers read in a request with reqFrm CServ and this apiKey header. */
+    private static List<Object> routersOfUserWithGroups(String selDevGrp, String apiKey) throws Exception {
         Map<String, String> params = Map.of("reqFrm", "CServ", "SelUser", "Operator", "SelDevGrp", selDevGrp);
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(CollectorQueryScopingTest.class.getClassLoader(),
                 new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) ->
-                        method.getName().equals("getParameter") ? params.get((String) args[0]) : null);
+                        method.getName().equals("getParameter") ? params.get((String) args[0])
+                                : method.getName().equals("getHeader") && "apiKey".equals(args[0]) ? apiKey : null);
+        NFACredentialThreadLocal.clear();
         assertTrue(NFAEEReportUtil.getInstance().handleCSRequest(request, null));
         SelectQuery query = new SelectQueryImpl(new Table("NetFlow_Router"));
         query.addSelectColumn(new Column("NetFlow_Router", "*"));
@@ -76,5 +86,14 @@ public class CollectorQueryScopingTest {
     public void aUserWithoutTheGroupSeesNoneOfItsDevices() throws Exception {
         // the Central Server sends SelDevGrp=-1 for a user with no device group
         assertEquals(Arrays.asList(), routersOfUserWithGroups("-1"));
+    }
+
+    @Test
+    public void onlyARequestWithTheCollectorsApiKeyIsTheCentralServersAdministrator() throws Exception {
+        routersOfUserWithGroups("6");
+        assertTrue(NFACredentialThreadLocal.isUserRole("Administrator"));
+        // reqFrm alone, without the key the Central Server was given for this collector, is no Central Server request
+        assertEquals(Arrays.asList(50001L, 50002L), routersOfUserWithGroups("6", "some-key"));
+        assertNull(NFACredentialThreadLocal.getVal("UserRole"));
     }
 }
